@@ -1,0 +1,49 @@
+package com.fentevik.carservice;
+
+import android.text.InputFilter;
+import android.text.Spanned;
+
+/**
+ * Accepts an edit only when the resulting number lies within the bounds. The bounds are inclusive
+ * and can be given in either order.
+ */
+public class InputRangeFilter implements InputFilter {
+
+    private int minValue;
+    private int maxValue;
+
+    public InputRangeFilter(int minValue, int maxValue) {
+        this.minValue = minValue;
+        this.maxValue = maxValue;
+    }
+
+    @Override
+    public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
+
+        try {
+            // The existing text is followed by the new input, so "1" + "5" gives 15. Non-numbers
+            // and values beyond int range throw and are rejected.
+            final int input = Integer.parseInt(dest.toString() + source.toString());
+            if (isInRange(minValue, maxValue, input)) {
+                // Returning null keeps the change, while the "" returned below drops it.
+                return null;
+            }
+        } catch (NumberFormatException nfe) {
+            // not a number: the change is rejected below
+        }
+        return "";
+    }
+
+    /**
+     * The order of the bounds does not matter: (5, 1) accepts 3, just like (1, 5).
+     */
+    private boolean isInRange(int min, int max, int input) {
+        if (max > min) {
+            return input >= min && input <= max;
+        } else {
+            return input >= max && input <= min;
+        }
+    }
+
+
+}

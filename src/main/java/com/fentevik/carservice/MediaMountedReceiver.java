@@ -1,0 +1,33 @@
+package com.fentevik.carservice;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Starts the service's log dump whenever media is mounted. Other broadcast actions are only
+ * logged.
+ */
+class MediaMountedReceiver extends BroadcastReceiver {
+
+    final CANService service;
+
+    MediaMountedReceiver(CANService service) {
+        this.service = service;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+
+        CANService.LOG.start("mediaMountedReceiver::onReceive");
+
+        String action = intent.getAction();
+        CANService.LOG.debug("Received media broadcast message, action: ", action);
+
+        if(Intent.ACTION_MEDIA_MOUNTED.equals(action)) {
+            service.startLogDump();
+        }
+
+        CANService.LOG.end();
+    }
+}

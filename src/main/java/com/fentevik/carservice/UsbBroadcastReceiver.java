@@ -1,0 +1,49 @@
+package com.fentevik.carservice;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+
+import com.fentevik.carservice.bus.EventBus;
+import com.fentevik.carservice.event.ButtonEvent;
+
+/**
+ * Posts the detachment of a supported USB adapter to the event bus. Attach events and other
+ * devices are ignored.
+ */
+class UsbBroadcastReceiver extends BroadcastReceiver {
+
+    final CANService service;
+
+    UsbBroadcastReceiver(CANService service) {
+        this.service = service;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+
+        CANService.LOG.start("usbReceiver::onReceive");
+
+        String action = intent.getAction();
+        CANService.LOG.debug("Received USB broadcast message, action: ", action);
+
+        if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
+            // "device" is the extra key UsbManager uses for the detached device. Because && binds
+            // tighter than ||, the check below matches either vendor/product pair.
+            UsbDevice usbDevice = intent.getParcelableExtra("device");
+
+            // Vendor/product ids of the supported adapters
+            if (1027 == usbDevice.getVendorId() && 24631 == usbDevice.getProductId()
+                    || 1155 == usbDevice.getVendorId() && 22336 == usbDevice.getProductId()) {
+                CANService.LOG.verbose("Adapter device has been detached");
+                ButtonEvent buttonEvent = new ButtonEvent("com.fentevik.intent.devmanager.DEVMANAGER_ADAPTER_DETACHED");
+                EventBus.getInstance().post(buttonEvent);
+            }
+        }
+
+        CANService.LOG.end();
+
+    }
+}

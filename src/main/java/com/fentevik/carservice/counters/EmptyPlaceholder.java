@@ -1,0 +1,7 @@
+package com.fentevik.carservice.counters;
+
+/**
+ * Declares no members, so it holds no state or behaviour.
+ */
+class EmptyPlaceholder {
+}

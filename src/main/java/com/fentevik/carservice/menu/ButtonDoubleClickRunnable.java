@@ -1,0 +1,39 @@
+package com.fentevik.carservice.menu;
+
+import com.fentevik.carservice.audio.AudioPlayerFactory;
+
+class ButtonDoubleClickRunnable implements Runnable {
+
+    final CarStateManager owner;
+
+    ButtonDoubleClickRunnable(CarStateManager owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+        CarStateManager.log.start("buttonDblClickRunnable::run");
+
+        // Holds wheelLock while reading and clearing pendingClickButton.
+        synchronized (CarStateManager.wheelLock) {
+            if (owner.pendingClickButton != null) {
+                CarStateManager.log.debug("buttonDblClickIndex: ", owner.pendingClickButton);
+                // 0x0C and 0x14 select the previous track, and 0x0B and 0x13 the next; any other
+                // code is cleared without action.
+                if (owner.pendingClickButton == 0x0C || owner.pendingClickButton == 0x14) {
+                    CarStateManager.log.debug("Switching music to the previous track");
+                    AudioPlayerFactory.getInstance(owner.service).previous();
+                    owner.showToast("Left or wheel-down button single-press processed");
+                } else if (owner.pendingClickButton == 0x0B || owner.pendingClickButton == 0x13) {
+                    CarStateManager.log.debug("Switching music to the next track");
+                    AudioPlayerFactory.getInstance(owner.service).next();
+                    owner.showToast("Right or wheel-up button single-press processed");
+                }
+                // Cleared so one pending press is handled at most once.
+                owner.pendingClickButton = null;
+            }
+        }
+
+        CarStateManager.log.end();
+    }
+}

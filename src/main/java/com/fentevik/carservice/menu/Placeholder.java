@@ -1,0 +1,7 @@
+package com.fentevik.carservice.menu;
+
+/**
+ * Empty package-private class with no members.
+ */
+class Placeholder {
+}
