@@ -30,11 +30,11 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.droidoncar.core.R;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.fentevik.carservice.eventbus.EventBus;
+import com.fentevik.carservice.bus.EventBus;
 import com.fentevik.carservice.device.AdapterController;
 import com.fentevik.carservice.device.DeviceState;
 import com.fentevik.carservice.event.Bundle2;
-import com.fentevik.carservice.event.DmMessage;
+import com.fentevik.carservice.event.ButtonEvent;
 import com.fentevik.carservice.event.Event;
 import com.fentevik.carservice.event.NotifyEvent;
 import com.fentevik.carservice.event.PreferenceEvent;
@@ -159,15 +159,15 @@ public class CANService extends Service {
 
         // This channel id must match the one created above.
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "service_status");
-        notificationBuilder.c(getString(R.string.app_name));
-        notificationBuilder.b(R.drawable.ic_stat_notify);
-        notificationBuilder.a(contentIntent);
-        notificationBuilder.a(false);
-        notificationBuilder.d(getString(R.string.app_name));
-        notificationBuilder.c(true);
-        notificationBuilder.a(System.currentTimeMillis());
-        notificationBuilder.a(buildReconnectAction());
-        notificationBuilder.a(buildShutdownAction());
+        notificationBuilder.setContentTitle(getString(R.string.app_name));
+        notificationBuilder.setSmallIcon(R.drawable.ic_stat_notify);
+        notificationBuilder.setContentIntent(contentIntent);
+        notificationBuilder.setAutoCancel(false);
+        notificationBuilder.setTicker(getString(R.string.app_name));
+        notificationBuilder.setOngoing(true);
+        notificationBuilder.setWhen(System.currentTimeMillis());
+        notificationBuilder.addAction(buildReconnectAction());
+        notificationBuilder.addAction(buildShutdownAction());
 
         return notificationBuilder;
     }
@@ -184,7 +184,7 @@ public class CANService extends Service {
         reconnectIntent.putExtra("SERVICE_INTENT_COMMAND", 1);
         PendingIntent pendingIntent = PendingIntent.getService(this, 1, reconnectIntent, 0 );
 
-        return new NotificationCompat.Action.Builder(R.drawable.ic_refresh_black_24dp, getString(R.string.action_reconnect_adapter), pendingIntent).a();
+        return new NotificationCompat.Action.Builder(R.drawable.ic_refresh_black_24dp, getString(R.string.action_reconnect_adapter), pendingIntent).build();
     }
 
     /**
@@ -196,7 +196,7 @@ public class CANService extends Service {
         shutdownIntent.putExtra("SERVICE_INTENT_COMMAND", 0);
         PendingIntent pendingIntent = PendingIntent.getService(this, 0, shutdownIntent, 0 );
 
-        return new NotificationCompat.Action.Builder(R.drawable.ic_close_black_24dp, getString(R.string.action_shutdown), pendingIntent).a();
+        return new NotificationCompat.Action.Builder(R.drawable.ic_close_black_24dp, getString(R.string.action_shutdown), pendingIntent).build();
     }
 
     /**
@@ -376,7 +376,7 @@ public class CANService extends Service {
                 intent.putExtra("TITLE", getString(R.string.overlay_permission_req_title));
                 intent.putExtra("MESSAGE", getString(R.string.overlay_permission_req_message));
                 intent.putExtra("PREF_KEY", "should_show_overlay_permission_req");
-                LocalBroadcastManager.getInstance(this).a(intent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             }
         }
 
@@ -394,7 +394,7 @@ public class CANService extends Service {
         super.onDestroy();
         log.enter("onDestroy");
 
-        DmMessage msg = new DmMessage ("com.fentevik.intent.devmanager.DEVMANAGER_SHUTDOWN");
+        ButtonEvent msg = new ButtonEvent ("com.fentevik.intent.devmanager.DEVMANAGER_SHUTDOWN");
         EventBus.getInstance().post(msg);
 
         // wait 500 milliseconds for the above message to reach DeviceManager and then stop the latter's looper
@@ -529,7 +529,7 @@ public class CANService extends Service {
                 Bundle2 reconnectEvent = new Bundle2("cs_reconnect_adapter");
                 sendAnalyticsEvent(reconnectEvent);
 
-                DmMessage reconnectMessage = new DmMessage("com.fentevik.intent.devmanager.DEVMANAGER_RECONNECT");
+                ButtonEvent reconnectMessage = new ButtonEvent("com.fentevik.intent.devmanager.DEVMANAGER_RECONNECT");
                 EventBus.getInstance().post(reconnectMessage);
                 log.exit();
                 return Service.START_REDELIVER_INTENT;
@@ -548,8 +548,8 @@ public class CANService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             statusText = getString(R.string.status_usbdevice_disconnected);
             NotificationCompat.Builder builder = buildNotification();
-            builder.b(statusText);
-            startForeground(notificationId, builder.a());
+            builder.setContentText(statusText);
+            startForeground(notificationId, builder.build());
         } else {
             updateStatusNotification(1);
         }
@@ -609,11 +609,11 @@ public class CANService extends Service {
         // empty.
         if (!statusText.equals(notificationText)) {
             NotificationCompat.Builder builder = buildNotification();
-            builder.b(notificationText);
+            builder.setContentText(notificationText);
 
             notificationManager.notify(
                     notificationId,
-                    builder.a());
+                    builder.build());
 
             statusText = notificationText;
         }
@@ -660,7 +660,7 @@ public class CANService extends Service {
             intent.putExtra("TITLE", getString(R.string.write_settings_permission_req_title));
             intent.putExtra("MESSAGE", getString(R.string.write_settings_permission_req_message));
             intent.putExtra("PREF_KEY", "should_show_write_settings_permission_req");
-            LocalBroadcastManager.getInstance(this).a(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         } else {
             // Full overlay brightness stays in effect if the current system brightness cannot be
             // read in automatic mode.

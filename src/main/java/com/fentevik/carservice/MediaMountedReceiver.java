@@ -19,15 +19,15 @@ class MediaMountedReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        CANService.LOG.start("mediaMountedReceiver::onReceive");
+        CANService.log.start("mediaMountedReceiver::onReceive");
 
         String action = intent.getAction();
-        CANService.LOG.debug("Received media broadcast message, action: ", action);
+        CANService.log.debug("Received media broadcast message, action: ", action);
 
         if(Intent.ACTION_MEDIA_MOUNTED.equals(action)) {
             service.startLogDump();
         }
 
-        CANService.LOG.end();
+        CANService.log.end();
     }
 }

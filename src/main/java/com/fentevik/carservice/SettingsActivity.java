@@ -329,7 +329,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
         // parameters. Each adapter preference is kept only if its key is in that list and is
         // removed from the screen otherwise.
         if (AdapterController.getInstance().getDevice() != null) {
-            List<String> settingsParametersList = SettingsCodecFactory.getInstance().selectCodec();
+            List<String> settingsParametersList = SettingsCodecFactory.getInstance().getSettingNames();
             if (!settingsParametersList.isEmpty()) {
                 addPreferencesFromResource(R.xml.pref_adapter);
 
@@ -478,7 +478,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
     @Override
     public void onBuildHeaders(List<PreferenceActivity.Header> target) {
         if (!isPhoneLayout(this)) {
-            if (AdapterController.getInstance().getDevice() != null && !SettingsCodecFactory.getInstance().selectCodec().isEmpty())
+            if (AdapterController.getInstance().getDevice() != null && !SettingsCodecFactory.getInstance().getSettingNames().isEmpty())
                 loadHeadersFromResource(R.xml.pref_headers_with_adapter_settings, target);
             else
                 loadHeadersFromResource(R.xml.pref_headers, target);
@@ -527,7 +527,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             super.onCreate(savedInstanceState);
 
             if (AdapterController.getInstance().getDevice() != null) {
-                List<String> settingsParametersList = SettingsCodecFactory.getInstance().selectCodec();
+                List<String> settingsParametersList = SettingsCodecFactory.getInstance().getSettingNames();
                 if (!settingsParametersList.isEmpty()) {
                     addPreferencesFromResource(R.xml.pref_adapter);
 
@@ -700,7 +700,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
         // The flag is tested first, so the codec is only queried when an adapter setting was
         // edited. The device and codec are checked again because the adapter may have gone away
         // since the screen was built.
-        if (adapterSettingsChanged && AdapterController.getInstance().getDevice() != null && !SettingsCodecFactory.getInstance().selectCodec().isEmpty()) {
+        if (adapterSettingsChanged && AdapterController.getInstance().getDevice() != null && !SettingsCodecFactory.getInstance().getSettingNames().isEmpty()) {
             try {
                 if (CommandSender.writeSettings()) {
                     Event e1 = new NotifyEvent("com.fentevik.intent.service.SHOW_TOAST");

@@ -160,9 +160,9 @@ public class TechnicalInfoActivity extends AppCompatActivity {
         drawer.addStickyFooterItem(new PrimaryDrawerItem().withName(R.string.footer_translate).withIcon(R.drawable.ic_translate_black_24dp).withIdentifier(11));
         drawer.addStickyFooterItem(new PrimaryDrawerItem().withName(R.string.footer_privacy_policy).withIcon(R.drawable.ic_lock_black_24dp).withIdentifier(12));
 
-        ActionBar supportActionBar = j();
+        ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.d(false);
+            supportActionBar.setDisplayHomeAsUpEnabled(false);
         }
 
         // Shows the drawer indicator on the toolbar instead of an up arrow.
@@ -468,38 +468,38 @@ public class TechnicalInfoActivity extends AppCompatActivity {
 
                 // Shutdown asks for confirmation first. Pressing "no" only dismisses the dialog.
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                builder.a(R.drawable.ic_warning_black_24dp);
-                builder.c(R.string.dialog_stop_service_title);
-                builder.b(R.string.dialog_stop_service_text);
+                builder.setIcon(R.drawable.ic_warning_black_24dp);
+                builder.setTitle(R.string.dialog_stop_service_title);
+                builder.setMessage(R.string.dialog_stop_service_text);
 
-                builder.b(R.string.dialog_yes_text, (dialog, which) -> {
+                builder.setPositiveButton(R.string.dialog_yes_text, (dialog, which) -> {
                     logAnalyticsEvent("cs_shutdown_service");
                     stopCANService();
                     // After the service stops, finishAffinity closes every activity in this task,
                     // not just this one.
                     finishAffinity();
                 });
-                builder.a(R.string.dialog_no_text, null);
+                builder.setNegativeButton(R.string.dialog_no_text, null);
 
-                builder.c();
+                builder.show();
 
             } else if (id == 6) {
 
                 // Adapter restart also needs confirmation. The restart is requested over the event
                 // bus, not performed here.
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                builder.a(R.drawable.ic_warning_black_24dp);
-                builder.c(R.string.dialog_reboot_adapter_title);
-                builder.b(R.string.dialog_reboot_adapter_text);
+                builder.setIcon(R.drawable.ic_warning_black_24dp);
+                builder.setTitle(R.string.dialog_reboot_adapter_title);
+                builder.setMessage(R.string.dialog_reboot_adapter_text);
 
-                builder.b(R.string.dialog_yes_text, (dialog, which) -> {
+                builder.setPositiveButton(R.string.dialog_yes_text, (dialog, which) -> {
                     logAnalyticsEvent("cs_restart_adapter");
                     ButtonEvent buttonEvent = new ButtonEvent("com.fentevik.intent.devmanager.DEVMANAGER_REBOOT_ADAPTER");
                     EventBus.getInstance().post(buttonEvent);
                 });
-                builder.a(R.string.dialog_no_text, null);
+                builder.setNegativeButton(R.string.dialog_no_text, null);
 
-                builder.c();
+                builder.show();
 
             } else if (id == 10) {
                 String url;

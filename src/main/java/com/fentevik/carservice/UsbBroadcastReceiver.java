@@ -24,10 +24,10 @@ class UsbBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        CANService.LOG.start("usbReceiver::onReceive");
+        CANService.log.start("usbReceiver::onReceive");
 
         String action = intent.getAction();
-        CANService.LOG.debug("Received USB broadcast message, action: ", action);
+        CANService.log.debug("Received USB broadcast message, action: ", action);
 
         if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
             // "device" is the extra key UsbManager uses for the detached device. Because && binds
@@ -37,13 +37,13 @@ class UsbBroadcastReceiver extends BroadcastReceiver {
             // Vendor/product ids of the supported adapters
             if (1027 == usbDevice.getVendorId() && 24631 == usbDevice.getProductId()
                     || 1155 == usbDevice.getVendorId() && 22336 == usbDevice.getProductId()) {
-                CANService.LOG.verbose("Adapter device has been detached");
+                CANService.log.verbose("Adapter device has been detached");
                 ButtonEvent buttonEvent = new ButtonEvent("com.fentevik.intent.devmanager.DEVMANAGER_ADAPTER_DETACHED");
                 EventBus.getInstance().post(buttonEvent);
             }
         }
 
-        CANService.LOG.end();
+        CANService.log.end();
 
     }
 }

@@ -27,9 +27,9 @@ public class ClimateMessages {
                             break;
                         case (byte)0x80:
                             log.verbose("Menu item click event");
-                            if (ClimateMenu.clickLeftReturn().isMenuInited()) {
+                            if (ClimateMenu.getInstance().isMenuInited()) {
                                 log.verbose("Performing item click preparation");
-                                ClimateMenu.clickLeftReturn().prepareClickItem(data[3], data[4]);
+                                ClimateMenu.getInstance().prepareClickItem(data[3], data[4]);
                             } else {
                                 log.warn("Menu is not inited - skipping message");
                             }
@@ -39,9 +39,9 @@ public class ClimateMessages {
                             break;
                         case (byte)0xBF:
                             log.verbose("Request for contents of the right part");
-                            if (ClimateMenu.clickLeftReturn().isMenuInited()) {
+                            if (ClimateMenu.getInstance().isMenuInited()) {
                                 log.verbose("Setting right part number");
-                                ClimateMenu.clickLeftReturn().setLastRequestedRightSubmenuNumber(MessageUtils.highestBitIndex(data[4]));
+                                ClimateMenu.getInstance().setLastRequestedRightSubmenuNumber(MessageUtils.highestBitIndex(data[4]));
                             } else {
                                 log.warn("Menu is not inited - skipping message");
                             }
@@ -133,7 +133,7 @@ public class ClimateMessages {
                 byte mainItemState = 0;
                 byte mainMenuType = 0;
 
-                ClimateMenu.clickLeftReturn().initMenu();
+                ClimateMenu.getInstance().initMenu();
 
                 for (int i = 5; i < data.length; i += 1 + (2 * data[i])) {
                     boolean canParse;
@@ -161,7 +161,7 @@ public class ClimateMessages {
                             str = MessageUtils.decodeString(data, i + 1, 2 * data[i]);
                             dataString.append(str);
                             dataString.append("\n");
-                            ClimateMenu.clickLeftReturn().addLeftItem(mainItemNumber, mainMenuType, mainItemState, StringTranslator.translate(str));
+                            ClimateMenu.getInstance().addLeftItem(mainItemNumber, mainMenuType, mainItemState, StringTranslator.translate(str));
                         } else {
                             dataString.append("i (");
                             dataString.append(i);
@@ -174,7 +174,7 @@ public class ClimateMessages {
                     }
                 }
 
-                ClimateMenu.clickLeftReturn().setLastRequestedRightSubmenuNumber((byte) 1);
+                ClimateMenu.getInstance().setLastRequestedRightSubmenuNumber((byte) 1);
                 log.verbose(dataString.toString());
             } else {
                 log.warn("Wrong message ID received - skipping message\n");
@@ -193,11 +193,11 @@ public class ClimateMessages {
     private static void menuCheckboxState(byte[] data) {
         log.start("MS_6C8_11");
         log.verbose("Main menu chechbox state:\n", HexUtils.toHex(data));
-        if (ClimateMenu.clickLeftReturn().isMenuInited()) {
+        if (ClimateMenu.getInstance().isMenuInited()) {
             if (data.length > 7) {
                 if (MessageUtils.verifyMessageId(data, (byte) 0x0A, (byte) 0x00)) {
                     log.verbose("Setting item state");
-                    ClimateMenu.clickLeftReturn().changeLeftItemState(data[5], data[7]);
+                    ClimateMenu.getInstance().changeLeftItemState(data[5], data[7]);
                 } else {
                     log.warn("Wrong message ID received - skipping message");
                 }
@@ -218,7 +218,7 @@ public class ClimateMessages {
     private static void rightMenuItems(byte[] data) {
         log.start("MS_6C8_12");
         log.verbose("Menu right items:\n", HexUtils.toHex(data));
-        if (ClimateMenu.clickLeftReturn().isMenuInited()) {
+        if (ClimateMenu.getInstance().isMenuInited()) {
             if (data.length > 7) {
                 if (MessageUtils.verifyMessageId(data, (byte) 0x0A, (byte) 0x00)) {
 
@@ -243,11 +243,11 @@ public class ClimateMessages {
 
                     mainMenuType = MessageUtils.highestBitIndex(mainMenuItem);
 
-                    if (ClimateMenu.clickLeftReturn().getLastRequestedRightSubmenuNumber() == mainMenuType) {
-                        if (ClimateMenu.clickLeftReturn().initRightItems(mainMenuType, subMenuId, subMenuType)) {
+                    if (ClimateMenu.getInstance().getLastRequestedRightSubmenuNumber() == mainMenuType) {
+                        if (ClimateMenu.getInstance().initRightItems(mainMenuType, subMenuId, subMenuType)) {
                             if (mainMenuType == 1) {
                                 dataString.append("Here goes fake flow settings submenu\n");
-                                ClimateMenu.clickLeftReturn().addRightItem((byte) 5, (byte) 0x80, (byte) 0, "");
+                                ClimateMenu.getInstance().addRightItem((byte) 5, (byte) 0x80, (byte) 0, "");
 
                                 for (i = 8; i < data.length; i += 3, i += 1 + (2 * data[i])) {
                                     if ((i + 2) < data.length) {
@@ -267,15 +267,15 @@ public class ClimateMessages {
                                         switch (id) {
                                             case 0x0A:
                                                 id_str = StringTranslator.translate("SPEC_CLIMATE_UP");
-                                                ClimateMenu.clickLeftReturn().addRightItem(id, type, (byte) itemType, id_str);
+                                                ClimateMenu.getInstance().addRightItem(id, type, (byte) itemType, id_str);
                                                 break;
                                             case 0x0B:
                                                 id_str = StringTranslator.translate("SPEC_CLIMATE_CENTER");
-                                                ClimateMenu.clickLeftReturn().addRightItem(id, type, (byte) itemType, id_str);
+                                                ClimateMenu.getInstance().addRightItem(id, type, (byte) itemType, id_str);
                                                 break;
                                             case 0x0C:
                                                 id_str = StringTranslator.translate("SPEC_CLIMATE_DOWN");
-                                                ClimateMenu.clickLeftReturn().addRightItem(id, type, (byte) itemType, id_str);
+                                                ClimateMenu.getInstance().addRightItem(id, type, (byte) itemType, id_str);
                                                 break;
                                         }
                                     } else {
@@ -287,11 +287,11 @@ public class ClimateMessages {
                                     }
                                 }
 
-                                ClimateMenu.clickLeftReturn().endRightItems();
+                                ClimateMenu.getInstance().endRightItems();
 
-                                ClimateMenu.clickLeftReturn().selectFirstLeftItem();
+                                ClimateMenu.getInstance().selectFirstLeftItem();
 
-                                ClimateMenu.clickLeftReturn().refreshMenu();
+                                ClimateMenu.getInstance().showMenu();
 
                             } else {
 
@@ -319,10 +319,10 @@ public class ClimateMessages {
                                             str = MessageUtils.decodeString(data, i + 1, 2 * data[i]);
                                             dataString.append(str);
                                             dataString.append("\n");
-                                            ClimateMenu.clickLeftReturn().addRightItem(mainMenuItem, subMenuId, mainMenuCurrentState, StringTranslator.translate(str));
+                                            ClimateMenu.getInstance().addRightItem(mainMenuItem, subMenuId, mainMenuCurrentState, StringTranslator.translate(str));
 
                                             if (mainMenuItem == 0x04) {
-                                                ClimateMenu.clickLeftReturn().addRightItem((byte) 5, (byte) 0x80, (byte) 0, "");
+                                                ClimateMenu.getInstance().addRightItem((byte) 5, (byte) 0x80, (byte) 0, "");
                                             }
                                         } else {
                                             dataString.append("i (");
@@ -336,14 +336,14 @@ public class ClimateMessages {
                                     }
                                 }
 
-                                ClimateMenu.clickLeftReturn().endRightItems();
+                                ClimateMenu.getInstance().endRightItems();
                             }
                         } else {
                             dataString.append("Could not init right items - skipping message\n");
                         }
                     } else {
                         dataString.append(String.format("Last requested left item description (%02X) is not equal to current left item number (%02X) - skipping message\n",
-                                ClimateMenu.clickLeftReturn().getLastRequestedRightSubmenuNumber(), mainMenuType));
+                                ClimateMenu.getInstance().getLastRequestedRightSubmenuNumber(), mainMenuType));
                     }
 
                     log.verbose(dataString.toString());
@@ -372,7 +372,7 @@ public class ClimateMessages {
     private static void submenuState(byte[] data) {
         log.start("MS_6C8_13");
         log.verbose("Submenu state:\n", HexUtils.toHex(data));
-        if (ClimateMenu.clickLeftReturn().isMenuInited()) {
+        if (ClimateMenu.getInstance().isMenuInited()) {
             if (data.length > 7) {
                 if (MessageUtils.verifyMessageId(data, (byte) 0x0A, (byte) 0x00)) {
                     if (data[7] == (byte) 0xFF) {
@@ -409,7 +409,7 @@ public class ClimateMessages {
                             if (canParse) {
                                 if (mainMenuType == 0x60) {
                                     if ((i + 2) < data.length) {
-                                        ClimateMenu.clickLeftReturn().changeRightItemState(MessageUtils.highestBitIndex(data[2]), mainMenuItem, mainMenuCurrentState);
+                                        ClimateMenu.getInstance().changeRightItemState(MessageUtils.highestBitIndex(data[2]), mainMenuItem, mainMenuCurrentState);
                                         dataString.append(String.format(" %02X %02X %02X\n", data[i], data[i + 1], data[i + 2]));
                                     } else {
                                         dataString.append("i (");
@@ -422,7 +422,7 @@ public class ClimateMessages {
                                     i += 3;
                                 } else if (mainMenuType == 0x16) {
                                     j = MessageUtils.highestBitIndex(data[2]);
-                                    ClimateMenu.clickLeftReturn().changeRightItemState(j, mainMenuItem, mainMenuCurrentState);
+                                    ClimateMenu.getInstance().changeRightItemState(j, mainMenuItem, mainMenuCurrentState);
                                 }
                             }
                         }
@@ -431,7 +431,7 @@ public class ClimateMessages {
 
                     } else {
                         log.verbose("Opening right menu");
-                        ClimateMenu.clickLeftReturn().enterRightMenu(MessageUtils.highestBitIndex(data[2]), data[7]);
+                        ClimateMenu.getInstance().enterRightMenu(MessageUtils.highestBitIndex(data[2]), data[7]);
                     }
                 } else {
                     log.warn("Wrong message ID received - skipping message");
@@ -498,9 +498,9 @@ public class ClimateMessages {
             log.verbose("str: ", str);
             switch (subBlockId) {
                 case 0x01:
-                    if (ClimateMenu.clickLeftReturn().isMenuInited()) {
-                        ClimateMenu.clickLeftReturn().setClimateDirText(StringTranslator.translate(str));
-                        ClimateMenu.clickLeftReturn().createEvent("\uE050");
+                    if (ClimateMenu.getInstance().isMenuInited()) {
+                        ClimateMenu.getInstance().setTitle(StringTranslator.translate(str));
+                        ClimateMenu.getInstance().setIcon("\uE050");
                     } else {
                         log.warn("Menu is not inited - skipping message");
                     }
@@ -512,7 +512,7 @@ public class ClimateMessages {
                     ClimateState.getInstance().setClimateDirText(str);
                     break;
                 case 0x25:
-                    ClimateState.getInstance().createEvent(str);
+                    ClimateState.getInstance().setClimateAcText(str);
                     break;
                 case 0x26:
                     ClimateState.getInstance().setClimateTempText(str);

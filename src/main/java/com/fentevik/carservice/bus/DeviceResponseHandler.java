@@ -281,7 +281,7 @@ public class DeviceResponseHandler {
 					log.debug("READ SETTINGS request successful result received");
 					// The offset is looked up by request ID, so this must run before removePending
 					// below.
-					SettingsCodecFactory.getInstance().decode(CommandSender.getOffset(requestId), data);
+					SettingsCodecFactory.getInstance().decodeSettings(CommandSender.getOffset(requestId), data);
 
 					break;
 

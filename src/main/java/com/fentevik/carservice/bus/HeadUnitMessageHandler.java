@@ -100,7 +100,7 @@ public class HeadUnitMessageHandler {
                         // Sub-block 0x10 means an event under block 0x40 but the main text under
                         // 0xC0.
                         if (mainId == 0x40) {
-                            EhuStateManager.getInstance().createEvent(str);
+                            EhuStateManager.getInstance().setEhuAddText(str);
                         } else if (mainId == 0xC0) {
                             EhuStateManager.getInstance().setEhuMainText(str);
                         }

@@ -419,7 +419,7 @@ public class MenuMessageParser {
 
                 switch (subBlockId) {
                     case 0x02:
-                        DialogManager.getInstance().createEvent(str);
+                        DialogManager.getInstance().setOperatorName(str);
                         break;
                     default:
                         log.verbose(String.format("unrecognized subBlockId: %02X", subBlockId));

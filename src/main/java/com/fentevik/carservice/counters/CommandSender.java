@@ -180,7 +180,7 @@ public class CommandSender {
         int offset = 0;
         // Blocks are sent in array order, and each offset is the sum of the earlier block sizes.
         // For example, sizes {16, 32} give offset 0, then 16.
-        byte[] blocks = SettingsCodecFactory.getInstance().getBlockSizes();
+        byte[] blocks = SettingsCodecFactory.getInstance().getHeader();
         for (byte dataLength : blocks) {
             logger.debug("Iteration for dataLength: ", dataLength, ", offset: ", offset);
 
@@ -243,7 +243,7 @@ public class CommandSender {
     public static boolean readSettings() throws InterruptedException {
         logger.start("readSettings");
 
-        byte[] blocks = SettingsCodecFactory.getInstance().getBlockSizes();
+        byte[] blocks = SettingsCodecFactory.getInstance().getHeader();
         int offset = 0;
         for (byte dataLength : blocks) {
             logger.debug("Iteration for dataLength: ", dataLength, ", offset: ", offset);
@@ -510,7 +510,7 @@ public class CommandSender {
 
         // The built request must be at least 3 bytes long; its first three bytes are overwritten
         // with the header.
-        byte[] rawData = SettingsCodecFactory.getInstance().buildWriteRequest(offset);
+        byte[] rawData = SettingsCodecFactory.getInstance().encodeSettings(offset);
         rawData[0] = CAN_SENDID;
         rawData[1] = 0;
         rawData[2] = CMD_SETWRITE;

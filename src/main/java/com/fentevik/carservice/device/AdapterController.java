@@ -28,6 +28,7 @@ import com.fentevik.carservice.menu.EhuStateManager;
 import com.fentevik.carservice.menu.PopupMessageManager;
 import com.fentevik.carservice.menu.SettingsMenu;
 import com.fentevik.carservice.menu.TripComputer;
+import com.fentevik.carservice.settings.SettingsCodecFactory;
 import com.fentevik.carservice.menu.VehicleStateManager;
 import com.fentevik.carservice.queue.QueueManager;
 import com.fentevik.carservice.util.LicenseManager;
@@ -212,10 +213,10 @@ public class AdapterController {
         CarStateManager.getInstance().setService(canService);
         EhuStateManager.getInstance().setService(canService);
         ClimateState.getInstance().setService(canService);
-        ClimateMenu.clickLeftReturn().setService(canService);
-        BoardComputerMenu.clickLeftReturn().setService(canService);
-        SettingsMenu.clickLeftReturn().setService(canService);
-        AudioMenu.clickLeftReturn().setService(canService);
+        ClimateMenu.getInstance().setService(canService);
+        BoardComputerMenu.getInstance().setService(canService);
+        SettingsMenu.getInstance().setService(canService);
+        AudioMenu.getInstance().setService(canService);
         TripComputer.getInstance().setService(canService);
         VehicleStateManager.getInstance().setService(canService);
         PopupMessageManager.getInstance().setService(canService);
@@ -320,13 +321,11 @@ public class AdapterController {
         CarStateManager.getInstance().reset();
         EhuStateManager.getInstance().reset();
         ClimateState.getInstance().reset();
-        ClimateMenu.clickLeftReturn().reset();
-        BoardComputerMenu.clickLeftReturn().reset();
-        SettingsMenu.clickLeftReturn().reset();
-        AudioMenu.clickLeftReturn().reset();
+        ClimateMenu.getInstance().reset();
+        BoardComputerMenu.getInstance().reset();
+        SettingsMenu.getInstance().reset();
+        AudioMenu.getInstance().reset();
         TripComputer.getInstance().reset();
-        TripComputer.getInstance().resetCounters();
-        TripComputer.getInstance().resetValues();
         VehicleStateManager.getInstance().reset();
         PopupMessageManager.getInstance().reset();
         DeviceState.getInstance().reset();
@@ -664,6 +663,7 @@ public class AdapterController {
                             log.verbose("Command result is SUCCESS, reading adapter settings.");
                             // A failed settings read only shows a toast; the service still goes to
                             // WORKING.
+                            SettingsCodecFactory.selectCodec();
                             if (CommandSender.readSettings()) {
                                 log.verbose("Adapter settings have been read successfully");
                             } else {

@@ -78,7 +78,7 @@ public class AudioMenu extends PopupMenu {
 
         initMenu();
 
-        isRightMenuShown = true;
+        rightMenuShown = true;
         setTitle(service.getString(R.string.audio_settings));
         setIcon("\ue336");
 
@@ -103,7 +103,7 @@ public class AudioMenu extends PopupMenu {
     }
 
     @Override
-    protected void displayStateChanged(MenuMode oldDisplayState, MenuMode newDisplayState) {
+    protected void onDisplayStateChanged(MenuMode oldDisplayState, MenuMode newDisplayState) {
         log.start("displayStateChanged", "oldDisplayState: ", oldDisplayState,
                 ", newDisplayState: ", newDisplayState);
 

@@ -135,7 +135,7 @@ public class BoardComputerMenu extends PopupMenu
 				log.verbose("We are in left menu - checking preferences");
 				
 				// And stock BC menu is not present
-				if (!appContext.getBoolean("stock_bc_present", true))
+				if (!preferences.getBoolean("stock_bc_present", true))
 				{
 					log.verbose("Stock BC is not present");
 					
@@ -158,7 +158,7 @@ public class BoardComputerMenu extends PopupMenu
 				}
 				
 				// And stock BC menu is present, but stock TPMS menu is not present
-				else if (!appContext.getBoolean("stock_tpms_present", false))
+				else if (!preferences.getBoolean("stock_tpms_present", false))
 				{
 					log.verbose("Stock BC is present, but stock TPMS is not present");
 					
@@ -370,7 +370,7 @@ public class BoardComputerMenu extends PopupMenu
 				log.verbose("We are in right menu - checking preferences");
 				
 				// And stock BC menu is not present
-				if (!appContext.getBoolean("stock_bc_present", true))
+				if (!preferences.getBoolean("stock_bc_present", true))
 				{
 					log.verbose("Stock BC is not present");
 					
@@ -498,7 +498,7 @@ public class BoardComputerMenu extends PopupMenu
 				log.verbose("We are in left menu - checking preferences");
 				
 				// And stock BC menu is not present
-				if (!appContext.getBoolean("stock_bc_present", true))
+				if (!preferences.getBoolean("stock_bc_present", true))
 				{
 					log.verbose("Stock BC is not present");
 					
@@ -522,7 +522,7 @@ public class BoardComputerMenu extends PopupMenu
 				}
 					
 				// And stock BC menu is present, but stock TPMS menu is not present
-				else if (!appContext.getBoolean("stock_tpms_present", false))
+				else if (!preferences.getBoolean("stock_tpms_present", false))
 				{
 					log.verbose("Stock BC is present, but stock TPMS is not present");
 					
@@ -676,7 +676,7 @@ public class BoardComputerMenu extends PopupMenu
 				log.verbose("We are in right menu - checking preferences");
 				
 				// And stock BC menu is not present
-				if (!appContext.getBoolean("stock_bc_present", true))
+				if (!preferences.getBoolean("stock_bc_present", true))
 				{
 					log.verbose("Stock BC is not present");
 
@@ -797,21 +797,21 @@ public class BoardComputerMenu extends PopupMenu
 						// example, index 2 opens item 3, which is User BC 1.
 						prepareClickItem((byte)2, (byte)3);
 						enterRightMenu((byte)3, (byte)1);
-						setTitle(context.getString(R.string.reset_user_bc1));
+						setTitle(service.getString(R.string.reset_user_bc1));
 						break;
 					case 3:
 						// User BC 2 menu
 						log.verbose("We are in the User BC 2 menu - processing menu open");
 						prepareClickItem((byte)2, (byte)4);
 						enterRightMenu((byte)4, (byte)1);
-						setTitle(context.getString(R.string.reset_user_bc2));
+						setTitle(service.getString(R.string.reset_user_bc2));
 						break;
 					case 4:
 						// User BC 3 menu
 						log.verbose("We are in the User BC 3 menu - processing menu open");
 						prepareClickItem((byte)2, (byte)5);
 						enterRightMenu((byte)5, (byte)1);
-						setTitle(context.getString(R.string.reset_user_bc3));
+						setTitle(service.getString(R.string.reset_user_bc3));
 						break;
 				}
 		}
@@ -830,7 +830,7 @@ public class BoardComputerMenu extends PopupMenu
 				log.verbose("We are in Return - processing click on Return");
 				prepareClickItem(getMenuCode(), (byte)0);
 				// Returning to the left menu restores the title set in showMenu.
-				setTitle(context.getString(R.string.board_computer));
+				setTitle(service.getString(R.string.board_computer));
 			}
 			else if (rightIndex == -3)
 			{
@@ -1043,7 +1043,7 @@ public class BoardComputerMenu extends PopupMenu
 			
 			if (menuInited)
 			{
-				CarButton button = (CarButton)event.getData();
+				CarButton button = (CarButton)event.getObjectValue();
 				log.verbose("button: ", button);
 				
 				int buttonIndex = button.getButtonIndex();
@@ -1083,7 +1083,7 @@ public class BoardComputerMenu extends PopupMenu
 			
 			if (menuInited)
 			{
-				CarButton button = (CarButton)event.getData();
+				CarButton button = (CarButton)event.getObjectValue();
 				log.verbose("button: ", button);
 				
 				// While wheelPressCount is zero, a release of index 22 only raises it. Later
@@ -1126,7 +1126,7 @@ public class BoardComputerMenu extends PopupMenu
 				// Each handled press is recorded in pressedButtons, so the matching release skips
 				// the navigation or click but still syncs the stock menu. The release branch looks
 				// the key up by button index, so the key code and the button index must agree.
-				int keyCode = event.getButtonCode();
+				int keyCode = event.getIntValue();
 				if (keyCode == 11)
 				{
 					// RIGHT button navigates up
@@ -1155,7 +1155,7 @@ public class BoardComputerMenu extends PopupMenu
 			log.verbose("Button release event received");
 			// The button is read before the menuInited check because the BC button (index 0) is
 			// also handled while the menu is closed.
-			CarButton button = (CarButton)event.getData();
+			CarButton button = (CarButton)event.getObjectValue();
 			log.verbose("button: ", button);
 			
 			int buttonIndex = button.getButtonIndex();			
@@ -1242,7 +1242,7 @@ public class BoardComputerMenu extends PopupMenu
 			{
 				// BC button released - on TID/BID displays show the BC menu
 				log.verbose("Processing BC button release");
-				if (appContext.getString("display_type", "gid_cid").equals("tid_bid"))
+				if (preferences.getString("display_type", "gid_cid").equals("tid_bid"))
 				{
 					log.verbose("Stock display is not GID/CID, showing BC menu if it is not open");
 					// If BC menu is not open, then show it
@@ -1266,15 +1266,15 @@ public class BoardComputerMenu extends PopupMenu
 		log.start("showMenu");
 		initMenu();
 
-		setTitle(context.getString(R.string.board_computer));
-		createEvent("\ue332");
+		setTitle(service.getString(R.string.board_computer));
+		setIcon("\ue332");
 
 		// Left item ids 1 to 5 equal the left index plus one, which processMenuClick relies on.
-		addLeftItem((byte)1, (byte)-128, (byte)0, context.getString(R.string.trip_bc));
-		addLeftItem((byte)2, (byte)-128, (byte)0, context.getString(R.string.instant_bc));
-		addLeftItem((byte)3, (byte)-128, (byte)0, context.getString(R.string.user_bc1));
-		addLeftItem((byte)4, (byte)-128, (byte)0, context.getString(R.string.user_bc2));
-		addLeftItem((byte)5, (byte)-128, (byte)0, context.getString(R.string.user_bc3));
+		addLeftItem((byte)1, (byte)-128, (byte)0, service.getString(R.string.trip_bc));
+		addLeftItem((byte)2, (byte)-128, (byte)0, service.getString(R.string.instant_bc));
+		addLeftItem((byte)3, (byte)-128, (byte)0, service.getString(R.string.user_bc1));
+		addLeftItem((byte)4, (byte)-128, (byte)0, service.getString(R.string.user_bc2));
+		addLeftItem((byte)5, (byte)-128, (byte)0, service.getString(R.string.user_bc3));
 
 		// Trip BC menu
 		initRightItems((byte)1, (byte)96, (byte)0);
@@ -1382,7 +1382,7 @@ public class BoardComputerMenu extends PopupMenu
 			{
 				// However, we should ignore the BC menu currently - closing it
 				log.debug("ignoreMenu is true - closing stock BC menu");
-				closeMenu("closing stock BC menu");
+				showToast("closing stock BC menu");
 				
 				QueueManager queueManager = QueueManager.getInstance();
 				
@@ -1392,9 +1392,9 @@ public class BoardComputerMenu extends PopupMenu
 				try
 				{
 					// Emulating the RIGHT button
-					queueManager.addBluetoothMessage(new CarButton(11));
+					queueManager.addButtonMessage(new CarButton(11));
 					// Then the OK button in order to close the menu
-					queueManager.addBluetoothMessage(new CarButton(10));
+					queueManager.addButtonMessage(new CarButton(10));
 					
 					ignoring = false;
 				}
@@ -1441,11 +1441,11 @@ public class BoardComputerMenu extends PopupMenu
 		try
 		{
 			// Putting the wheel movement to the queue
-			queueManager.addBluetoothMessage(new CarButton(21, direction, times));
+			queueManager.addButtonMessage(new CarButton(21, direction, times));
 			
 			if (doEmulateOk)
 			{
-				queueManager.addBluetoothMessage(new CarButton(22));
+				queueManager.addButtonMessage(new CarButton(22));
 			}
 		}
 		catch (InterruptedException e)

@@ -922,7 +922,7 @@ public class CarStateManager extends EventDispatcher {
      * rotation: -1 is left, 1 is right.
      */
     public void setClimateWheelRotation(byte rotation) {
-        log.logWithLevel(LogLevel.DEBUG, "setClimateWheelRotation", "rotation: ", rotation);
+        log.start(LogLevel.DEBUG, "setClimateWheelRotation", "rotation: ", rotation);
         // (byte) 0xFF is -1 as a signed byte. Only -1 and 1 are accepted, and nothing is stored,
         // so every step sends an event.
         if (rotation == (byte) 0xFF) {
@@ -1263,7 +1263,7 @@ public class CarStateManager extends EventDispatcher {
     private void processButtonPress(int index) {
         // This runs once per press, on the change from released to held. Further pressed messages
         // go to processButtonHold instead.
-        log.logWithLevel(LogLevel.DEBUG, "processButtonPress", "index: ", index);
+        log.start(LogLevel.DEBUG, "processButtonPress", "index: ", index);
         // Send CAR_BUTTON_PRESSED event
         fireIntEvent("com.fentevik.intent.canmessage.CAR_BUTTON_PRESSED", index, false);
         // Broadcasting index and byte length
@@ -1478,7 +1478,7 @@ public class CarStateManager extends EventDispatcher {
      *                released.
      */
     public void setClimateWheelPress(byte pressed) {
-        log.logWithLevel(LogLevel.DEBUG, "setClimateWheelPress", "pressed: ", pressed);
+        log.start(LogLevel.DEBUG, "setClimateWheelPress", "pressed: ", pressed);
         // Only transitions send events. Repeated 1s or 0s are ignored, and other values leave the
         // state unchanged.
         if (pressed == 0x01) {
@@ -1654,7 +1654,7 @@ public class CarStateManager extends EventDispatcher {
      * @param length the length
      */
     private void processButtonHold(int index, byte length) {
-        log.logWithLevel(LogLevel.DEBUG, "processButtonHold", "index: ", index, ", length: ", length);
+        log.start(LogLevel.DEBUG, "processButtonHold", "index: ", index, ", length: ", length);
         switch (index) {
             case 11:
             case 19: {
@@ -1678,7 +1678,7 @@ public class CarStateManager extends EventDispatcher {
                         if ((length > 10) && !fastForwardInProgress) {
                             // Wheel-Up button held long enough
                             log.debug("Right or wheel-up button hold - starting fastForward...");
-                            AudioPlayerFactory.getInstance(service).fastForward();
+                            AudioPlayerFactory.getInstance(service).startFastForward();
                             fastForwardInProgress = true;
                             // useSimpleEvents is true only for the single fire call between these
                             // two assignments.
@@ -1708,7 +1708,7 @@ public class CarStateManager extends EventDispatcher {
                         if ((length > 10) && !rewindInProgress) {
                             // Wheel-Down button held long enough
                             log.debug("Left or wheel-down button hold - starting rewind...");
-                            AudioPlayerFactory.getInstance(service).rewind();
+                            AudioPlayerFactory.getInstance(service).startRewind();
                             rewindInProgress = true;
                             showToast("Rewind started");
                         }
@@ -1732,7 +1732,7 @@ public class CarStateManager extends EventDispatcher {
      * @param isWheel true, if wheel was rotated, false if button was released
      */
     private void processButtonRelease(int index, boolean isWheel) {
-        log.logWithLevel(LogLevel.DEBUG, "processButtonRelease", "index: ", index, ", length: ",
+        log.start(LogLevel.DEBUG, "processButtonRelease", "index: ", index, ", length: ",
                 buttonStates[index], ", isWheel: ", isWheel);
         // Fire CAR_BUTTON_RELEASED event
         fireObjectEvent("com.fentevik.intent.canmessage.CAR_BUTTON_RELEASED",
@@ -1803,7 +1803,7 @@ public class CarStateManager extends EventDispatcher {
                         // double-click of index 12 and stops playback.
                         if (pendingClickButton != null) {
                             log.debug("Double-click detected - playing music");
-                            AudioPlayerFactory.getInstance(service).play();
+                            AudioPlayerFactory.getInstance(service).togglePlayPause();
                             pendingClickButton = null;
                             useSimpleEvents = true;
                             fireStringEvent(

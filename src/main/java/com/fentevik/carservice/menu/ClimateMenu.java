@@ -66,7 +66,7 @@ public class ClimateMenu extends PopupMenu {
             log.verbose("Climate wheel rotation event received");
             // Rotation navigates only when the menu is initialised and the display is in a climate
             // mode.
-            if (isMenuInited) {
+            if (menuInited) {
                 // displayState is read once, so both comparisons see the same value.
                 MenuMode currentState = displayState;
                 if (currentState == MenuMode.CLIMATE_MENU ||

@@ -2,7 +2,7 @@ package com.fentevik.carservice.menu;
 
 import com.fentevik.carservice.event.CarConfigEvent;
 import com.fentevik.carservice.event.Event;
-import com.fentevik.carservice.util.MenuItem2;
+import com.fentevik.carservice.util.MenuItem;
 import com.fentevik.carservice.util.MenuItemType;
 import com.fentevik.carservice.util.logging.Logger;
 
@@ -21,7 +21,7 @@ public class DialogManager extends EventDispatcher {
     private static final Object lock = new Object();
 
     private String operatorName = "";
-    private ArrayList<MenuItem2> items = new ArrayList<>();
+    private ArrayList<MenuItem> items = new ArrayList<>();
 
     @Override
     protected Logger getLogger() {
@@ -63,7 +63,7 @@ public class DialogManager extends EventDispatcher {
 
         // Items are appended without a check for duplicate numbers; the lookups below return the
         // first match.
-        items.add(new MenuItem2(itemNumber,
+        items.add(new MenuItem(itemNumber,
                 itemText,
                 menuItemType));
 
@@ -75,7 +75,7 @@ public class DialogManager extends EventDispatcher {
      */
     public String getDialogText(byte itemNumber) {
         String text = "";
-        for (MenuItem2 item : items) {
+        for (MenuItem item : items) {
             if (item.getNumber() == itemNumber) {
                 text = item.getText();
                 break;
@@ -130,7 +130,7 @@ public class DialogManager extends EventDispatcher {
     public void updateDialogButton(byte itemNumber, byte itemFlag) {
         log.start("updateDialogButton");
 
-        for (MenuItem2 item : items) {
+        for (MenuItem item : items) {
             if (item.getNumber() == itemNumber) {
                 // Flag 0x00 marks the button selected; any other flag value unselects it.
                 if (itemFlag == 0x00) {
@@ -153,9 +153,9 @@ public class DialogManager extends EventDispatcher {
     /**
      * Returns null when no item has this number.
      */
-    public MenuItem2 getDialogItem(byte itemNumber) {
-        MenuItem2 item = null;
-        for (MenuItem2 currentItem : items) {
+    public MenuItem getDialogItem(byte itemNumber) {
+        MenuItem item = null;
+        for (MenuItem currentItem : items) {
             if (currentItem.getNumber() == itemNumber) {
                 item = currentItem;
                 break;

@@ -70,7 +70,7 @@ public final class EhuStateManager extends EventDispatcher<ErrorEvent> {
      */
     private void sendIconsIntent() {
         log.start("sendIconsIntent");
-        sendIntEvent("com.fentevik.intent.canmessage.EHU_ICONS_CHANGED", getIconsBits(), false);
+        fireIntEvent("com.fentevik.intent.canmessage.EHU_ICONS_CHANGED", getIconsBits(), false);
         if (service != null) {
             final Intent intent = new Intent("com.fentevik.intent.canmessage.EHU_ICONS").putExtra("tpicon", tpIcon);
             intent.putExtra("icons", new boolean[]{ rdmIcon, asIcon, rdsIcon, regIcon, cdInIcon, mp3Icon });

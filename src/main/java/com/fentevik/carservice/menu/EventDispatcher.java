@@ -20,7 +20,7 @@ import java.util.List;
  * Base for the singletons here: publishes values on the EventBus and as Android broadcasts through
  * the bound service.
  */
-public abstract class EventDispatcher {
+public abstract class EventDispatcher<T extends Event> {
 
     protected boolean useSimpleEvents = false;
 

@@ -9,7 +9,7 @@ import com.fentevik.carservice.event.DisplayStateEvent;
 import com.fentevik.carservice.event.LogEvent;
 import com.fentevik.carservice.event.SendPopupMenuEvent;
 import com.fentevik.carservice.event.ShowPopupMenuEvent;
-import com.fentevik.carservice.util.MenuItem2;
+import com.fentevik.carservice.util.MenuItem;
 import com.fentevik.carservice.util.MenuItemType;
 import com.fentevik.carservice.util.MenuMode;
 import com.fentevik.carservice.util.SubmenuType;
@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Represents abstract popup menu with all the methods necessary for its work. Menu and submenu items are stored in a list of MenuItem2 type.
+ * Represents abstract popup menu with all the methods necessary for its work. Menu and submenu items are stored in a list of MenuItem type.
  * Actual implementations should provide specific menu ID values and menu name.
  */
 public abstract class PopupMenu extends EventDispatcher {
@@ -58,7 +58,7 @@ public abstract class PopupMenu extends EventDispatcher {
      */
     protected int openLeftIndex = -1;  // Left index of the active right menu
     protected boolean rightMenuShown = false;  // True, if right menu is shown
-    protected ArrayList<MenuItem2> items = new ArrayList<>();  // All possible menu and submenu items
+    protected ArrayList<MenuItem> items = new ArrayList<>();  // All possible menu and submenu items
 
     private byte lastRightSubmenuNumber = 0;  // The last requested right submenu item number
 
@@ -89,14 +89,14 @@ public abstract class PopupMenu extends EventDispatcher {
                     getLogger().debug("Main was selected");
                     // While Main is highlighted, only that highlight is cleared. The number is not
                     // looked up and rightIndex stays -3. Return below is handled the same way.
-                    sendIntent("com.fentevik.intent.canmessage.POPUP_MENU_SELECT_MAIN_BUTTON", false, false);
+                    fireBooleanEvent("com.fentevik.intent.canmessage.POPUP_MENU_SELECT_MAIN_BUTTON", false, false);
                     return;
                 }
 
                 // Process Return
                 if (rightIndex == -2) {
                     getLogger().debug("Return was selected");
-                    sendIntent("com.fentevik.intent.canmessage.POPUP_MENU_SELECT_RETURN", false, false);
+                    fireBooleanEvent("com.fentevik.intent.canmessage.POPUP_MENU_SELECT_RETURN", false, false);
                     return;
                 }
 
@@ -112,7 +112,7 @@ public abstract class PopupMenu extends EventDispatcher {
                             // There is previous right selection and it is not the same as new one
                             getLogger().debug("There is previous right selection with index: ", rightIndex, ", which is not equal to the new right index");
                             // Cancel previous selection
-                            ((MenuItem2) items.get(openLeftIndex).getRightMenuItems().get(rightIndex)).toggleSelected();
+                            ((MenuItem) items.get(openLeftIndex).getRightMenuItems().get(rightIndex)).toggleSelected();
                             getLogger().debug("Previous right selection cancelled");
                         }
 
@@ -149,7 +149,7 @@ public abstract class PopupMenu extends EventDispatcher {
     private void clickLeftReturn() {
         getLogger().enter("clickLeftReturn");
         if (menuInited) {
-            sendIntent("com.fentevik.intent.canmessage.POPUP_MENU_GO_BACK", false);
+            fireSimpleEvent("com.fentevik.intent.canmessage.POPUP_MENU_GO_BACK", false);
         }
         resetMenu();
         getLogger().exit();
@@ -161,7 +161,7 @@ public abstract class PopupMenu extends EventDispatcher {
     private void clickMain() {
         getLogger().enter("clickMain");
         if (menuInited) {
-            sendIntent("com.fentevik.intent.canmessage.POPUP_MENU_GO_TO_MAIN", false);
+            fireSimpleEvent("com.fentevik.intent.canmessage.POPUP_MENU_GO_TO_MAIN", false);
         }
         resetMenu();
         getLogger().exit();
@@ -178,11 +178,11 @@ public abstract class PopupMenu extends EventDispatcher {
         // Process previous selection
         if (rightIndex == -2) {
             getLogger().debug("Return was selected");
-            sendIntent("com.fentevik.intent.canmessage.POPUP_MENU_SELECT_RETURN", false, false);
+            fireBooleanEvent("com.fentevik.intent.canmessage.POPUP_MENU_SELECT_RETURN", false, false);
         } else if (rightIndex >= 0) {
             getLogger().debug("There is previous right selection with index: ", rightIndex);
             if (items.get(openLeftIndex).getRightMenuItems() != null) {
-                ((MenuItem2) items.get(openLeftIndex).getRightMenuItems().get(rightIndex)).toggleSelected();
+                ((MenuItem) items.get(openLeftIndex).getRightMenuItems().get(rightIndex)).toggleSelected();
                 getLogger().debug("Previous selection cancelled");
             } else {
                 getLogger().notice("No right items found at index: ", openLeftIndex);
@@ -192,7 +192,7 @@ public abstract class PopupMenu extends EventDispatcher {
         rightIndex = -1;
 
         rightMenuShown = false;
-        sendIntent("com.fentevik.intent.canmessage.POPUP_MENU_HIDE_LEFT_MENU", false, false);
+        fireBooleanEvent("com.fentevik.intent.canmessage.POPUP_MENU_HIDE_LEFT_MENU", false, false);
         getLogger().exit();
     }
 
@@ -203,7 +203,7 @@ public abstract class PopupMenu extends EventDispatcher {
     private void drawMenu() {
         getLogger().enter("drawMenu");
         if (items.size() > 0) {
-            sendIntent("com.fentevik.intent.canmessage.POPUP_MENU_LEFT_CONTENT", items, false);
+            fireListEvent("com.fentevik.intent.canmessage.POPUP_MENU_LEFT_CONTENT", items, false);
             drawRightMenu();
             getLogger().exit();
         } else {
@@ -220,7 +220,7 @@ public abstract class PopupMenu extends EventDispatcher {
         if (openLeftIndex >= 0) {
             getLogger().debug("Right menu to be shown is at index: ", openLeftIndex);
             if (items.get(openLeftIndex).getRightMenuItems() != null) {
-                sendIntent("com.fentevik.intent.canmessage.POPUP_MENU_RIGHT_CONTENT", items.get(openLeftIndex).getRightMenuItems(), false);
+                fireListEvent("com.fentevik.intent.canmessage.POPUP_MENU_RIGHT_CONTENT", items.get(openLeftIndex).getRightMenuItems(), false);
             } else {
                 getLogger().notice("No right items found at index: ", openLeftIndex);
             }
@@ -242,7 +242,7 @@ public abstract class PopupMenu extends EventDispatcher {
                 getLogger().debug("There is previous selection with index: ", leftIndex);
                 // Cancel previous selection and redraw menu
                 items.get(leftIndex).toggleSelected();
-                sendIntent("com.fentevik.intent.canmessage.POPUP_MENU_LEFT_CONTENT", items, false);
+                fireListEvent("com.fentevik.intent.canmessage.POPUP_MENU_LEFT_CONTENT", items, false);
                 getLogger().debug("Previous selection cancelled, left menu redrawn");
             }
 
@@ -250,7 +250,7 @@ public abstract class PopupMenu extends EventDispatcher {
             leftIndex = -3;
             // Passed true when the button gets the selection. The select methods send the same
             // intent with false when it loses it.
-            sendIntent("com.fentevik.intent.canmessage.POPUP_MENU_SELECT_MAIN_BUTTON", true, false);
+            fireBooleanEvent("com.fentevik.intent.canmessage.POPUP_MENU_SELECT_MAIN_BUTTON", true, false);
             getLogger().exit("Main selection performed");
         } else {
             getLogger().log(LogLevel.WARN, "selectLeftMain called but there are no items in the menu");
@@ -265,13 +265,13 @@ public abstract class PopupMenu extends EventDispatcher {
                 getLogger().debug("There is previous selection with index: ", leftIndex);
                 // Cancel previous selection and redraw menu
                 items.get(leftIndex).toggleSelected();
-                sendIntent("com.fentevik.intent.canmessage.POPUP_MENU_LEFT_CONTENT", items, false);
+                fireListEvent("com.fentevik.intent.canmessage.POPUP_MENU_LEFT_CONTENT", items, false);
                 getLogger().debug("Previous selection cancelled, left menu redrawn");
             }
 
             // Process Return
             leftIndex = -2;
-            sendIntent("com.fentevik.intent.canmessage.POPUP_MENU_SELECT_RETURN", true, false);
+            fireBooleanEvent("com.fentevik.intent.canmessage.POPUP_MENU_SELECT_RETURN", true, false);
             getLogger().exit("Return selection performed");
         } else {
             getLogger().log(LogLevel.WARN, "selectLeftReturn called but there are no items in the menu");
@@ -292,7 +292,7 @@ public abstract class PopupMenu extends EventDispatcher {
                     getLogger().debug("There is previous right selection with index: ", rightIndex);
                     if (items.get(openLeftIndex).getRightMenuItems() != null) {
                         // Cancel previous selection and redraw right menu
-                        ((MenuItem2) items.get(openLeftIndex).getRightMenuItems().get(rightIndex)).toggleSelected();
+                        ((MenuItem) items.get(openLeftIndex).getRightMenuItems().get(rightIndex)).toggleSelected();
                         drawRightMenu();
                         getLogger().debug("Previous selection cancelled, right menu redrawn");
                     } else {
@@ -302,7 +302,7 @@ public abstract class PopupMenu extends EventDispatcher {
 
                 // Process Main
                 rightIndex = -3;
-                sendIntent("com.fentevik.intent.canmessage.POPUP_MENU_SELECT_MAIN_BUTTON", true, false);
+                fireBooleanEvent("com.fentevik.intent.canmessage.POPUP_MENU_SELECT_MAIN_BUTTON", true, false);
                 getLogger().exit("Main selection performed");
             } else {
                 getLogger().log(LogLevel.WARN, "selectRightMain called but there is no active right submenu or no left item selected");
@@ -322,7 +322,7 @@ public abstract class PopupMenu extends EventDispatcher {
                     getLogger().debug("There is previous right selection with index: ", rightIndex);
                     if (items.get(openLeftIndex).getRightMenuItems() != null) {
                         // Cancel previous selection and redraw right menu
-                        ((MenuItem2) items.get(openLeftIndex).getRightMenuItems().get(rightIndex)).toggleSelected();
+                        ((MenuItem) items.get(openLeftIndex).getRightMenuItems().get(rightIndex)).toggleSelected();
                         drawRightMenu();
                         getLogger().debug("Previous selection cancelled, right menu redrawn");
                     } else {
@@ -332,7 +332,7 @@ public abstract class PopupMenu extends EventDispatcher {
 
                 // Process Return
                 rightIndex = -2;
-                sendIntent("com.fentevik.intent.canmessage.POPUP_MENU_SELECT_RETURN", true, false);
+                fireBooleanEvent("com.fentevik.intent.canmessage.POPUP_MENU_SELECT_RETURN", true, false);
                 getLogger().exit("Return selection performed");
             } else {
                 getLogger().log(LogLevel.WARN, "selectRightReturn called but there is no active right submenu or no left item selected");
@@ -385,7 +385,7 @@ public abstract class PopupMenu extends EventDispatcher {
     public void setIcon(String newIcon) {
         getLogger().enter("setIcon", "newIcon: ", newIcon);
         icon = newIcon;
-        sendIntent("com.fentevik.intent.canmessage.POPUP_MENU_ICON", newIcon, false, true);
+        sendStringIntent("com.fentevik.intent.canmessage.POPUP_MENU_ICON", newIcon, false, true);
         getLogger().exit();
     }
 
@@ -397,7 +397,7 @@ public abstract class PopupMenu extends EventDispatcher {
     public void setTitle(String newTitle) {
         getLogger().enter("setTitle", "newTitle: ", newTitle);
         title = newTitle;
-        sendIntent("com.fentevik.intent.canmessage.POPUP_MENU_TITLE", newTitle, false, true);
+        sendStringIntent("com.fentevik.intent.canmessage.POPUP_MENU_TITLE", newTitle, false, true);
         getLogger().exit();
     }
 
@@ -864,7 +864,7 @@ public abstract class PopupMenu extends EventDispatcher {
         if (itemFlag == (byte) 0x80) {
             MenuItemType type = getPopupMenuItemType(itemType);
             if (type != null) {
-                items.add(new MenuItem2(number, itemText, type));
+                items.add(new MenuItem(number, itemText, type));
                 getLogger().exit("Left item added");
             } else {
                 getLogger().log(LogLevel.WARN, String.format("Unrecognized itemType: %02X", itemType));
@@ -889,11 +889,11 @@ public abstract class PopupMenu extends EventDispatcher {
             // Process Main
             if (leftIndex == -3) {
                 getLogger().debug("Main was selected");
-                sendIntent("com.fentevik.intent.canmessage.POPUP_MENU_SELECT_MAIN_BUTTON", false, false);
+                fireBooleanEvent("com.fentevik.intent.canmessage.POPUP_MENU_SELECT_MAIN_BUTTON", false, false);
                 // Process Return
             } else if (leftIndex == -2) {
                 getLogger().debug("Return was selected");
-                sendIntent("com.fentevik.intent.canmessage.POPUP_MENU_SELECT_RETURN", false, false);
+                fireBooleanEvent("com.fentevik.intent.canmessage.POPUP_MENU_SELECT_RETURN", false, false);
                 // Process other items
             } else {
                 int index = indexOfItem(items, number);
@@ -985,9 +985,9 @@ public abstract class PopupMenu extends EventDispatcher {
         if (menuInited) {
             // Replays the whole state for the display: the hidden-left flag, title, icon, then
             // both lists. Nothing is sent before initMenu.
-            sendIntent("com.fentevik.intent.canmessage.POPUP_MENU_HIDE_LEFT_MENU", rightMenuShown, false);
-            sendIntent("com.fentevik.intent.canmessage.POPUP_MENU_TITLE", title, false);
-            sendIntent("com.fentevik.intent.canmessage.POPUP_MENU_ICON", icon, false);
+            fireBooleanEvent("com.fentevik.intent.canmessage.POPUP_MENU_HIDE_LEFT_MENU", rightMenuShown, false);
+            fireStringEvent("com.fentevik.intent.canmessage.POPUP_MENU_TITLE", title, false);
+            fireStringEvent("com.fentevik.intent.canmessage.POPUP_MENU_ICON", icon, false);
             drawMenu();
         }
         getLogger().exit();
@@ -1024,7 +1024,7 @@ public abstract class PopupMenu extends EventDispatcher {
             // itemState is decoded with the same table as item types, so an unrecognized state
             // passes null to toggleChecked.
             items.get(index).toggleChecked(getPopupMenuItemType(itemState));
-            sendIntent("com.fentevik.intent.canmessage.POPUP_MENU_LEFT_CONTENT", items, false);
+            fireListEvent("com.fentevik.intent.canmessage.POPUP_MENU_LEFT_CONTENT", items, false);
             getLogger().exit("Item clicked, state changed, left menu redrawn");
         } else {
             getLogger().log(LogLevel.WARN, "No index found for number: ", leftItemNumber);
@@ -1051,7 +1051,7 @@ public abstract class PopupMenu extends EventDispatcher {
                     if (type != null) {
                         // Appends to the item chosen by initRightItems, which need not be the open
                         // one.
-                        items.get(initLeftIndex).addRightMenuItem(new MenuItem2(number, itemText, type));
+                        items.get(initLeftIndex).addRightMenuItem(new MenuItem(number, itemText, type));
                         getLogger().exit("Right item added");
                     } else {
                         getLogger().log(LogLevel.WARN, String.format("Unrecognized itemType: %02X", itemType));
@@ -1082,11 +1082,11 @@ public abstract class PopupMenu extends EventDispatcher {
             // Process Main
             if (leftIndex == -3) {
                 getLogger().debug("Main was selected");
-                sendIntent("com.fentevik.intent.canmessage.POPUP_MENU_SELECT_MAIN_BUTTON", false, false);
+                fireBooleanEvent("com.fentevik.intent.canmessage.POPUP_MENU_SELECT_MAIN_BUTTON", false, false);
                 // Process Return
             } else if (leftIndex == -2) {
                 getLogger().debug("Return was selected");
-                sendIntent("com.fentevik.intent.canmessage.POPUP_MENU_SELECT_RETURN", false, false);
+                fireBooleanEvent("com.fentevik.intent.canmessage.POPUP_MENU_SELECT_RETURN", false, false);
                 // Process previous selection
             } else if (leftIndex >= 0) {
                 getLogger().debug("There is previous selection with index: ", leftIndex);
@@ -1117,17 +1117,17 @@ public abstract class PopupMenu extends EventDispatcher {
                 // Process Main
                 if (rightIndex == -3) {
                     getLogger().debug("Main was selected");
-                    sendIntent("com.fentevik.intent.canmessage.POPUP_MENU_SELECT_MAIN_BUTTON", false, false);
+                    fireBooleanEvent("com.fentevik.intent.canmessage.POPUP_MENU_SELECT_MAIN_BUTTON", false, false);
                     // Process Return
                 } else if (rightIndex == -2) {
                     getLogger().debug("Return was selected");
-                    sendIntent("com.fentevik.intent.canmessage.POPUP_MENU_SELECT_RETURN", false, false);
+                    fireBooleanEvent("com.fentevik.intent.canmessage.POPUP_MENU_SELECT_RETURN", false, false);
                     // Process previous selection
                 } else if (rightIndex >= 0) {
                     getLogger().debug("There is previous right selection with index: ", rightIndex);
                     if (items.get(openLeftIndex).getRightMenuItems() != null) {
                         // Cancel previous selection
-                        ((MenuItem2) items.get(openLeftIndex).getRightMenuItems().get(rightIndex)).toggleSelected();
+                        ((MenuItem) items.get(openLeftIndex).getRightMenuItems().get(rightIndex)).toggleSelected();
                         getLogger().debug("Previous selection cancelled");
                     } else {
                         getLogger().notice("No right items found at index: ", openLeftIndex);
@@ -1168,7 +1168,7 @@ public abstract class PopupMenu extends EventDispatcher {
             int index = indexOfItem(items.get(openLeftIndex).getRightMenuItems(), rightItemNumber0);
             getLogger().debug("New right index found: ", index);
             if (index >= 0) {
-                ((MenuItem2) items.get(openLeftIndex).getRightMenuItems().get(index)).toggleChecked(getPopupMenuItemType(itemState));
+                ((MenuItem) items.get(openLeftIndex).getRightMenuItems().get(index)).toggleChecked(getPopupMenuItemType(itemState));
                 drawRightMenu();
                 getLogger().exit("Item clicked, state changed, right menu redrawn");
             } else {
@@ -1206,7 +1206,7 @@ public abstract class PopupMenu extends EventDispatcher {
         // rightLevel is 0.
         rightLevel++;
         rightMenuShown = true;
-        sendIntent("com.fentevik.intent.canmessage.POPUP_MENU_HIDE_LEFT_MENU", true, false);
+        fireBooleanEvent("com.fentevik.intent.canmessage.POPUP_MENU_HIDE_LEFT_MENU", true, false);
         getLogger().debug("Item clicked, entered submenu, new level is: ", rightLevel);
         selectRightItemByNumber(rightItemNumber0);
         getLogger().exit();
@@ -1296,7 +1296,7 @@ public abstract class PopupMenu extends EventDispatcher {
         // and index inside it. The caller must first clear the previous right selection.
         getLogger().enter("performSelectRightItem", "index: ", index);
 
-        ((MenuItem2) items.get(openLeftIndex).getRightMenuItems().get(index)).toggleSelected();
+        ((MenuItem) items.get(openLeftIndex).getRightMenuItems().get(index)).toggleSelected();
         rightIndex = index;
         getLogger().exit();
     }
@@ -1334,7 +1334,7 @@ public abstract class PopupMenu extends EventDispatcher {
         if (direction) {
             getLogger().debug("We are moving down");
             while (index <= items.get(openLeftIndex).getRightMenuItems().size() - 1) {
-                if (!((MenuItem2) items.get(openLeftIndex).getRightMenuItems().get(index)).isTextEmpty()) {
+                if (!((MenuItem) items.get(openLeftIndex).getRightMenuItems().get(index)).isTextEmpty()) {
                     getLogger().exit("Found index: ", index, " - returning");
                     return index;
                 }
@@ -1345,7 +1345,7 @@ public abstract class PopupMenu extends EventDispatcher {
         } else {
             getLogger().debug("We are moving up");
             while (index >= 0) {
-                if (!((MenuItem2) items.get(openLeftIndex).getRightMenuItems().get(index)).isTextEmpty()) {
+                if (!((MenuItem) items.get(openLeftIndex).getRightMenuItems().get(index)).isTextEmpty()) {
                     getLogger().exit("Found index: ", index, " - returning");
                     return index;
                 }
@@ -1401,7 +1401,7 @@ public abstract class PopupMenu extends EventDispatcher {
      * @param number number registered for the item
      * @return index of item or -1, if no item with this number was found in the list provided
      */
-    private int indexOfItem(List<MenuItem2> items, byte number) {
+    private int indexOfItem(List<MenuItem> items, byte number) {
         // The parameter shadows the field. An empty list gives -1.
         for (int i = 0; i < items.size(); i++) {
             if (items.get(i).getNumber() == number) {

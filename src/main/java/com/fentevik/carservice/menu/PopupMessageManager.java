@@ -436,18 +436,18 @@ public final class PopupMessageManager extends EventDispatcher
 						LOG.verbose("fluid levels event received");
 						if( ignitionKeyPosition >= 3 )
 							{
-								checkLevelWarnings( (boolean[])event.getValue() );
+								checkLevelWarnings( (boolean[])event.getObjectValue() );
 							}
 					}
 				else if( "com.fentevik.intent.canmessage.FRONT_LAMPS_STATE".equals(type) )
 					{
 						LOG.verbose("front lamps status event received");
-						updateFrontLights( (boolean[])event.getValue());
+						updateFrontLights( (boolean[])event.getObjectValue());
 					}
 				else if( "com.fentevik.intent.canmessage.REAR_LAMPS_STATE".equals(event.getAction()) )
 					{
 						LOG.verbose("rear lamps status event received");
-						updateRearLights( (boolean[])event.getValue() );
+						updateRearLights( (boolean[])event.getObjectValue() );
 					}
 				LOG.end();
 			}
@@ -834,7 +834,7 @@ public final class PopupMessageManager extends EventDispatcher
 		public void onEventRunningThread( final DisplayStateEvent event )
 			{
 				LOG.start("onEventRunningThread", "event: ", event);
-				displayState = event.getDisplayState();
+				displayState = event.getNewDisplayState();
 				if( displayState == MenuMode.PHONE_CALL )
 					{
 						LOG.debug( "Showing Incoming Call dialog" );
@@ -888,9 +888,9 @@ public final class PopupMessageManager extends EventDispatcher
 									}
 								if( ignoreMenu )
 									{
-										BoardComputerMenu.clickLeftReturn().ignoreMenu();
-										SettingsMenu.clickLeftReturn().ignoreMenu();
-										AudioMenu.clickLeftReturn().ignoreMenu();
+										BoardComputerMenu.getInstance().ignoreMenu();
+										SettingsMenu.getInstance().ignoreMenu();
+										AudioMenu.getInstance().ignoreMenu();
 									}
 							}
 					}
@@ -1409,7 +1409,7 @@ public final class PopupMessageManager extends EventDispatcher
 										LOG.verbose( "Stock message should be closed - emulating OK button press" );
 										try
 											{
-												QueueManager.getInstance().addBluetoothMessage( new CarButton( 10 ) );
+												QueueManager.getInstance().addButtonMessage( new CarButton( 10 ) );
 											}
 										catch( InterruptedException e )
 											{
@@ -1436,42 +1436,42 @@ public final class PopupMessageManager extends EventDispatcher
 				String type = event.getAction();
 				if( "engine_cold_threshold".equals(type) )
 					{
-						engineColdThreshold = Integer.valueOf( event.getStringValue("40") );
+						engineColdThreshold = Integer.valueOf( event.getStringPreference("40") );
 						LOG.debug("engineColdThreshold has changed to: ", engineColdThreshold);
 					}
 				else if( "engine_hot_threshold".equals(type) )
 					{
-						engineHotThreshold = Integer.valueOf( event.getStringValue("100") );
+						engineHotThreshold = Integer.valueOf( event.getStringPreference("100") );
 						LOG.debug("engineHotThreshold has changed to: ", engineHotThreshold);
 					}
 				else if( "critical_fuel_threshold".equals(type) )
 					{
-						criticalFuelThreshold = Integer.valueOf( event.getStringValue("2") );
+						criticalFuelThreshold = Integer.valueOf( event.getStringPreference("2") );
 						LOG.debug("criticalFuelThreshold has changed to: ", criticalFuelThreshold);
 					}
 				else if( "low_fuel_threshold".equals(type) )
 					{
-						lowFuelThreshold = Integer.valueOf( event.getStringValue("10") );
+						lowFuelThreshold = Integer.valueOf( event.getStringPreference("10") );
 						LOG.debug("lowFuelThreshold has changed to: ", lowFuelThreshold);
 					}
 				else if( "critical_range_threshold".equals(type) )
 					{
-						criticalRangeThreshold = Integer.valueOf( event.getStringValue("20") );
+						criticalRangeThreshold = Integer.valueOf( event.getStringPreference("20") );
 						LOG.debug("criticalRangeThreshold has changed to: ", criticalRangeThreshold);
 					}
 				else if( "low_range_threshold".equals(type) )
 					{
-						lowRangeThreshold = Integer.valueOf( event.getStringValue("50") );
+						lowRangeThreshold = Integer.valueOf( event.getStringPreference("50") );
 						LOG.debug("lowRangeThreshold has changed to: ", lowRangeThreshold);
 					}
 				else if( "ice_warning_max_threshold".equals(type) )
 					{
-						iceWarningMaxThreshold = Integer.valueOf( event.getStringValue("3") );
+						iceWarningMaxThreshold = Integer.valueOf( event.getStringPreference("3") );
 						LOG.debug("iceWarningMaxThreshold has changed to: ", iceWarningMaxThreshold);
 					}
 				else if( "ice_warning_min_threshold".equals(type) )
 					{
-						iceWarningMinThreshold = Integer.valueOf( event.getStringValue("-5") );
+						iceWarningMinThreshold = Integer.valueOf( event.getStringPreference("-5") );
 						LOG.debug("iceWarningMinThreshold has changed to: ", iceWarningMinThreshold);
 					}
 				LOG.end();
@@ -1543,7 +1543,7 @@ public final class PopupMessageManager extends EventDispatcher
 								case 2:
 									{
 										LOG.verbose(String.format("Button: %02X",item));
-										if (DialogManager.getInstance().getDialogItem((byte) 2).getType() == MenuItemType.BUTTON_SELECTED)
+										if (DialogManager.getInstance().getDialogItem((byte) 2).getItemType() == MenuItemType.BUTTON_SELECTED)
 											{
 												okButton.requestFocusFromTouch();
 												LOG.verbose("ButtonOK requestFocus");
@@ -1553,7 +1553,7 @@ public final class PopupMessageManager extends EventDispatcher
 								case 3:
 									{
 										LOG.verbose(String.format("Button: %02X",item));
-										if (DialogManager.getInstance().getDialogItem((byte) 3).getType() == MenuItemType.BUTTON_SELECTED)
+										if (DialogManager.getInstance().getDialogItem((byte) 3).getItemType() == MenuItemType.BUTTON_SELECTED)
 											{
 												cancelButton.requestFocusFromTouch();
 												LOG.verbose("ButtonCancel requestFocus");

@@ -84,7 +84,7 @@ public class SettingsMenu extends PopupMenu {
 	 * Lazily creates the single instance. The volatile field and the second null check under the
 	 * lock keep concurrent first callers from creating two.
 	 */
-	public static SettingsMenu clickLeftReturn() {
+	public static SettingsMenu getInstance() {
 		if (instance == null) {
 			synchronized (lock) {
 				if (instance == null) {
@@ -232,42 +232,42 @@ public class SettingsMenu extends PopupMenu {
 	public void showMenu() {
 		log.start("showMenu");
 		initMenu();
-		setTitle(context.getString(R.string.settings));
-		createEvent("\ue337");
+		setTitle(service.getString(R.string.settings));
+		setIcon("\ue337");
 		// Without a stock EHU only the Service left item and its right items are built. Otherwise
 		// Audio is left item 1 and Service is left item 2.
 		if ("none".equals(preferences.getString("ehu_type", "none"))) {
-			addLeftItem((byte) 1, (byte) -128, (byte) 0, context.getString(R.string.service));
+			addLeftItem((byte) 1, (byte) -128, (byte) 0, service.getString(R.string.service));
 			initRightItems((byte) 1, (byte) 96, (byte) 0);
-			addRightItem((byte) 1, (byte) -128, (byte) 0, context.getString(R.string.pref_header_service));
-			addRightItem((byte) 2, (byte) -128, (byte) 0, context.getString(R.string.pref_header_bc));
-			addRightItem((byte) 3, (byte) -128, (byte) 0, context.getString(R.string.pref_header_interface));
-			addRightItem((byte) 4, (byte) -128, (byte) 0, context.getString(R.string.pref_header_integration));
-			addRightItem((byte) 5, (byte) -128, (byte) 0, context.getString(R.string.pref_header_popup_messages));
+			addRightItem((byte) 1, (byte) -128, (byte) 0, service.getString(R.string.pref_header_service));
+			addRightItem((byte) 2, (byte) -128, (byte) 0, service.getString(R.string.pref_header_bc));
+			addRightItem((byte) 3, (byte) -128, (byte) 0, service.getString(R.string.pref_header_interface));
+			addRightItem((byte) 4, (byte) -128, (byte) 0, service.getString(R.string.pref_header_integration));
+			addRightItem((byte) 5, (byte) -128, (byte) 0, service.getString(R.string.pref_header_popup_messages));
 			endRightItems();
 			// -100 never equals leftIndex, which uses -1..-3 as markers, so without a stock EHU no
 			// left item counts as Audio. The single Service item sits at index 0.
 			audioMenuIndex = -100;
 			serviceMenuIndex = 0;
 		} else {
-			addLeftItem((byte) 1, (byte) -128, (byte) 0, context.getString(R.string.audio));
-			addLeftItem((byte) 2, (byte) -128, (byte) 0, context.getString(R.string.service));
+			addLeftItem((byte) 1, (byte) -128, (byte) 0, service.getString(R.string.audio));
+			addLeftItem((byte) 2, (byte) -128, (byte) 0, service.getString(R.string.service));
 			initRightItems((byte) 1, (byte) 96, (byte) 0);
-			addRightItem((byte) 1, (byte) -128, (byte) 0, context.getString(R.string.stock_msg_fader));
-			addRightItem((byte) 2, (byte) -128, (byte) 0, context.getString(R.string.stock_msg_balance));
-			addRightItem((byte) 3, (byte) -128, (byte) 0, context.getString(R.string.stock_msg_sound));
-			addRightItem((byte) 4, (byte) -128, (byte) 0, context.getString(R.string.stock_msg_ta_volume));
-			addRightItem((byte) 5, (byte) -128, (byte) 0, context.getString(R.string.stock_msg_sdvc));
-			addRightItem((byte) 6, (byte) -128, (byte) 0, context.getString(R.string.stock_msg_external_in_volume));
-			addRightItem((byte) 7, (byte) -128, (byte) 0, context.getString(R.string.stock_msg_on_volume));
-			addRightItem((byte) 8, (byte) -128, (byte) 0, context.getString(R.string.stock_msg_pty));
+			addRightItem((byte) 1, (byte) -128, (byte) 0, service.getString(R.string.stock_msg_fader));
+			addRightItem((byte) 2, (byte) -128, (byte) 0, service.getString(R.string.stock_msg_balance));
+			addRightItem((byte) 3, (byte) -128, (byte) 0, service.getString(R.string.stock_msg_sound));
+			addRightItem((byte) 4, (byte) -128, (byte) 0, service.getString(R.string.stock_msg_ta_volume));
+			addRightItem((byte) 5, (byte) -128, (byte) 0, service.getString(R.string.stock_msg_sdvc));
+			addRightItem((byte) 6, (byte) -128, (byte) 0, service.getString(R.string.stock_msg_external_in_volume));
+			addRightItem((byte) 7, (byte) -128, (byte) 0, service.getString(R.string.stock_msg_on_volume));
+			addRightItem((byte) 8, (byte) -128, (byte) 0, service.getString(R.string.stock_msg_pty));
 			endRightItems();
 			initRightItems((byte) 2, (byte) 22, (byte) 0);
-			addRightItem((byte) 1, (byte) -128, (byte) 0, context.getString(R.string.pref_header_service));
-			addRightItem((byte) 2, (byte) -128, (byte) 0, context.getString(R.string.pref_header_bc));
-			addRightItem((byte) 3, (byte) -128, (byte) 0, context.getString(R.string.pref_header_interface));
-			addRightItem((byte) 4, (byte) -128, (byte) 0, context.getString(R.string.pref_header_integration));
-			addRightItem((byte) 5, (byte) -128, (byte) 0, context.getString(R.string.pref_header_popup_messages));
+			addRightItem((byte) 1, (byte) -128, (byte) 0, service.getString(R.string.pref_header_service));
+			addRightItem((byte) 2, (byte) -128, (byte) 0, service.getString(R.string.pref_header_bc));
+			addRightItem((byte) 3, (byte) -128, (byte) 0, service.getString(R.string.pref_header_interface));
+			addRightItem((byte) 4, (byte) -128, (byte) 0, service.getString(R.string.pref_header_integration));
+			addRightItem((byte) 5, (byte) -128, (byte) 0, service.getString(R.string.pref_header_popup_messages));
 			endRightItems();
 			audioMenuIndex = 0;
 			serviceMenuIndex = 1;
@@ -286,7 +286,7 @@ public class SettingsMenu extends PopupMenu {
 	}
 
 	@Override
-	protected void displayStateChanged(MenuMode oldDisplayState, MenuMode newDisplayState) {
+	protected void onDisplayStateChanged(MenuMode oldDisplayState, MenuMode newDisplayState) {
 		log.start("displayStateChanged", "oldDisplayState: ", oldDisplayState, ", newDisplayState: ", newDisplayState);
 		// Acts only on entering a Settings state from a non-Settings one. Switching between
 		// SETTINGS_MENU and SETTINGS_MENU_SERVICE_WINDOW does not re-show the menu.
@@ -324,18 +324,18 @@ public class SettingsMenu extends PopupMenu {
 		QueueManager queueManager = QueueManager.getInstance();
 		try {
 			if ("none".equals(preferences.getString("ehu_type", "none"))) {
-				queueManager.addBluetoothMessage(new CarButton(21, (byte)-1, 1));
-				queueManager.addBluetoothMessage(new CarButton(22));
+				queueManager.addButtonMessage(new CarButton(21, (byte)-1, 1));
+				queueManager.addButtonMessage(new CarButton(22));
 				if (enter) {
-					queueManager.addBluetoothMessage(new CarButton(21, (byte)1, 1));
-					queueManager.addBluetoothMessage(new CarButton(22));
+					queueManager.addButtonMessage(new CarButton(21, (byte)1, 1));
+					queueManager.addButtonMessage(new CarButton(22));
 				}
 			} else {
-				queueManager.addBluetoothMessage(new CarButton(11));
-				queueManager.addBluetoothMessage(new CarButton(10));
+				queueManager.addButtonMessage(new CarButton(11));
+				queueManager.addButtonMessage(new CarButton(10));
 				if (enter) {
-					queueManager.addBluetoothMessage(new CarButton(12));
-					queueManager.addBluetoothMessage(new CarButton(10));
+					queueManager.addButtonMessage(new CarButton(12));
+					queueManager.addButtonMessage(new CarButton(10));
 				}
 			}
 		} catch (InterruptedException e) {

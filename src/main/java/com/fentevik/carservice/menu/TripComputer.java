@@ -224,7 +224,7 @@ public final class TripComputer extends EventDispatcher {
      * rather than deltas. This happens only when the engine is not considered running.
      */
     private void handleAccOff() {
-        log.log(LogLevel.INFO, "accOff");
+        log.start(LogLevel.INFO, "accOff");
         if (!isEngineRunning()) {
             log.debug("accOff called - resetting counter values");
             sourceMileage = -1;
@@ -239,13 +239,13 @@ public final class TripComputer extends EventDispatcher {
     }
 
     private void handleAccOn() throws InterruptedException {
-        log.log(LogLevel.INFO, "accOn", "requesting counters");
+        log.start(LogLevel.INFO, "accOn", "requesting counters");
         CommandSender.requestCounters();
         log.end(LogLevel.INFO);
     }
 
     private void handleEngineStarted() {
-        log.log(LogLevel.INFO, "engineStarted");
+        log.start(LogLevel.INFO, "engineStarted");
         if (!engineRunning) {
             log.debug("Loading saved BC data");
             // Data must be loaded before the downtime comparison because lastEngineStopDate comes
@@ -301,7 +301,7 @@ public final class TripComputer extends EventDispatcher {
     }
 
     private void handleEngineStopped() {
-        log.log(LogLevel.INFO, "engineStopped");
+        log.start(LogLevel.INFO, "engineStopped");
         if (engineRunning) {
             // engineStopping must be set before setRpm(0) below. engineRunning is still true at
             // that point, and without the flag setRpm would see rpm drop to 0 and call this method
@@ -330,7 +330,7 @@ public final class TripComputer extends EventDispatcher {
     }
 
     private void loadData() {
-        log.log(LogLevel.DEBUG, "loadData");
+        log.start(LogLevel.DEBUG, "loadData");
         if (service != null) {
             final SharedPreferences prefs = service.getSharedPreferences("bc_values", Context.MODE_PRIVATE);
             lastEngineStopDate = prefs.getLong("lastEngineStopDate", 0L);
@@ -413,7 +413,7 @@ public final class TripComputer extends EventDispatcher {
      * call after that decides the new fuelLevel and starts the next cycle.
      */
     public void setFuelLevel(int newFuelLevel) {
-        log.log(LogLevel.DEBUG, "setFuelLevel", "newFuelLevel: ", newFuelLevel);
+        log.start(LogLevel.DEBUG, "setFuelLevel", "newFuelLevel: ", newFuelLevel);
         rawFuelLevel = newFuelLevel;
         log.verbose("rawFuelLevel is now: ", rawFuelLevel);
         double newLevel = 100 + -0.6 * newFuelLevel;
@@ -899,7 +899,7 @@ public final class TripComputer extends EventDispatcher {
             double bcTripSumAvgSpeed, double bcUserSumAvgSpeed1, double bcUserSumAvgSpeed2,
             double bcUserSumAvgSpeed3, long bcTripNumAvgSpeed, long bcUserNumAvgSpeed1,
             long bcUserNumAvgSpeed2, long bcUserNumAvgSpeed3) {
-        log.log(LogLevel.DEBUG, "saveDataInternal");
+        log.start(LogLevel.DEBUG, "saveDataInternal");
         log.debug(
                 buildDataString(new StringBuilder("Data to save:\n"), lastEngineStopTime, tripHours, tripMinutes, tripSeconds, tripMileage, bcUserMileage1, bcUserMileage2, bcUserMileage3,
                         bcSystemMileage, bcUserMileageForAvg1, bcUserMileageForAvg2, bcUserMileageForAvg3, tripConsumption, bcUserConsumption1, bcUserConsumption2, bcUserConsumption3,

@@ -1,6 +1,6 @@
 package com.fentevik.carservice.menu;
 
-import com.fentevik.carservice.eventbus.EventBus;
+import com.fentevik.carservice.bus.EventBus;
 import com.fentevik.carservice.event.DisplayStateEvent;
 import com.fentevik.carservice.event.SensorEvent;
 import com.fentevik.carservice.event.SettingEvent;

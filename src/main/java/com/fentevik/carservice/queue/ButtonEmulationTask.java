@@ -74,7 +74,7 @@ public final class ButtonEmulationTask extends CanMessageTask {
         	byte[] frame = buildCimFrame(carButton);
         	CommandSender.sendCANMessage(CanBus.LS, 0x175, 8, frame, 10);
 
-        	byte counts = carButton.getCount();
+        	byte counts = (byte) carButton.getCount();
         	// For example, a count of 2 repeats the press 3 times, giving 4 press frames in total.
         	// A count of 0 or 1 gives no repeats.
         	int cycles = (counts - 1) * 3;

@@ -1,6 +1,6 @@
 package com.fentevik.carservice.queue;
 
-import com.fentevik.carservice.eventbus.EventBus;
+import com.fentevik.carservice.bus.EventBus;
 import com.fentevik.carservice.event.NotifyEvent;
 import com.fentevik.carservice.util.logging.Logger;
 

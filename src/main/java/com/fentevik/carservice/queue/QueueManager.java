@@ -205,13 +205,13 @@ public class QueueManager {
             log.verbose("Re-registering PopupMessagesData for events");
             PopupMessageManager.getInstance().register();
             log.verbose("Re-registering ClimatePopupMenuData for events");
-            ClimateMenu.clickLeftReturn().register();
+            ClimateMenu.getInstance().register();
             log.verbose("Re-registering BCPopupMenuData for events");
-            BoardComputerMenu.clickLeftReturn().register();
+            BoardComputerMenu.getInstance().register();
             log.verbose("Re-registering SettingsPopupMenuData for events");
-            SettingsMenu.clickLeftReturn().register();
+            SettingsMenu.getInstance().register();
             log.verbose("Re-registering AudioPopupMenuData for events");
-            AudioMenu.clickLeftReturn().register();
+            AudioMenu.getInstance().register();
             // A shut-down executor rejects execute with RejectedExecutionException, so one closed
             // by pause is replaced before the task is submitted again.
             if (this.boardComputerExecutor.isShutdown()) {
@@ -339,13 +339,13 @@ public class QueueManager {
             log.verbose("Unregistering PopupMessagesData from events");
             PopupMessageManager.getInstance().unregister();
             log.verbose("Unregistering ClimatePopupMenuData from events");
-            ClimateMenu.clickLeftReturn().unregister();
+            ClimateMenu.getInstance().unregister();
             log.verbose("Unregistering BCPopupMenuData from events");
-            BoardComputerMenu.clickLeftReturn().unregister();
+            BoardComputerMenu.getInstance().unregister();
             log.verbose("Unregistering SettingsPopupMenuData from events");
-            SettingsMenu.clickLeftReturn().unregister();
+            SettingsMenu.getInstance().unregister();
             log.verbose("Unregistering AudioPopupMenuData from events");
-            AudioMenu.clickLeftReturn().unregister();
+            AudioMenu.getInstance().unregister();
             log.end();
         } else {
             log.log(LogLevel.ERROR, "Cannot pause QueueManager because it is already paused");

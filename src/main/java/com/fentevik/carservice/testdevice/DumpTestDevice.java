@@ -409,12 +409,12 @@ public class DumpTestDevice
 						if (offset == 0x00)
 						{
 							response = encodeFirstSettings();
-							SettingsCodecFactory.getInstance().handleSettingsResponse(offset, response);
+							SettingsCodecFactory.getInstance().decodeSettings(offset, response);
 						}
 						else if (offset == 0x08)
 						{
 							response = encodeSecondSettings();
-							SettingsCodecFactory.getInstance().handleSettingsResponse(offset, response);
+							SettingsCodecFactory.getInstance().decodeSettings(offset, response);
 						}
 						else
 						{

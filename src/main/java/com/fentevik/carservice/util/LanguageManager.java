@@ -10,7 +10,7 @@ import com.fentevik.carservice.bus.StringTranslator;
 import com.fentevik.carservice.device.DeviceState;
 import com.fentevik.carservice.event.Event;
 import com.fentevik.carservice.event.NotifyEvent;
-import com.fentevik.carservice.eventbus.EventBus;
+import com.fentevik.carservice.bus.EventBus;
 
 import java.util.Locale;
 

@@ -8,7 +8,7 @@ import com.fentevik.carservice.ActivateActivity;
 import com.fentevik.carservice.CANService;
 import com.fentevik.carservice.device.DeviceState;
 import com.fentevik.carservice.event.ButtonEvent;
-import com.fentevik.carservice.eventbus.EventBus;
+import com.fentevik.carservice.bus.EventBus;
 
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;

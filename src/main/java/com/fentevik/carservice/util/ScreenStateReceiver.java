@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.fentevik.carservice.event.ButtonEvent;
-import com.fentevik.carservice.eventbus.EventBus;
+import com.fentevik.carservice.bus.EventBus;
 import com.fentevik.carservice.util.logging.Logger;
 
 /**

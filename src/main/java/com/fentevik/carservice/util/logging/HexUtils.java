@@ -20,6 +20,9 @@ public class HexUtils {
   public static String toHexCompact(byte[] bytes) {
     return toHex(bytes, 0, bytes.length);
   }
+  public static String toHex(byte[] bytes) {
+    return toHexCompact(bytes);
+  }
   public static String toSpacedHex(byte[] bytes) {
     return toHexWithSeparator(bytes, 0, bytes.length, " ");
   }

@@ -74,7 +74,7 @@ public class Logger {
     }
   }
 
-  private void logWithLevel(LogLevel level, String message, Object... args) {
+  private void write(LogLevel level, String message, Object... args) {
     switch (level) {
       case ERROR:
         Log.e("CARSRV", buildMessage(message, args));
@@ -104,9 +104,9 @@ public class Logger {
 
     if (LogConfig.isLoggable(clazz, level)) {
       if (args.length == 0) {
-        logWithLevel(level, "START");
+        write(level, "START");
       } else {
-        logWithLevel(level, "START, ", args);
+        write(level, "START, ", args);
       }
     }
   }
@@ -114,9 +114,9 @@ public class Logger {
   public void end(LogLevel level, Object... args) {
     if (LogConfig.isLoggable(clazz, level)) {
       if (args.length == 0) {
-        logWithLevel(level, "END");
+        write(level, "END");
       } else {
-        logWithLevel(level, "END, ", args);
+        write(level, "END, ", args);
       }
     }
 
@@ -125,6 +125,46 @@ public class Logger {
     if (!scopes.empty()) {
       scopes.pop();
     }
+  }
+
+  public void enter(String scope, Object... args) {
+    start(scope, args);
+  }
+
+  public void enter(LogLevel level, String scope, Object... args) {
+    start(level, scope, args);
+  }
+
+  public void startWithLevel(LogLevel level, String scope, Object... args) {
+    start(level, scope, args);
+  }
+
+  public void startAtLevel(LogLevel level, String scope, Object... args) {
+    start(level, scope, args);
+  }
+
+  public void exit(Object... args) {
+    end(args);
+  }
+
+  public void exit(LogLevel level, Object... args) {
+    end(level, args);
+  }
+
+  public void log(LogLevel level, Object... args) {
+    end(level, args);
+  }
+
+  public void logWithLevel(LogLevel level, Object... args) {
+    end(level, args);
+  }
+
+  public void endWithLevel(LogLevel level, Object... args) {
+    end(level, args);
+  }
+
+  public void notice(Object... args) {
+    info(args);
   }
 
   /**
