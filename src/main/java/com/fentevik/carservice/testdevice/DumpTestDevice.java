@@ -403,9 +403,9 @@ public class DumpTestDevice
 						break;
 					case 2: // READ SETTINGS
 						LOG.debug("READ SETTINGS request received");
-						// The offset is little-endian in bytes 4 and 5. Only offsets 0 and 8 have
+						// The offset is little-endian in frame bytes 5 and 6. Only offsets 0 and 8 have
 						// a settings block.
-						offset = (data[4] | data[5] << 8);
+						offset = ((data[5] & 0xFF) | (data[6] & 0xFF) << 8);
 						if (offset == 0x00)
 						{
 							response = encodeFirstSettings();
@@ -423,7 +423,7 @@ public class DumpTestDevice
 						break;
 					case 3: // WRITE SETTINGS
 						LOG.debug("WRITE SETTINGS request received");
-						offset = (data[4] | data[5] << 8);
+						offset = ((data[5] & 0xFF) | (data[6] & 0xFF) << 8);
 						if (offset == 0x00)
 						{
 							decodeFirstSettings(data);
@@ -441,13 +441,13 @@ public class DumpTestDevice
 																						(byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00);
 						break;
 				}
-				DeviceState.getInstance().reportCommandResult(command, (byte)0x00);
+				DeviceState.getInstance().reportCommandResult(sequence, (byte)0x00);
 				CommandSender.removePending(sequence);
 			}
 			else if (data.length > 6)
 			{
 				LOG.debug("Send CAN message request received");
-				CommandSender.removePending(data[1]);
+				CommandSender.removePending(data[2]);
 			}
 		}
 		// The full length is reported even for frames that were ignored.
@@ -544,10 +544,11 @@ public class DumpTestDevice
 				}
 			}
 			lastTimestamp = timestamp;
-			// LS lines, and MS lines with a known id, are forwarded as they are. Other MS lines go
-			// through the parseMessage framing, and any other type is skipped.
+			// LS lines, and MS lines with an id other than the USDT ones, are forwarded as they are.
+			// MS lines with a USDT id go through the parseMessage framing, and any other type is
+			// skipped.
 			if ("LS".equals(responseType)
-						|| ("MS".equals(responseType) && isKnownId(address)))
+						|| ("MS".equals(responseType) && !isKnownId(address)))
 			{
 				// low speed message or known mid speed message
 				byte[] lineBytes = new byte[4 + dataLength];
@@ -717,14 +718,14 @@ public class DumpTestDevice
 	private void decodeFirstSettings(byte[] settings)
 	{
 		LOG.start("decodeFirstSettingsMessage", "settings.length: ", settings.length);
-		// Fields are little-endian starting at byte 6, after the header, command and two offset
-		// bytes. encodeFirstSettings returns them in the same order, so a write at offset 0 reads
+		// Fields are little-endian starting at frame byte 7, after the start byte, header, request
+		// id, command, length and two offset bytes. encodeFirstSettings returns them in the same order, so a write at offset 0 reads
 		// back unchanged.
-		adapterSleepDelay = ((settings[7] & 0xFF) << 8) | (settings[6] & 0xFF);
-		powerOnEvent = (byte)(settings[8] & 0xFF);
-		powerOnDelay = ((settings[10] & 0xFF) << 8) | (settings[9] & 0xFF);
-		powerOffEvent = (byte)(settings[11] & 0xFF);
-		powerOffDelay = (((settings[13] & 0xFF) << 8) | (settings[12] & 0xFF));
+		adapterSleepDelay = ((settings[8] & 0xFF) << 8) | (settings[7] & 0xFF);
+		powerOnEvent = (byte)(settings[9] & 0xFF);
+		powerOnDelay = ((settings[11] & 0xFF) << 8) | (settings[10] & 0xFF);
+		powerOffEvent = (byte)(settings[12] & 0xFF);
+		powerOffDelay = (((settings[14] & 0xFF) << 8) | (settings[13] & 0xFF));
 		LOG.end("adapterSleepDelay: ", adapterSleepDelay, ", powerOnEvent: ",
 					powerOnEvent, ", powerOnDelay: ", powerOnDelay,
 					", powerOffEvent: ", powerOffEvent,
