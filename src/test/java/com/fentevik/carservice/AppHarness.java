@@ -57,7 +57,6 @@ public final class AppHarness {
 
     /** Starts CANService with the dump device and the overlay permission granted. */
     public static ServiceController<CANService> startService() {
-        org.robolectric.shadows.ShadowLog.stream = System.out; com.fentevik.carservice.util.logging.LogConfig.setEnabled(true);
         started.clear();
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("adapter_type", "3").commit();
         ShadowSettings.setCanDrawOverlays(true);
