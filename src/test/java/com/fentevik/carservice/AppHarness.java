@@ -3,6 +3,7 @@ package com.fentevik.carservice;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -18,6 +19,7 @@ import com.fentevik.carservice.bus.EventBus;
 import com.fentevik.carservice.event.ButtonEvent;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
@@ -79,6 +81,20 @@ public final class AppHarness {
         ServiceController<CANService> controller = startService();
         startBehindLicence();
         return controller;
+    }
+
+    /** Starts the activity that the manifest declares as the launcher, as the home screen would. */
+    public static ActivityController<? extends Activity> launchApp() throws ClassNotFoundException {
+        Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        Class<? extends Activity> activity = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(activity, launcher).setup();
+    }
+
+    /** Creates the service whose start an app component asked for, as Android would. */
+    public static ServiceController<CANService> createStartedService() {
+        Intent intent = shadowOf(app()).getNextStartedService();
+        assertTrue(intent != null && CANService.class.getName().equals(intent.getComponent().getClassName()));
+        return Robolectric.buildService(CANService.class, intent).create().startCommand(0, 1);
     }
 
     public static void stop(ServiceController<CANService> controller) {
