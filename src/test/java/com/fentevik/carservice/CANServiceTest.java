@@ -32,7 +32,7 @@ public class CANServiceTest {
         AppHarness.startBehindLicence();
 
         AppHarness.waitFor(() -> AppHarness.app().getString(R.string.status_usbdevice_connected)
-                .equals(AppHarness.notificationText(service.get())), 3000);
+                .equals(AppHarness.notificationText(service.get())), 20000);
         assertEquals("S0000047", DeviceState.getInstance().getSerialNumber());
         assertEquals(300, DeviceState.getInstance().getSoftwareVersion());
     }

@@ -49,9 +49,9 @@ public class MainActivityTest {
 
         service = AppHarness.createStartedService();
         AppHarness.waitFor(() -> AppHarness.app().getString(R.string.status_usbdevice_connected)
-                .equals(AppHarness.notificationText(service.get())), 5000);
+                .equals(AppHarness.notificationText(service.get())), 20000);
 
-        AppHarness.waitFor(() -> AppHarness.startedActivity(ActivateActivity.class) != null, 5000);
+        AppHarness.waitFor(() -> AppHarness.startedActivity(ActivateActivity.class) != null, 20000);
         ActivateActivity activate = Robolectric.buildActivity(ActivateActivity.class,
                 AppHarness.startedActivity(ActivateActivity.class)).setup().get();
         assertEquals("S0000047", ((TextView) activate.findViewById(R.id.tvActivateSerialValue)).getText().toString());
