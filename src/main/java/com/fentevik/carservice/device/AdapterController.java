@@ -77,7 +77,7 @@ public class AdapterController {
     private Byte commandResult;
     private Byte currentCommandRequestId;
 
-    private AdapterState state;
+    private AdapterState state = AdapterState.STOPPED;
 
     /**
      * Declaration order matters because getDevice compares ordinals against CONNECTED. Stopped,
