@@ -206,6 +206,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             if (value.isEmpty())
                 return false;
             preference.setSummary(preference.getContext().getString(summaryStringId, value));
+            EventBus.getInstance().post(new PreferenceEvent(PreferenceManager.getDefaultSharedPreferences(preference.getContext()), preference.getKey()));
             return true;
         }
     }
@@ -268,6 +269,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
         @Override
         public boolean onPreferenceChange(Preference preference, Object obj) {
             setSummaryValue(preference, obj);
+            EventBus.getInstance().post(new PreferenceEvent(PreferenceManager.getDefaultSharedPreferences(preference.getContext()), preference.getKey()));
             return true;
         }
     };
@@ -286,12 +288,12 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
     }
 
     /**
-     * Runs the listener once on the stored value, with "" if unset, to fill the summary at build
-     * time. Its return value is ignored and nothing is persisted.
+     * Fills the summary once from the stored value, with "" if unset, at build time. Nothing is
+     * persisted and no PreferenceEvent is posted.
      */
     private static void applyDefaultListener(Preference preference) {
         preference.setOnPreferenceChangeListener(defaultChangeListener);
-        defaultChangeListener.onPreferenceChange(preference, PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getString(preference.getKey(), ""));
+        defaultChangeListener.updateSummary(preference, PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getString(preference.getKey(), ""));
     }
 
     /**
