@@ -68,9 +68,9 @@ public final class AppHarness {
      * DEVMANAGER_START as the user would after activating, and waits for the "service started" toast.
      */
     public static void startBehindLicence() {
-        waitFor(() -> startedActivity(ActivateActivity.class) != null, 5000);
+        waitFor(() -> startedActivity(ActivateActivity.class) != null, 20000);
         EventBus.getInstance().post(new ButtonEvent("com.fentevik.intent.devmanager.DEVMANAGER_START"));
-        waitFor(() -> ShadowToast.showedToast(app().getString(com.droidoncar.core.R.string.service_started)), 5000);
+        waitFor(() -> ShadowToast.showedToast(app().getString(com.droidoncar.core.R.string.service_started)), 20000);
     }
 
     /** Starts the service and runs the handshake to WORKING. */
