@@ -59,6 +59,8 @@ public class TechnicalInfoActivity extends AppCompatActivity {
     private Drawer drawer;
 
     private SharedPreferences preferences;
+    // Kept in a field, because SharedPreferences holds its listeners only weakly.
+    private final PreferenceChangeListener preferenceChangeListener = new PreferenceChangeListener();
     /**
      * Set from preferences in onStart. "1" selects the USB fallback status and any other value the
      * Bluetooth one.
@@ -89,7 +91,7 @@ public class TechnicalInfoActivity extends AppCompatActivity {
 
         // Changing the app language recreates the activity so that its strings are loaded again in
         // the new language.
-        preferences.registerOnSharedPreferenceChangeListener(new PreferenceChangeListener());
+        preferences.registerOnSharedPreferenceChangeListener(preferenceChangeListener);
 
         // This only turns logging on. A false value leaves the current LogConfig state as it is.
         if (preferences.getBoolean("dump_logs", false)) {

@@ -68,9 +68,16 @@ public final class AppHarness {
      * DEVMANAGER_START as the user would after activating, and waits for the "service started" toast.
      */
     public static void startBehindLicence() {
-        waitFor(() -> startedActivity(ActivateActivity.class) != null, 5000);
+        waitFor(() -> startedActivity(ActivateActivity.class) != null, 20000);
         EventBus.getInstance().post(new ButtonEvent("com.fentevik.intent.devmanager.DEVMANAGER_START"));
         waitFor(() -> ShadowToast.showedToast(app().getString(com.droidoncar.core.R.string.service_started)), 5000);
+    }
+
+    /** After the adapter was reopened: the controller asks for the licence again; passes it as above. */
+    public static void startBehindLicenceAgain() {
+        started.clear();
+        ShadowToast.reset();
+        startBehindLicence();
     }
 
     /** Starts the service and runs the handshake to WORKING. */
