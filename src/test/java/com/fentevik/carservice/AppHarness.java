@@ -75,6 +75,13 @@ public final class AppHarness {
         waitFor(() -> ShadowToast.showedToast(app().getString(com.droidoncar.core.R.string.service_started)), 20000);
     }
 
+    /** After the adapter was reopened: the controller asks for the licence again; passes it as above. */
+    public static void startBehindLicenceAgain() {
+        started.clear();
+        ShadowToast.reset();
+        startBehindLicence();
+    }
+
     /** Starts the service and runs the handshake to WORKING. */
     public static ServiceController<CANService> startWorking(String... dumpLines) throws IOException {
         writeDump(dumpLines);
