@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class ScreensTest {
+public class ActivateActivityTest {
 
     /** Records the ButtonEvents that reach the bus. */
     public static class Recorder {
@@ -61,25 +61,5 @@ public class ScreensTest {
             assertEquals(activity.getString(R.string.activate_invalid_key), error.getText().toString());
         }
         assertTrue(recorder.actions.isEmpty());
-    }
-
-    @Test
-    public void technicalInfoShowsStatusSerialAndVersionsFromDeviceState() {
-        DeviceState state = DeviceState.getInstance();
-        state.setStatus(2);
-        state.setSerialNumber("S0000047");
-        state.setHardwareVersion(32);
-        state.setSoftwareVersion(300);
-
-        TechnicalInfoActivity activity = Robolectric.buildActivity(TechnicalInfoActivity.class).setup().get();
-
-        assertEquals(activity.getString(R.string.status_usbdevice_connected), text(activity, R.id.tvStatusValue));
-        assertEquals("S0000047", text(activity, R.id.tvSerialNumberValue));
-        assertEquals("0x00000020", text(activity, R.id.tvHardwareVersionValue));
-        assertEquals("300", text(activity, R.id.tvSoftwareVersionValue));
-    }
-
-    private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }
