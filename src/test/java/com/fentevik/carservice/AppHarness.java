@@ -92,6 +92,7 @@ public final class AppHarness {
 
     /** Starts the activity that the manifest declares as the launcher, as the home screen would. */
     public static ActivityController<? extends Activity> launchApp() throws ClassNotFoundException {
+        started.clear();
         Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         Class<? extends Activity> activity = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(activity, launcher).setup();
