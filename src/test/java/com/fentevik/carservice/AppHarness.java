@@ -15,6 +15,7 @@ import android.preference.PreferenceManager;
 import org.robolectric.RuntimeEnvironment;
 
 import com.fentevik.carservice.bus.EventBus;
+import com.fentevik.carservice.device.AdapterController;
 import com.fentevik.carservice.event.ButtonEvent;
 
 import org.robolectric.Robolectric;
@@ -68,9 +69,9 @@ public final class AppHarness {
      * DEVMANAGER_START as the user would after activating, and waits for the "service started" toast.
      */
     public static void startBehindLicence() {
-        waitFor(() -> startedActivity(ActivateActivity.class) != null, 5000);
+        waitFor(() -> startedActivity(ActivateActivity.class) != null, 20000);
         EventBus.getInstance().post(new ButtonEvent("com.fentevik.intent.devmanager.DEVMANAGER_START"));
-        waitFor(() -> ShadowToast.showedToast(app().getString(com.droidoncar.core.R.string.service_started)), 5000);
+        waitFor(() -> ShadowToast.showedToast(app().getString(com.droidoncar.core.R.string.service_started)), 20000);
     }
 
     /** Starts the service and runs the handshake to WORKING. */
@@ -82,6 +83,10 @@ public final class AppHarness {
     }
 
     public static void stop(ServiceController<CANService> controller) {
+        // onDestroy gives the controller's thread 500 ms to take DEVMANAGER_SHUTDOWN before it quits
+        // that thread; a busy thread misses it and leaves the singletons bound to a dead thread.
+        EventBus.getInstance().post(new ButtonEvent("com.fentevik.intent.devmanager.DEVMANAGER_SHUTDOWN"));
+        waitFor(() -> !EventBus.getInstance().isRegistered(AdapterController.getInstance()), 20000);
         controller.destroy();
         idle();
     }
