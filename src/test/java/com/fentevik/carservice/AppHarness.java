@@ -16,6 +16,7 @@ import android.preference.PreferenceManager;
 import org.robolectric.RuntimeEnvironment;
 
 import com.fentevik.carservice.bus.EventBus;
+import com.fentevik.carservice.device.AdapterController;
 import com.fentevik.carservice.event.ButtonEvent;
 
 import org.robolectric.Robolectric;
@@ -106,6 +107,10 @@ public final class AppHarness {
     }
 
     public static void stop(ServiceController<CANService> controller) {
+        // onDestroy gives the controller's thread 500 ms to take DEVMANAGER_SHUTDOWN before it quits
+        // that thread; a busy thread misses it and leaves the singletons bound to a dead thread.
+        EventBus.getInstance().post(new ButtonEvent("com.fentevik.intent.devmanager.DEVMANAGER_SHUTDOWN"));
+        waitFor(() -> !EventBus.getInstance().isRegistered(AdapterController.getInstance()), 20000);
         controller.destroy();
         idle();
     }
