@@ -75,7 +75,8 @@ public class DumpReplayTest {
         prefs().putString("ehu_type", "cd30").commit();
         startPaused("1000 MS 6C1 16 C0 00 0D 00 10 05 00 52 00 61 00 64 00 69 00 6F");
         play();
-        AppHarness.waitFor(() -> overlayTexts().contains("Radio"), TIMEOUT);
+        AppHarness.waitFor(() -> overlayTexts().contains("Radio")
+                && broadcast("com.fentevik.intent.canmessage.EHU_TEXT_MAIN") != null, TIMEOUT);
         assertEquals("Radio", broadcast("com.fentevik.intent.canmessage.EHU_TEXT_MAIN").getStringExtra("text"));
     }
 
