@@ -1003,10 +1003,10 @@ public abstract class PopupMenu extends EventDispatcher {
         getLogger().enter("changeLeftItemState", String.format("itemNumber: %02X, itemState: %02X", leftItemNumber, itemState));
 
         // We are in right menu - we must hide right submenu
-        if (menuId != 2) {
+        if (menuId != 2 && rightLevel > 0) {
             getLogger().notice("We are not in main menu - closing right submenu");
-            // Any menuId other than 2 runs clickRightReturn and lowers rightLevel. That includes
-            // the -1 left by resetMenu.
+            // Any menuId other than 2, the -1 left by resetMenu included, runs clickRightReturn
+            // and lowers rightLevel, but only while a right submenu is open.
             clickRightReturn();
             menuId = 2;
         }
@@ -1189,7 +1189,7 @@ public abstract class PopupMenu extends EventDispatcher {
         getLogger().enter("enterRightMenu", String.format("leftItemNumber: %02X, rightItemNumber: %02X", leftItemNumber0, rightItemNumber0));
 
         // We are in right menu - we must hide right submenu
-        if (menuId != 2) {
+        if (menuId != 2 && rightLevel > 0) {
             getLogger().notice("We are not in main menu - closing right submenu");
             // Coming from a right menu, this decrement and the increment below cancel out, so
             // moving between submenus keeps the same rightLevel.
