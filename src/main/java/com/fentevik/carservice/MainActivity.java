@@ -199,7 +199,7 @@ public class MainActivity extends AppCompatActivity {
         } catch (JSONException ex) {
             LOG.error("Could not read menu items", ex);
         }
-        return text.toString().trim();
+        return text.length() == 0 ? "" : text.substring(0, text.length() - 1);
     }
 
     private void setPopupMenuShown(boolean shown) {
