@@ -55,14 +55,21 @@ public class PopupMenuTest {
         }
         if (service != null) {
             AppHarness.stop(service);
-            // The controller shuts down on its own thread, after the service is gone: a next
-            // service must not start before it is done.
-            AppHarness.waitFor(() -> !EventBus.getInstance().isRegistered(AdapterController.getInstance()), 10000);
+            awaitControllerDown();
         }
+    }
+
+    /**
+     * The adapter controller shuts down on its own thread, after the service is gone; a service
+     * started before it is done loses the controller to its late unregistering.
+     */
+    private static void awaitControllerDown() {
+        AppHarness.waitFor(() -> !EventBus.getInstance().isRegistered(AdapterController.getInstance()), 10000);
     }
 
     /** Starts the service on an empty dump, past the licence check, and opens the main screen if asked. */
     private void start(boolean mainScreen) throws IOException {
+        awaitControllerDown();
         AppHarness.writeDump();
         service = AppHarness.startService();
         AppHarness.startBehindLicence();
