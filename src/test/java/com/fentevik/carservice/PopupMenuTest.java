@@ -11,9 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.droidoncar.core.R;
-import com.fentevik.carservice.bus.EventBus;
 import com.fentevik.carservice.counters.CommandSender;
-import com.fentevik.carservice.device.AdapterController;
 
 import org.junit.After;
 import org.junit.Test;
@@ -55,21 +53,11 @@ public class PopupMenuTest {
         }
         if (service != null) {
             AppHarness.stop(service);
-            awaitControllerDown();
         }
-    }
-
-    /**
-     * The adapter controller shuts down on its own thread, after the service is gone; a service
-     * started before it is done loses the controller to its late unregistering.
-     */
-    private static void awaitControllerDown() {
-        AppHarness.waitFor(() -> !EventBus.getInstance().isRegistered(AdapterController.getInstance()), 10000);
     }
 
     /** Starts the service on an empty dump, past the licence check, and opens the main screen if asked. */
     private void start(boolean mainScreen) throws IOException {
-        awaitControllerDown();
         AppHarness.writeDump();
         service = AppHarness.startService();
         AppHarness.startBehindLicence();
