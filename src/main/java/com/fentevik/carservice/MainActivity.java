@@ -7,8 +7,6 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -63,6 +61,8 @@ public class MainActivity extends AppCompatActivity {
         tvPopupMenuRight = findViewById(R.id.tvPopupMenuRight);
         tvPopupMenuMain = findViewById(R.id.tvPopupMenuMain);
         tvPopupMenuReturn = findViewById(R.id.tvPopupMenuReturn);
+        findViewById(R.id.bTechnicalInfo).setOnClickListener(view -> startActivity(new Intent(this, TechnicalInfoActivity.class)));
+        findViewById(R.id.bSettings).setOnClickListener(view -> startActivity(new Intent(this, SettingsActivity.class)));
 
         if (!CANService.isRunning()) {
             startService(new Intent(this, CANService.class));
@@ -97,19 +97,6 @@ public class MainActivity extends AppCompatActivity {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(permissionReceiver);
         EventBus.getInstance().unregister(this);
         super.onDestroy();
-    }
-
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        menu.add(Menu.NONE, 1, Menu.NONE, R.string.action_technical_info_screen);
-        menu.add(Menu.NONE, 2, Menu.NONE, R.string.action_settings);
-        return true;
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        startActivity(new Intent(this, item.getItemId() == 1 ? TechnicalInfoActivity.class : SettingsActivity.class));
-        return true;
     }
 
     private void readPopupMenuExtra(Intent intent) {
