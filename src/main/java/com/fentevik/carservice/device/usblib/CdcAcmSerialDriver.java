@@ -132,8 +132,7 @@ public class CdcAcmSerialDriver implements UsbSerialDriver {
         @Override
         public int read(byte[] dest, int timeoutMillis) throws IOException {
             checkOpen();
-            int n = connection.bulkTransfer(readEndpoint, dest, dest.length, timeoutMillis);
-            return Math.max(n, 0);
+            return BulkIn.read(connection, readEndpoint, dest, timeoutMillis);
         }
 
         @Override

@@ -165,7 +165,7 @@ public class FtdiSerialDriver implements UsbSerialDriver {
                 throw new IllegalArgumentException("Read buffer shorter than one packet's payload: " + dest.length);
             }
             byte[] raw = new byte[packets * packetSize];
-            int n = connection.bulkTransfer(readEndpoint, raw, raw.length, timeoutMillis);
+            int n = BulkIn.read(connection, readEndpoint, raw, timeoutMillis);
             if (n <= 0) {
                 return 0;
             }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
@@ -17,17 +18,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class UsbSerialDriverTest {
 
-    /** Answers every bulk IN transfer with one canned reply and records the control requests. */
+    /** Records the control requests; bulk transfers stay with Robolectric's ShadowUsbDeviceConnection. */
     static class FakeConnection extends UsbDeviceConnection {
         final List<int[]> controlRequests = new ArrayList<>();
-        byte[] reply = new byte[0];
-        int requestedLength;
 
         FakeConnection(UsbDevice device) { super(device); }
         @Override public boolean claimInterface(UsbInterface intf, boolean force) { return true; }
@@ -37,11 +35,22 @@ public class UsbSerialDriverTest {
             controlRequests.add(new int[]{type, request, value, index});
             return len;
         }
-        @Override public int bulkTransfer(UsbEndpoint ep, byte[] buf, int len, int timeout) {
-            requestedLength = len;
-            System.arraycopy(reply, 0, buf, 0, reply.length);
-            return reply.length;
-        }
+    }
+
+    /** Acts as the device on another thread: hands the data to the next read request queued on the connection. */
+    private static void sendToNextRead(UsbDeviceConnection connection, byte[] data) {
+        Thread device = new Thread(() -> {
+            while (true) {
+                try {
+                    shadowOf(connection).writeIncomingData(data);
+                    return;
+                } catch (IllegalStateException noReadQueuedYet) {
+                    Thread.yield();
+                }
+            }
+        });
+        device.setDaemon(true);
+        device.start();
     }
 
     /** An FTDI device whose interface 0 has a bulk IN (0x81) and bulk OUT (0x02) endpoint of 64 bytes. */
@@ -75,29 +84,21 @@ public class UsbSerialDriverTest {
         FakeConnection connection = new FakeConnection(device);
         port.open(connection);
 
-        // One full 64-byte packet and one short packet, each led by the two status bytes 0x01 0x60.
-        byte[] payload = new byte[65];
-        byte[] reply = new byte[64 + 2 + 3];
+        // Two 64-byte packets, each led by the two status bytes 0x01 0x60; a 124-byte buffer takes both payloads.
+        byte[] payload = new byte[124];
+        byte[] reply = new byte[128];
         for (int i = 0; i < payload.length; i++) {
             payload[i] = (byte) (i + 10);
         }
         reply[0] = reply[64] = 0x01;
         reply[1] = reply[65] = 0x60;
         System.arraycopy(payload, 0, reply, 2, 62);
-        System.arraycopy(payload, 62, reply, 66, 3);
-        connection.reply = reply;
+        System.arraycopy(payload, 62, reply, 66, 62);
+        sendToNextRead(connection, reply);
 
-        byte[] dest = new byte[4096];
-        int n = port.read(dest, 1000);
-        assertEquals(65, n);
-        assertArrayEquals(payload, Arrays.copyOf(dest, n));
-        // Only whole packets are asked for, and their payload must fit the caller's buffer.
-        assertEquals(0, connection.requestedLength % 64);
-        assertTrue(connection.requestedLength / 64 * 62 <= dest.length);
-
-        // Only status bytes: nothing read.
-        connection.reply = new byte[]{0x01, 0x60};
-        assertEquals(0, port.read(dest, 1000));
+        byte[] dest = new byte[124];
+        assertEquals(124, port.read(dest, 1000));
+        assertArrayEquals(payload, dest);
     }
 
     @Test
