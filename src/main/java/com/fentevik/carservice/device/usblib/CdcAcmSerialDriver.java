@@ -3,7 +3,6 @@ package com.fentevik.carservice.device.usblib;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
-import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 
 import java.io.IOException;
@@ -44,19 +43,13 @@ public class CdcAcmSerialDriver implements UsbSerialDriver {
         return device;
     }
 
-    private class CdcAcmPort implements UsbSerialPort {
-        private UsbDeviceConnection connection;
+    private class CdcAcmPort extends BulkSerialPort {
         private UsbInterface controlInterface;
         private UsbInterface dataInterface;
-        private UsbEndpoint readEndpoint;
-        private UsbEndpoint writeEndpoint;
 
         @Override
         public void open(UsbDeviceConnection connection) throws IOException {
-            if (this.connection != null) {
-                throw new IOException("Port already open");
-            }
-            this.connection = connection;
+            attach(connection);
             for (int i = 0; i < device.getInterfaceCount(); i++) {
                 UsbInterface intf = device.getInterface(i);
                 if (controlInterface == null && intf.getInterfaceClass() == UsbConstants.USB_CLASS_COMM) {
@@ -77,27 +70,8 @@ public class CdcAcmSerialDriver implements UsbSerialDriver {
             if (dataInterface != controlInterface) {
                 claim(dataInterface);
             }
-            for (int i = 0; i < dataInterface.getEndpointCount(); i++) {
-                UsbEndpoint ep = dataInterface.getEndpoint(i);
-                if (ep.getType() != UsbConstants.USB_ENDPOINT_XFER_BULK) {
-                    continue;
-                }
-                if (ep.getDirection() == UsbConstants.USB_DIR_IN) {
-                    readEndpoint = ep;
-                } else {
-                    writeEndpoint = ep;
-                }
-            }
-            if (readEndpoint == null || writeEndpoint == null) {
-                throw new IOException("No bulk IN and OUT endpoints on the CDC data interface");
-            }
+            findBulkEndpoints(dataInterface);
             sendRequest(SET_CONTROL_LINE_STATE, CONTROL_LINE_DTR | CONTROL_LINE_RTS, null);
-        }
-
-        private void claim(UsbInterface intf) throws IOException {
-            if (!connection.claimInterface(intf, true)) {
-                throw new IOException("Could not claim interface " + intf.getId());
-            }
         }
 
         private void sendRequest(int request, int value, byte[] data) throws IOException {
@@ -122,32 +96,15 @@ public class CdcAcmSerialDriver implements UsbSerialDriver {
                     connection.releaseInterface(controlInterface);
                 }
             } finally {
-                connection.close();
-                connection = null;
+                detach();
                 controlInterface = dataInterface = null;
-                readEndpoint = writeEndpoint = null;
             }
         }
 
         @Override
         public int read(byte[] dest, int timeoutMillis) throws IOException {
             checkOpen();
-            return BulkIn.read(connection, readEndpoint, dest, timeoutMillis);
-        }
-
-        @Override
-        public int write(byte[] src, int timeoutMillis) throws IOException {
-            checkOpen();
-            int offset = 0;
-            while (offset < src.length) {
-                int length = Math.min(src.length - offset, writeEndpoint.getMaxPacketSize());
-                int n = connection.bulkTransfer(writeEndpoint, src, offset, length, timeoutMillis);
-                if (n <= 0) {
-                    throw new IOException("Write of " + length + " bytes at offset " + offset + " failed: " + n);
-                }
-                offset += n;
-            }
-            return offset;
+            return readBulk(dest, timeoutMillis);
         }
 
         @Override
@@ -157,16 +114,9 @@ public class CdcAcmSerialDriver implements UsbSerialDriver {
                 throw new IllegalArgumentException("Unsupported parameters: " + baudRate + " baud, "
                         + dataBits + " data bits, parity " + parity);
             }
-            int stopBitsCode;
-            switch (stopBits) {
-                case STOPBITS_1: stopBitsCode = 0; break;
-                case STOPBITS_1_5: stopBitsCode = 1; break;
-                case STOPBITS_2: stopBitsCode = 2; break;
-                default: throw new IllegalArgumentException("Unsupported stop bits: " + stopBits);
-            }
             byte[] lineCoding = {
                     (byte) baudRate, (byte) (baudRate >>> 8), (byte) (baudRate >>> 16), (byte) (baudRate >>> 24),
-                    (byte) stopBitsCode, (byte) parity, (byte) dataBits};
+                    (byte) stopBitsCode(stopBits), (byte) parity, (byte) dataBits};
             sendRequest(SET_LINE_CODING, 0, lineCoding);
         }
 
@@ -174,12 +124,6 @@ public class CdcAcmSerialDriver implements UsbSerialDriver {
         @Override
         public void purgeHwBuffers(boolean purgeReadBuffers, boolean purgeWriteBuffers) throws IOException {
             checkOpen();
-        }
-
-        private void checkOpen() throws IOException {
-            if (connection == null || readEndpoint == null) {
-                throw new IOException("Port not open");
-            }
         }
     }
 }

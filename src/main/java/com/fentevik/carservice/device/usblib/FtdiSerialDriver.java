@@ -1,9 +1,7 @@
 package com.fentevik.carservice.device.usblib;
 
-import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
-import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 
 import java.io.IOException;
@@ -90,40 +88,19 @@ public class FtdiSerialDriver implements UsbSerialDriver {
         return new int[]{encoded & 0xFFFF, encoded >>> 16};
     }
 
-    private class FtdiPort implements UsbSerialPort {
-        private UsbDeviceConnection connection;
+    private class FtdiPort extends BulkSerialPort {
         private UsbInterface dataInterface;
-        private UsbEndpoint readEndpoint;
-        private UsbEndpoint writeEndpoint;
 
         @Override
         public void open(UsbDeviceConnection connection) throws IOException {
-            if (this.connection != null) {
-                throw new IOException("Port already open");
-            }
-            this.connection = connection;
+            attach(connection);
             if (device.getInterfaceCount() == 0) {
                 throw new IOException("No interface on " + device.getDeviceName());
             }
             UsbInterface intf = device.getInterface(0);
-            if (!connection.claimInterface(intf, true)) {
-                throw new IOException("Could not claim interface 0");
-            }
+            claim(intf);
             dataInterface = intf;
-            for (int i = 0; i < intf.getEndpointCount(); i++) {
-                UsbEndpoint ep = intf.getEndpoint(i);
-                if (ep.getType() != UsbConstants.USB_ENDPOINT_XFER_BULK) {
-                    continue;
-                }
-                if (ep.getDirection() == UsbConstants.USB_DIR_IN) {
-                    readEndpoint = ep;
-                } else {
-                    writeEndpoint = ep;
-                }
-            }
-            if (readEndpoint == null || writeEndpoint == null) {
-                throw new IOException("No bulk IN and OUT endpoints on interface 0");
-            }
+            findBulkEndpoints(intf);
             sendRequest(REQUEST_RESET, RESET_ALL, 0);
         }
 
@@ -145,10 +122,8 @@ public class FtdiSerialDriver implements UsbSerialDriver {
                     connection.releaseInterface(dataInterface);
                 }
             } finally {
-                connection.close();
-                connection = null;
+                detach();
                 dataInterface = null;
-                readEndpoint = writeEndpoint = null;
             }
         }
 
@@ -165,26 +140,11 @@ public class FtdiSerialDriver implements UsbSerialDriver {
                 throw new IllegalArgumentException("Read buffer shorter than one packet's payload: " + dest.length);
             }
             byte[] raw = new byte[packets * packetSize];
-            int n = BulkIn.read(connection, readEndpoint, raw, timeoutMillis);
+            int n = readBulk(raw, timeoutMillis);
             if (n <= 0) {
                 return 0;
             }
             return stripStatusBytes(raw, n, dest, packetSize);
-        }
-
-        @Override
-        public int write(byte[] src, int timeoutMillis) throws IOException {
-            checkOpen();
-            int offset = 0;
-            while (offset < src.length) {
-                int length = Math.min(src.length - offset, writeEndpoint.getMaxPacketSize());
-                int n = connection.bulkTransfer(writeEndpoint, src, offset, length, timeoutMillis);
-                if (n <= 0) {
-                    throw new IOException("Write of " + length + " bytes at offset " + offset + " failed: " + n);
-                }
-                offset += n;
-            }
-            return offset;
         }
 
         @Override
@@ -194,13 +154,7 @@ public class FtdiSerialDriver implements UsbSerialDriver {
                 throw new IllegalArgumentException("Unsupported parameters: " + dataBits
                         + " data bits, parity " + parity);
             }
-            int stopBitsCode;
-            switch (stopBits) {
-                case STOPBITS_1: stopBitsCode = 0; break;
-                case STOPBITS_1_5: stopBitsCode = 1; break;
-                case STOPBITS_2: stopBitsCode = 2; break;
-                default: throw new IllegalArgumentException("Unsupported stop bits: " + stopBits);
-            }
+            int stopBitsCode = stopBitsCode(stopBits);
             int[] baud = baudRateRequest(baudRate);
             sendRequest(REQUEST_SET_BAUD_RATE, baud[0], baud[1]);
             sendRequest(REQUEST_SET_DATA, dataBits | parity << 8 | stopBitsCode << 11, 0);
@@ -214,12 +168,6 @@ public class FtdiSerialDriver implements UsbSerialDriver {
             }
             if (purgeWriteBuffers) {
                 sendRequest(REQUEST_RESET, PURGE_TX, 0);
-            }
-        }
-
-        private void checkOpen() throws IOException {
-            if (connection == null || readEndpoint == null) {
-                throw new IOException("Port not open");
             }
         }
     }
