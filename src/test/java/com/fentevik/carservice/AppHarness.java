@@ -58,14 +58,19 @@ public final class AppHarness {
         }
     }
 
+    /** Chooses the dump test device (adapter type "3") and grants the overlay permission, as a user would. */
+    public static void useDumpDevice() {
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("adapter_type", "3").commit();
+        ShadowSettings.setCanDrawOverlays(true);
+    }
+
     /** Starts CANService with the dump device and the overlay permission granted. */
     public static ServiceController<CANService> startService() {
         // The controller of a service stopped before shuts down on its own thread; a new service
         // started before that is done would lose the controller to its late unregistering.
         waitFor(() -> !EventBus.getInstance().isRegistered(AdapterController.getInstance()), 20000);
         started.clear();
-        PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("adapter_type", "3").commit();
-        ShadowSettings.setCanDrawOverlays(true);
+        useDumpDevice();
         return Robolectric.buildService(CANService.class, new Intent(app(), CANService.class)).create().startCommand(0, 1);
     }
 

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -16,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -40,8 +38,7 @@ public class AppRunner {
         File target = new File(android.os.Environment.getExternalStorageDirectory(), "DroidOnCarDumps/dump.log");
         target.getParentFile().mkdirs();
         Files.copy(dump.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        PreferenceManager.getDefaultSharedPreferences(AppHarness.app()).edit().putString("adapter_type", "3").commit();
-        ShadowSettings.setCanDrawOverlays(true);
+        AppHarness.useDumpDevice();
 
         Activity front = AppHarness.launchApp().get();
         print("Screen", front.getClass().getSimpleName());

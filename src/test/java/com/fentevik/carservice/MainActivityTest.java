@@ -42,8 +42,7 @@ public class MainActivityTest {
     @Test
     public void launcherStartsServiceWhichConnectsToTheDumpDeviceAndAsksForActivation() throws Exception {
         AppHarness.writeDump("1000 LS 445 2 00 5A");
-        org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
-        android.preference.PreferenceManager.getDefaultSharedPreferences(AppHarness.app()).edit().putString("adapter_type", "3").commit();
+        AppHarness.useDumpDevice();
         main = AppHarness.launchApp();
         assertEquals(MainActivity.class, main.get().getClass());
 
