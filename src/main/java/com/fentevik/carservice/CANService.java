@@ -554,7 +554,9 @@ public class CANService extends Service {
             updateStatusNotification(1);
         }
 
-        // Starting DeviceManager
+        // Starting DeviceManager. The main screen that started the service tells whether it is up,
+        // as its guistarted was posted before this registered.
+        guiActive = intent.getBooleanExtra("gui_active", guiActive);
         if (!EventBus.getInstance().isRegistered(this)) {
             EventBus.getInstance().register(this);
         }

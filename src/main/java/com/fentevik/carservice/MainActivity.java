@@ -17,6 +17,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.droidoncar.core.R;
 import com.fentevik.carservice.bus.EventBus;
+import com.fentevik.carservice.event.CarInfoEvent;
 import com.fentevik.carservice.event.LogEvent;
 import com.fentevik.carservice.event.NotifyEvent;
 import com.fentevik.carservice.event.SendPopupMenuEvent;
@@ -27,6 +28,10 @@ import com.fentevik.carservice.util.logging.Logger;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
 
 /**
  * The main screen: starts CANService, tells it whether the GUI is shown, and draws the car's
@@ -42,6 +47,9 @@ public class MainActivity extends AppCompatActivity {
     private boolean popupMenuShown;
     // False when the service opened this screen only to show the popup menu
     private boolean guiActive = true;
+    private LogEvent rightContent;
+    // The board computer's latest values by the keys its rows name, e.g. BC_RANGE, BC_MILEAGE_0
+    private final Map<String, String> bcValues = new HashMap<>();
 
     private final BroadcastReceiver permissionReceiver = new BroadcastReceiver() {
         @Override
@@ -65,7 +73,9 @@ public class MainActivity extends AppCompatActivity {
         findViewById(R.id.bSettings).setOnClickListener(view -> startActivity(new Intent(this, SettingsActivity.class)));
 
         if (!CANService.isRunning()) {
-            startService(new Intent(this, CANService.class));
+            // The service registers on the bus only after this screen has resumed, so the
+            // guistarted posted then would reach nobody: the start tells it instead.
+            startService(new Intent(this, CANService.class).putExtra("gui_active", true));
         }
         EventBus.getInstance().register(this);
         LocalBroadcastManager.getInstance(this).registerReceiver(permissionReceiver, new IntentFilter("EVENT_REQUEST_PERMISSION"));
@@ -128,6 +138,32 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
+     * Keeps the board computer's values: a four-slot list gives a key per slot (KEY_0..KEY_3),
+     * trip time (hours, minutes) and instant consumption (value, unit) one value each.
+     */
+    public void onEventRunningThread(CarInfoEvent event) {
+        String key = event.getAction().substring(event.getAction().lastIndexOf('.') + 1);
+        try {
+            Object value = new JSONArray(event.toJson()).opt(1);
+            if (value instanceof JSONArray) {
+                JSONArray values = (JSONArray) value;
+                for (int i = 0; i < values.length(); i++) {
+                    bcValues.put(key + "_" + i, values.getString(i));
+                }
+                bcValues.put(key, "BC_TRIP_TIME".equals(key) && values.length() > 1
+                        ? String.format(Locale.ROOT, "%d:%02d", values.getInt(0), values.getInt(1)) : values.getString(0));
+            } else if (value != null) {
+                bcValues.put(key, String.valueOf(value));
+            }
+        } catch (JSONException ex) {
+            LOG.error("Could not read board computer value", ex);
+        }
+        if (rightContent != null) {
+            tvPopupMenuRight.setText(toText(rightContent));
+        }
+    }
+
+    /**
      * Draws the popup menu from the menu's events.
      */
     public void onEventRunningThread(LogEvent event) {
@@ -145,10 +181,10 @@ public class MainActivity extends AppCompatActivity {
                 break;
             case "LEFT_CONTENT":
                 tvPopupMenuLeft.setText(toText(event));
-                tvPopupMenuLeft.setVisibility(View.VISIBLE);
                 setPopupMenuShown(true);
                 break;
             case "RIGHT_CONTENT":
+                rightContent = event;
                 tvPopupMenuRight.setText(toText(event));
                 break;
             case "HIDE_LEFT_MENU":
@@ -175,18 +211,35 @@ public class MainActivity extends AppCompatActivity {
     /**
      * One line per item of a list event, "> " marking the selected one.
      */
-    private static String toText(LogEvent event) {
+    private String toText(LogEvent event) {
         StringBuilder text = new StringBuilder();
         try {
             JSONArray items = new JSONArray(event.toJson()).getJSONArray(1);
             for (int i = 0; i < items.length(); i++) {
                 JSONObject item = items.getJSONObject(i);
-                text.append(item.getBoolean("selected") ? "> " : "  ").append(item.getString("title")).append('\n');
+                String title = item.getString("title");
+                text.append(item.getBoolean("selected") ? "> " : "  ")
+                        .append(item.optBoolean("isBCItem") ? toBCText(title) : title).append('\n');
             }
         } catch (JSONException ex) {
             LOG.error("Could not read menu items", ex);
         }
         return text.length() == 0 ? "" : text.substring(0, text.length() - 1);
+    }
+
+    /**
+     * A board computer row "LABEL|VALUE_KEY": its label and the latest value for the key; the
+     * EMPTY_ROW and RESET_BUTTON rows have no value.
+     */
+    private String toBCText(String row) {
+        if ("EMPTY_ROW".equals(row)) {
+            return "";
+        }
+        String[] parts = row.split("\\|");
+        int label = getResources().getIdentifier(parts[0].toLowerCase(Locale.ROOT), "string", getPackageName());
+        String text = label == 0 ? parts[0] : getString(label);
+        String value = parts.length > 1 ? bcValues.get(parts[1]) : null;
+        return value == null ? text : text + " " + value;
     }
 
     private void setPopupMenuShown(boolean shown) {

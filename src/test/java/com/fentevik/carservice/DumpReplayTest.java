@@ -109,6 +109,26 @@ public class DumpReplayTest {
         assertNull(AppHarness.startedActivity(DummyBrightnessActivity.class));
     }
 
+    @SuppressWarnings("unchecked")
+    @Test
+    public void launcherMainScreenTakesLedsBrightnessAndShutDownClosesIt() throws Exception {
+        AppHarness.writeDump("1000 MS 450 4 00 00 00 B4");
+        AppHarness.useDumpDevice();
+        mainScreen = (ActivityController<MainActivity>) AppHarness.launchApp();
+        MainActivity main = mainScreen.get();
+        service = AppHarness.createStartedService();
+        pauseBehindLicence();
+        play();
+        AppHarness.waitFor(() -> main.getWindow().getAttributes().screenBrightness > 0, TIMEOUT);
+        assertEquals(180f / 255, main.getWindow().getAttributes().screenBrightness, 0.001f);
+        assertNull(AppHarness.startedActivity(DummyBrightnessActivity.class));
+
+        // The notification's "Shut down" action
+        shadowOf(service.get()).getLastForegroundNotification().actions[1].actionIntent.send();
+        service.withIntent(shadowOf(AppHarness.app()).getNextStartedService()).startCommand(0, 2);
+        AppHarness.waitFor(main::isFinishing, TIMEOUT);
+    }
+
     @Test
     public void engineHotShowsPopupMessageThatOkCloses() throws Exception {
         startPaused("1000 LS 145 4 00 00 00 96");
@@ -220,6 +240,11 @@ public class DumpReplayTest {
     private void startPaused(String... lines) throws Exception {
         AppHarness.writeDump(lines);
         service = AppHarness.startService();
+        pauseBehindLicence();
+    }
+
+    /** Pauses the dump device before its first line, then passes the licence check. */
+    private void pauseBehindLicence() {
         AppHarness.waitFor(() -> AppHarness.startedActivity(ActivateActivity.class) != null, TIMEOUT);
         // "Restart adapter" pauses the dump device, so no line is read before the queues run.
         EventBus.getInstance().post(new ButtonEvent("com.fentevik.intent.devmanager.DEVMANAGER_REBOOT_ADAPTER"));

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -98,21 +99,35 @@ public class PopupMenuTest {
     }
 
     @Test
-    public void boardComputerMenuOpensOnItsDisplayStateAndTheWheelMovesTheSelection() throws Exception {
+    public void boardComputerMenuOpensOnItsDisplayStateShowsTripValuesAndTheWheelMovesTheSelection() throws Exception {
         start(true);
-        play(NORMAL, BC);
-        AppHarness.waitFor(() -> text(R.id.tvPopupMenuLeft).startsWith("> "), 10000);
+        // Ignition on, a second later the distance and fuel counters: the trip counts 64 (as in
+        // DumpReplayTest); then the board computer's display state
+        play("1000 LS 170 1 44", "2000 LS 110 3 00 10 00", "2000 LS 110 3 00 20 00", "2000 LS 130 3 00 20 00",
+                "2000 LS 130 3 00 40 00", "2000 MS 2B0 7 46 0C 00 C8 00 00 00", "2000 MS 2B0 7 46 04 08 00 00 00 00");
+        AppHarness.waitFor(() -> text(R.id.tvPopupMenuLeft).startsWith("> ")
+                && text(R.id.tvPopupMenuRight).contains(string(R.string.bc_mileage) + " 64"), 10000);
         assertTrue(menuShown());
         assertEquals(string(R.string.board_computer), text(R.id.tvPopupMenuTitle));
         String[] left = {string(R.string.trip_bc), string(R.string.instant_bc), string(R.string.user_bc1),
                 string(R.string.user_bc2), string(R.string.user_bc3)};
         assertEquals(rows(0, left), text(R.id.tvPopupMenuLeft));
-        assertTrue(text(R.id.tvPopupMenuRight).contains("BC_RANGE|BC_RANGE"));
+        assertTrue(text(R.id.tvPopupMenuRight).startsWith("  \n  " + string(R.string.bc_range)));
 
         // Opera/left wheel (MS 201, id 6A) one step down
-        play("1000 MS 201 3 08 6A 01", LAST);
+        play("2000 MS 201 3 08 6A 01", LAST);
         AppHarness.waitFor(() -> text(R.id.tvPopupMenuLeft).equals(rows(1, left)), 10000);
-        assertTrue(text(R.id.tvPopupMenuRight).contains("BC_SPEED|BC_SPEED"));
+        assertTrue(text(R.id.tvPopupMenuRight).contains(string(R.string.bc_speed)));
+    }
+
+    @Test
+    public void audioMenuOpensInItsSubmenuWithTheLeftListHidden() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(AppHarness.app()).edit().putString("ehu_type", "cd30_mp3").commit();
+        start(true);
+        play(NORMAL, "1000 MS 2B0 7 46 0C 00 BE 00 00 00");
+        AppHarness.waitFor(() -> menuShown() && text(R.id.tvPopupMenuRight).equals(rows(-1, "EHU")), 10000);
+        assertEquals(string(R.string.audio_settings), text(R.id.tvPopupMenuTitle));
+        assertEquals(View.GONE, main.get().findViewById(R.id.tvPopupMenuLeft).getVisibility());
     }
 
     @Test
