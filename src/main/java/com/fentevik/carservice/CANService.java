@@ -289,6 +289,8 @@ public class CANService extends Service {
             // from the mounted branch above.
             IntentFilter mediaMountedFilter = new IntentFilter();
             mediaMountedFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
+            // Android sends it with the mount point as a file: URI
+            mediaMountedFilter.addDataScheme("file");
             registerReceiver(mediaMountedReceiver, mediaMountedFilter);
         }
     }

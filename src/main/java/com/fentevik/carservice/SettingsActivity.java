@@ -1,6 +1,10 @@
 package com.fentevik.carservice;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.EditTextPreference;
@@ -14,6 +18,8 @@ import android.view.LayoutInflater;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.droidoncar.core.R;
 import com.fentevik.carservice.bus.EventBus;
@@ -35,6 +41,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
      * pause, whether or not the write succeeded.
      */
     private static boolean adapterSettingsChanged;
+    private static final int WRITE_LOGS_PERMISSION_REQUEST = 1;
     private static DefaultPreferenceChangeListener defaultChangeListener = new DefaultPreferenceChangeListener();
 
     /**
@@ -206,7 +213,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             if (value.isEmpty())
                 return false;
             preference.setSummary(preference.getContext().getString(summaryStringId, value));
-            EventBus.getInstance().post(new PreferenceEvent(PreferenceManager.getDefaultSharedPreferences(preference.getContext()), preference.getKey()));
+            postPreferenceEvent(preference, value);
             return true;
         }
     }
@@ -269,18 +276,36 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
         @Override
         public boolean onPreferenceChange(Preference preference, Object obj) {
             setSummaryValue(preference, obj);
-            EventBus.getInstance().post(new PreferenceEvent(PreferenceManager.getDefaultSharedPreferences(preference.getContext()), preference.getKey()));
+            postPreferenceEvent(preference, obj.toString());
             return true;
         }
     };
 
     /**
+     * Stores the new value, which the framework does only after the listener returned true, and
+     * then posts the preference's event, so that a consumer on another thread reads the new value.
+     */
+    private static void postPreferenceEvent(Preference preference, String value) {
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(preference.getContext());
+        preferences.edit().putString(preference.getKey(), value).apply();
+        EventBus.getInstance().post(new PreferenceEvent(preferences, preference.getKey()));
+    }
+
+    /**
      * Posts the shared preferences and the key rather than newValue. This is called before the new
-     * value is stored.
+     * value is stored; the service that takes it runs on the main thread after the store. Switched
+     * on without the storage permission, it asks for the permission instead, and the answer is
+     * posted in onRequestPermissionsResult.
      */
     private static class DumpLogsPreferenceChangeListener implements Preference.OnPreferenceChangeListener {
 
         @Override public boolean onPreferenceChange(Preference preference, Object newValue) {
+            if (Boolean.TRUE.equals(newValue) && ContextCompat.checkSelfPermission(preference.getContext(),
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions((Activity) preference.getContext(),
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, WRITE_LOGS_PERMISSION_REQUEST);
+                return true;
+            }
             PreferenceEvent event = new PreferenceEvent(PreferenceManager.getDefaultSharedPreferences(preference.getContext()), "dump_logs");
             EventBus.getInstance().post(event);
             return true;
@@ -724,6 +749,18 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
         // pause unless the user edits again.
         adapterSettingsChanged = false;
 		super.onPause();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == WRITE_LOGS_PERMISSION_REQUEST) {
+            // Granted, the service starts the dump and dump_logs stays on; refused, the service
+            // finds no permission and turns it off.
+            boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+            EventBus.getInstance().post(granted ? new NotifyEvent("com.fentevik.intent.service.WRITE_LOGS_PERMISSION_GRANTED")
+                    : new PreferenceEvent(PreferenceManager.getDefaultSharedPreferences(this), "dump_logs"));
+        }
     }
 
     @Override

@@ -11,6 +11,7 @@ import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -117,7 +118,7 @@ public class CANServiceActionsTest {
         File dumps = new File(Environment.getExternalStorageDirectory(), "DroidOnCar");
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AppHarness.app().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED));
+        AppHarness.app().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(Environment.getExternalStorageDirectory())));
         AppHarness.waitFor(() -> dumps.list() != null && dumps.list().length > 0, 3000);
         File dump = dumps.listFiles()[0];
         assertTrue(dump.getName().startsWith("dump_"));

@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Fragment;
-import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.preference.EditTextPreference;
+import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
+import android.preference.TwoStatePreference;
 import android.widget.EditText;
 
 import com.droidoncar.core.R;
@@ -30,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -67,17 +70,21 @@ public class SettingsActivityTest {
     }
 
     /**
-     * An edit as the framework makes it (change listener, then the value stored), but stored first,
-     * so that a manager on the device thread reads the new value.
+     * An edit as the screen makes it: the change listener, and the value stored by the preference
+     * once the listener returned true; the threads that took the event run in between, the main
+     * thread after it.
      */
-    private static void change(Preference pref, Object value) {
-        SharedPreferences.Editor editor = pref.getSharedPreferences().edit();
-        if (value instanceof Boolean) {
-            editor.putBoolean(pref.getKey(), (Boolean) value).commit();
-        } else {
-            editor.putString(pref.getKey(), (String) value).commit();
-        }
+    private static void change(Preference pref, Object value) throws InterruptedException {
         assertTrue(pref.getOnPreferenceChangeListener().onPreferenceChange(pref, value));
+        Thread.sleep(200);
+        if (pref instanceof ListPreference) {
+            ((ListPreference) pref).setValue((String) value);
+        } else if (pref instanceof EditTextPreference) {
+            ((EditTextPreference) pref).setText((String) value);
+        } else {
+            ((TwoStatePreference) pref).setChecked((Boolean) value);
+        }
+        AppHarness.idle();
     }
 
     private static List<PreferenceActivity.Header> headers(SettingsActivity activity) {
@@ -157,25 +164,37 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void dumpLogsOnWritesTheHeaderFileOnlyWithTheStoragePermission() throws Exception {
+    public void dumpLogsOnAsksForTheStoragePermissionAndWritesTheHeaderFileOnceGranted() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AppHarness.writeDump("1000 LS 445 2 00 5A");
         service = AppHarness.startService();
-        Preference dumpLogs = open().findPreference("dump_logs");
-        change(dumpLogs, true);
-        AppHarness.waitFor(() -> !dumpLogs.getSharedPreferences().getBoolean("dump_logs", true), 10000);
+        SettingsActivity activity = open();
+        Preference dumpLogs = activity.findPreference("dump_logs");
+        String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
         File dir = new File(Environment.getExternalStorageDirectory(), "DroidOnCar");
+
+        // Refused: stays off
+        change(dumpLogs, true);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(storage[0], request.requestedPermissions[0]);
+        activity.onRequestPermissionsResult(request.requestCode, storage, new int[]{PackageManager.PERMISSION_DENIED});
+        AppHarness.waitFor(() -> !dumpLogs.getSharedPreferences().getBoolean("dump_logs", true), 10000);
         assertFalse(dir.exists());
 
-        shadowOf(AppHarness.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        change(dumpLogs, true);
+        // Granted, on the screen opened again: stays on and the dump starts
+        activity = open();
+        change(activity.findPreference("dump_logs"), true);
+        request = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(AppHarness.app()).grantPermissions(storage);
+        activity.onRequestPermissionsResult(request.requestCode, storage, new int[]{PackageManager.PERMISSION_GRANTED});
         AppHarness.waitFor(() -> dir.list() != null && dir.list().length == 1, 10000);
+        assertTrue(dumpLogs.getSharedPreferences().getBoolean("dump_logs", false));
         String header = new String(Files.readAllBytes(dir.listFiles()[0].toPath()), "UTF-8");
         assertTrue(header, header.startsWith("=====") && header.contains("HEADER"));
     }
 
     @Test
-    public void languageChangeMakesStringTranslatorUseTheAppsStrings() {
+    public void languageChangeMakesStringTranslatorUseTheAppsStrings() throws Exception {
         assertEquals("Read CD", StringTranslator.translate("Read CD"));
         change(open().findPreference("app_language"), "de");
         AppHarness.idle();
