@@ -13,13 +13,14 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.droidoncar.core.R;
@@ -81,10 +82,12 @@ public class DumpReplayTest {
     }
 
     @Test
-    public void climateTemperatureDirectionAndFanShowClimateOverlays() throws Exception {
-        startPaused("1000 MS 6C8 20 C0 00 11 00 A3 02 00 32 00 31 A4 02 00 55 00 70 A5 01 00 33");
+    public void climateTemperatureDirectionFanAndResidualShowClimateOverlays() throws Exception {
+        // The climate fields, then block 14: residual heat
+        startPaused("1000 MS 6C8 20 C0 00 11 00 A3 02 00 32 00 31 A4 02 00 55 00 70 A5 01 00 33", "1000 MS 6C8 4 14 00 01 00");
         play();
-        AppHarness.waitFor(() -> overlayTexts().containsAll(List.of("21", "Up", "3")), TIMEOUT);
+        AppHarness.waitFor(() -> overlayTexts().containsAll(List.of("21", "Up", "3",
+                AppHarness.app().getString(R.string.residual_climate_text))), TIMEOUT);
     }
 
     @Test
@@ -136,7 +139,8 @@ public class DumpReplayTest {
         AppHarness.waitFor(() -> overlayTexts().contains(AppHarness.app().getString(R.string.popup_message_engine_hot_title)), TIMEOUT);
         assertTrue(overlayTexts().contains(AppHarness.app().getString(R.string.popup_message_engine_hot_text, 110)));
         View popup = overlay(R.id.bPopupMessageOK);
-        ((Button) popup.findViewById(R.id.bPopupMessageOK)).performClick();
+        // The overlay belongs to the controller's thread, where Android delivers its input
+        controllerThread().post(() -> popup.findViewById(R.id.bPopupMessageOK).performClick());
         AppHarness.waitFor(() -> overlay(R.id.bPopupMessageOK) == null, TIMEOUT);
     }
 
@@ -151,11 +155,17 @@ public class DumpReplayTest {
     }
 
     @Test
-    public void steeringWheelClickReachesChosenPlayer() throws Exception {
+    public void steeringWheelClickReachesChosenPlayerAfterTheServiceWasShutDownAndStartedAgain() throws Exception {
         prefs().putString("audio_player_control_mode", "poweramp").putBoolean("launch_gui_on_display_on", false).commit();
-        // The buttons act only once the display state is known; the display goes off again at the end.
-        startPaused("1000 MS 2B0 7 46 0C 00 0A 00 00 00", "1600 MS 201 3 01 6C 00", "1600 MS 201 3 00 6C 02",
-                "2000 MS 2B0 7 46 0C 00 E6 00 00 00");
+        // The buttons act only once the display state is known
+        startPaused("1000 MS 2B0 7 46 0C 00 0A 00 00 00");
+        play();
+        AppHarness.waitFor(() -> broadcasts("com.fentevik.intent.canmessage.DISPLAY_STATE").size() == 1, TIMEOUT);
+        AppHarness.stop(service);
+        ShadowToast.reset();
+
+        // Started again with the display unchanged; the display goes off again at the end.
+        startPaused("1600 MS 201 3 01 6C 00", "1600 MS 201 3 00 6C 02", "2000 MS 2B0 7 46 0C 00 E6 00 00 00");
         play();
         AppHarness.waitFor(() -> broadcast("com.fentevik.intent.canmessage.CAR_BUTTON") != null, TIMEOUT);
         assertEquals(11, broadcast("com.fentevik.intent.canmessage.CAR_BUTTON").getIntExtra("index", -1));
@@ -259,6 +269,16 @@ public class DumpReplayTest {
 
     private static SharedPreferences.Editor prefs() {
         return PreferenceManager.getDefaultSharedPreferences(AppHarness.app()).edit();
+    }
+
+    /** The controller's thread, on whose looper the managers add their overlays. */
+    private static Handler controllerThread() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.isAlive() && thread instanceof HandlerThread && "DeviceManagerThread".equals(thread.getName())) {
+                return new Handler(((HandlerThread) thread).getLooper());
+            }
+        }
+        throw new AssertionError("DeviceManagerThread is not running");
     }
 
     /** The overlay windows now shown; the managers add them on the controller's thread. */

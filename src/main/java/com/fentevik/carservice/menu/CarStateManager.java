@@ -411,7 +411,8 @@ public class CarStateManager extends EventDispatcher {
      */
     public void reset() {
         log.start("reset");
-        carStatus = null;
+        // carStatus is kept, as VehicleStateManager keeps its display state: a new start with the
+        // display unchanged sends no DisplayStateEvent.
         keyfobButtonsAction = ButtonState.RELEASED;
         centralLockButtonPressed = false;
         centralLockLocked = false;
@@ -477,8 +478,8 @@ public class CarStateManager extends EventDispatcher {
      */
     public void onEventRunningThread(DisplayStateEvent event) {
         log.start("onEventRunningThread", "event: ", event);
-        // carStatus stays null after reset() until this runs. The EHU checks in the button
-        // handlers dereference it.
+        // carStatus stays null until this first runs; reset() keeps it. The EHU checks in the
+        // button handlers dereference it.
         carStatus = event.getNewDisplayState();
         log.end();
     }
@@ -1664,7 +1665,7 @@ public class CarStateManager extends EventDispatcher {
                     // Operator precedence makes this (EHU requested and not AUX) or menu shown, so
                     // a visible menu blocks player control even with the EHU off. carStatus is
                     // dereferenced whenever the first part is false, so a DisplayStateEvent must
-                    // have set it since construction or reset().
+                    // have set it since construction.
                     if (EhuStateManager.getInstance().isEhuRequested()
                             && !EhuStateManager.getInstance().isAuxState() || carStatus.isMenu()) {
                         log.debug("EHU is on and AUX input is not selected - ignoring right or wheel-up button hold");
