@@ -158,7 +158,8 @@ public class MainActivity extends AppCompatActivity {
         } catch (JSONException ex) {
             LOG.error("Could not read board computer value", ex);
         }
-        if (rightContent != null) {
+        // Values come many times a second; the right list is redrawn only while the menu shows it
+        if (popupMenuShown && rightContent != null) {
             tvPopupMenuRight.setText(toText(rightContent));
         }
     }
