@@ -29,6 +29,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -148,12 +150,12 @@ public class MainActivity extends AppCompatActivity {
             if (value instanceof JSONArray) {
                 JSONArray values = (JSONArray) value;
                 for (int i = 0; i < values.length(); i++) {
-                    bcValues.put(key + "_" + i, values.getString(i));
+                    bcValues.put(key + "_" + i, toBCValue(values.get(i)));
                 }
                 bcValues.put(key, "BC_TRIP_TIME".equals(key) && values.length() > 1
-                        ? String.format(Locale.ROOT, "%d:%02d", values.getInt(0), values.getInt(1)) : values.getString(0));
+                        ? String.format(Locale.ROOT, "%d:%02d", values.getInt(0), values.getInt(1)) : toBCValue(values.get(0)));
             } else if (value != null) {
-                bcValues.put(key, String.valueOf(value));
+                bcValues.put(key, toBCValue(value));
             }
         } catch (JSONException ex) {
             LOG.error("Could not read board computer value", ex);
@@ -162,6 +164,14 @@ public class MainActivity extends AppCompatActivity {
         if (popupMenuShown && rightContent != null) {
             tvPopupMenuRight.setText(toText(rightContent));
         }
+    }
+
+    /**
+     * A double rounded to at most two decimals without trailing zeros; other values as they are.
+     */
+    private static String toBCValue(Object value) {
+        return value instanceof Double ? BigDecimal.valueOf((Double) value).setScale(2, RoundingMode.HALF_UP)
+                .stripTrailingZeros().toPlainString() : String.valueOf(value);
     }
 
     /**

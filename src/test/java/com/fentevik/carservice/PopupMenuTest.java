@@ -102,8 +102,8 @@ public class PopupMenuTest {
     public void boardComputerMenuOpensOnItsDisplayStateShowsTripValuesAndTheWheelMovesTheSelection() throws Exception {
         start(true);
         // Ignition on, a second later the distance and fuel counters: the trip counts 64 (as in
-        // DumpReplayTest); then the board computer's display state
-        play("1000 LS 170 1 44", "2000 LS 110 3 00 10 00", "2000 LS 110 3 00 20 00", "2000 LS 130 3 00 20 00",
+        // DumpReplayTest), the voltage (2.8 + 0.1 x 0x71); then the board computer's display state
+        play("1000 LS 170 1 44", "1000 LS 500 2 00 71", "2000 LS 110 3 00 10 00", "2000 LS 110 3 00 20 00", "2000 LS 130 3 00 20 00",
                 "2000 LS 130 3 00 40 00", "2000 MS 2B0 7 46 0C 00 C8 00 00 00", "2000 MS 2B0 7 46 04 08 00 00 00 00");
         AppHarness.waitFor(() -> text(R.id.tvPopupMenuLeft).startsWith("> ")
                 && text(R.id.tvPopupMenuRight).contains(string(R.string.bc_mileage) + " 64"), 10000);
@@ -118,6 +118,7 @@ public class PopupMenuTest {
         play("2000 MS 201 3 08 6A 01", LAST);
         AppHarness.waitFor(() -> text(R.id.tvPopupMenuLeft).equals(rows(1, left)), 10000);
         assertTrue(text(R.id.tvPopupMenuRight).contains(string(R.string.bc_speed)));
+        assertTrue(text(R.id.tvPopupMenuRight).contains(string(R.string.bc_voltage) + " 14.1\n"));
     }
 
     @Test
