@@ -256,13 +256,16 @@ public class CANService extends Service {
 
                     // The header is written and closed before logcat is pointed at the same path.
                     OutputStreamWriter sw = new OutputStreamWriter(new FileOutputStream(dumpFile), "UTF-8");
-                    sw.write("====================================================== HEADER ======================================================" +
-                            "\nDump log file creation time: " + nowDateDisplay +
-                            "\nAndroid release version: " + deviceAndroidRelease +
-                            "\nDevice: " + deviceBrand + " " + deviceModel +
-                            "\nProgram version: " + appVersionName + " (" + appVersionCode + ")" +
-                            "\n===================================================== CONTENTS =====================================================\n");
-                    sw.close();
+                    try {
+                        sw.write("====================================================== HEADER ======================================================" +
+                                "\nDump log file creation time: " + nowDateDisplay +
+                                "\nAndroid release version: " + deviceAndroidRelease +
+                                "\nDevice: " + deviceBrand + " " + deviceModel +
+                                "\nProgram version: " + appVersionName + " (" + appVersionCode + ")" +
+                                "\n===================================================== CONTENTS =====================================================\n");
+                    } finally {
+                        sw.close();
+                    }
 
                     // In logcat filter syntax, "CARSRV:V *:S" keeps every level of tag CARSRV and
                     // silences all other tags. The chromium process keeps Info and above of tag
@@ -285,8 +288,8 @@ public class CANService extends Service {
                 log.error("writeLogs::Could not unregister mediaMountedReceiver: ", ex);
             }
         } else {
-            // Storage is not mounted yet, so the receiver waits for it. It is unregistered only
-            // from the mounted branch above.
+            // Storage is not mounted yet, so the receiver waits for it. It is unregistered from
+            // the mounted branch above, or in onDestroy.
             IntentFilter mediaMountedFilter = new IntentFilter();
             mediaMountedFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
             // Android sends it with the mount point as a file: URI
@@ -430,6 +433,14 @@ public class CANService extends Service {
             } catch (Exception ex) {
                 log.error("Could not unregister usbReceiver: ", ex);
             }
+        }
+
+        // Registered while log dumping waits for storage to mount; unregistering one that is not
+        // registered throws, as in startLogDump.
+        try {
+            unregisterReceiver(mediaMountedReceiver);
+        } catch (Exception ex) {
+            log.debug("mediaMountedReceiver was not registered: ", ex);
         }
 
         // This stays null if onCreate did not get as far as registering it.

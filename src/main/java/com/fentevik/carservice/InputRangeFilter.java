@@ -21,9 +21,11 @@ public class InputRangeFilter implements InputFilter {
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 
         try {
-            // The existing text is followed by the new input, so "1" + "5" gives 15. Non-numbers
-            // and values beyond int range throw and are rejected.
-            final int input = Integer.parseInt(dest.toString() + source.toString());
+            // The text as it would read after the edit: dest with dstart..dend replaced by the new
+            // input, so "5" with "1" inserted before it gives 15. Non-numbers and values beyond
+            // int range throw and are rejected.
+            final int input = Integer.parseInt(dest.subSequence(0, dstart).toString()
+                    + source.subSequence(start, end) + dest.subSequence(dend, dest.length()));
             if (isInRange(minValue, maxValue, input)) {
                 // Returning null keeps the change, while the "" returned below drops it.
                 return null;

@@ -559,10 +559,11 @@ public class PopupManager {
 		// Every branch works the same way. If the popup is already shown, the pending hide is
 		// cancelled; otherwise the view is added. A hide is then posted for 4000 ms, so repeated
 		// calls keep the popup up until 4 s after the last one. The flag stops an attached view
-		// from being added twice, which WindowManager rejects.
+		// from being added twice, which WindowManager rejects. Without the overlay permission at
+		// init the layout params are null, and no popup is shown.
 		if (PanelType.CLIMATE_TEMPERATURE.equals(type)) {
 
-			if (preferences.getBoolean("show_climate_temp_popup", true)) {
+			if (preferences.getBoolean("show_climate_temp_popup", true) && temperatureLayoutParams != null) {
 				temperatureText.setText(text);
 
 				if (temperatureShown) {
@@ -576,7 +577,7 @@ public class PopupManager {
 			}
 		} else if (PanelType.CLIMATE_DIRECTION.equals(type)) {
 
-			if (preferences.getBoolean("show_climate_dir_popup", true)) {
+			if (preferences.getBoolean("show_climate_dir_popup", true) && directionLayoutParams != null) {
 				directionText.setText(text);
 
 				if (directionShown) {
@@ -590,7 +591,7 @@ public class PopupManager {
 			}
 		} else if (PanelType.CLIMATE_FAN_SPEED.equals(type)) {
 
-			if (preferences.getBoolean("show_climate_fan_popup", true)) {
+			if (preferences.getBoolean("show_climate_fan_popup", true) && fanSpeedLayoutParams != null) {
 				fanSpeedText.setText(text);
 
 				if (fanSpeedShown) {
@@ -605,20 +606,22 @@ public class PopupManager {
 		} else if (PanelType.CLIMATE_RESIDUAL.equals(type)) {
 
 			// The residual popup has no preference check and shows whenever it is requested.
-			if (residualShown) {
-				residualHandler.removeCallbacks(residualHideTask);
-			} else {
-				windowManager.addView(residualLayout, residualLayoutParams);
-				residualShown = true;
-			}
+			if (residualLayoutParams != null) {
+				if (residualShown) {
+					residualHandler.removeCallbacks(residualHideTask);
+				} else {
+					windowManager.addView(residualLayout, residualLayoutParams);
+					residualShown = true;
+				}
 
-			residualHandler.postDelayed(residualHideTask, 4000);
+				residualHandler.postDelayed(residualHideTask, 4000);
+			}
 		} else {
 			// The EHU popup shows only when the GUI is not interactive and the preference is on.
 			// Any other type is ignored.
 			if (!carService.isGuiInteractive()
 					&& PanelType.EHU.equals(type)
-					&& preferences.getBoolean("show_ehu_popup", true)) {
+					&& preferences.getBoolean("show_ehu_popup", true) && ehuLayoutParams != null) {
 				ehuText.setText(text);
 
 				if (ehuShown) {

@@ -381,10 +381,10 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                     // setValueIndex does not call the change listener either. The index from
                     // DeviceState must lie within the entry values of the list, or the lookup
                     // throws.
-                    powerOnEventPreference.setValueIndex(DeviceState.getInstance().getCommandResult());
+                    powerOnEventPreference.setValueIndex(DeviceState.getInstance().getRequestId());
                     DefaultPreferenceChangeListener listener = new PowerOnEventChangeListener();
                     powerOnEventPreference.setOnPreferenceChangeListener(listener);
-                    listener.updateSummary(powerOnEventPreference, DeviceState.getInstance().getCommandResult());
+                    listener.updateSummary(powerOnEventPreference, DeviceState.getInstance().getRequestId());
                 } else
                     getPreferenceScreen().removePreference(powerOnEventPreference);
 
@@ -400,10 +400,10 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 
                 ListPreference powerOffEventPreference = (ListPreference) findPreference("power_off_event");
                 if (settingsParametersList.contains("power_off_event")) {
-                    powerOffEventPreference.setValueIndex(DeviceState.getInstance().getRequestId());
+                    powerOffEventPreference.setValueIndex(DeviceState.getInstance().getCommandResult());
                     DefaultPreferenceChangeListener listener = new PowerOffEventChangeListener();
                     powerOffEventPreference.setOnPreferenceChangeListener(listener);
-                    listener.updateSummary(powerOffEventPreference, DeviceState.getInstance().getRequestId());
+                    listener.updateSummary(powerOffEventPreference, DeviceState.getInstance().getCommandResult());
                 } else
                     getPreferenceScreen().removePreference(powerOffEventPreference);
 
@@ -570,10 +570,10 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 
                     ListPreference powerOnEventPreference = (ListPreference) findPreference("power_on_event");
                     if (settingsParametersList.contains("power_on_event")) {
-                        powerOnEventPreference.setValueIndex(DeviceState.getInstance().getCommandResult());
+                        powerOnEventPreference.setValueIndex(DeviceState.getInstance().getRequestId());
                         DefaultPreferenceChangeListener listener = new PowerOnEventChangeListener();
                         powerOnEventPreference.setOnPreferenceChangeListener(listener);
-                        listener.updateSummary(powerOnEventPreference, DeviceState.getInstance().getCommandResult());
+                        listener.updateSummary(powerOnEventPreference, DeviceState.getInstance().getRequestId());
                     } else
                         getPreferenceScreen().removePreference(powerOnEventPreference);
 
@@ -589,10 +589,10 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 
                     ListPreference powerOffEventPreference = (ListPreference) findPreference("power_off_event");
                     if (settingsParametersList.contains("power_off_event")) {
-                        powerOffEventPreference.setValueIndex(DeviceState.getInstance().getRequestId());
+                        powerOffEventPreference.setValueIndex(DeviceState.getInstance().getCommandResult());
                         DefaultPreferenceChangeListener listener = new PowerOffEventChangeListener();
                         powerOffEventPreference.setOnPreferenceChangeListener(listener);
-                        listener.updateSummary(powerOffEventPreference, DeviceState.getInstance().getRequestId());
+                        listener.updateSummary(powerOffEventPreference, DeviceState.getInstance().getCommandResult());
                     } else
                         getPreferenceScreen().removePreference(powerOffEventPreference);
 

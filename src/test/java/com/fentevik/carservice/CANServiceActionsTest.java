@@ -77,11 +77,23 @@ public class CANServiceActionsTest {
     }
 
     @Test
-    public void screenOffThenOnReopensTheAdapter() throws Exception {
+    public void screenOffThenOnReopensTheAdapterAndRetriesWhenThatFails() throws Exception {
         service = AppHarness.startWorking("1000 LS 445 2 00 5A");
         AppHarness.app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         AppHarness.idle();
         AppHarness.app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        AppHarness.startBehindLicenceAgain();
+
+        // Screen off and on with the adapter gone: the reopening fails, and is tried again after its delay.
+        File dump = new File(Environment.getExternalStorageDirectory(), "DroidOnCarDumps/dump.log");
+        AppHarness.app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        AppHarness.idle();
+        assertTrue(dump.delete());
+        AppHarness.app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        String disconnected = AppHarness.app().getString(R.string.status_usbdevice_disconnected);
+        AppHarness.waitFor(() -> disconnected.equals(AppHarness.notificationText(service.get())), 3000);
+        AppHarness.writeDump("1000 LS 445 2 00 5A");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
         AppHarness.startBehindLicenceAgain();
     }
 

@@ -28,6 +28,7 @@ import com.fentevik.carservice.bus.EventBus;
 import com.fentevik.carservice.counters.CommandSender;
 import com.fentevik.carservice.device.DeviceState;
 import com.fentevik.carservice.event.ButtonEvent;
+import com.fentevik.carservice.menu.CarStateManager;
 import com.fentevik.carservice.util.CanBus;
 
 import org.junit.After;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
@@ -157,7 +159,7 @@ public class DumpReplayTest {
     @Test
     public void steeringWheelClickReachesChosenPlayerAfterTheServiceWasShutDownAndStartedAgain() throws Exception {
         prefs().putString("audio_player_control_mode", "poweramp").putBoolean("launch_gui_on_display_on", false).commit();
-        // The buttons act only once the display state is known
+        // The display state is known before the restart
         startPaused("1000 MS 2B0 7 46 0C 00 0A 00 00 00");
         play();
         AppHarness.waitFor(() -> broadcasts("com.fentevik.intent.canmessage.DISPLAY_STATE").size() == 1, TIMEOUT);
@@ -171,6 +173,30 @@ public class DumpReplayTest {
         assertEquals(11, broadcast("com.fentevik.intent.canmessage.CAR_BUTTON").getIntExtra("index", -1));
         AppHarness.waitFor(() -> playerCommands().contains(4), TIMEOUT);
         AppHarness.waitFor(() -> broadcasts("com.fentevik.intent.canmessage.DISPLAY_STATE").size() == 2, TIMEOUT);
+    }
+
+    @Test
+    public void steeringWheelClickBeforeAnyDisplayStateReachesChosenPlayer() throws Exception {
+        prefs().putString("audio_player_control_mode", "poweramp").commit();
+        // As at the app's first start: no display state seen yet
+        Field carStatus = CarStateManager.class.getDeclaredField("carStatus");
+        carStatus.setAccessible(true);
+        carStatus.set(CarStateManager.getInstance(), null);
+        startPaused("1600 MS 201 3 01 6C 00", "1600 MS 201 3 00 6C 02");
+        play();
+        AppHarness.waitFor(() -> playerCommands().contains(4), TIMEOUT);
+    }
+
+    @Test
+    public void tripTimerOfARunningEngineStopsWithTheService() throws Exception {
+        // Key out, ignition on, then engine speed: the engine starts and the trip timer runs
+        startPaused("1000 LS 170 1 00", "1000 LS 170 1 44", "1500 MS 4E8 7 00 00 0C 80 14 32 00");
+        play();
+        AppHarness.waitFor(() -> broadcast("com.fentevik.intent.canmessage.ENGINE_STATUS") != null, TIMEOUT);
+        assertTrue(tripTimerRunning());
+        AppHarness.stop(service);
+        service = null;
+        AppHarness.waitFor(() -> !tripTimerRunning(), TIMEOUT);
     }
 
     @Test
@@ -196,7 +222,8 @@ public class DumpReplayTest {
 
     @Test
     public void tripComputerCountsFromLsCountersAfterGetCounters() throws Exception {
-        startPaused("1000 LS 170 1 44", "2000 LS 110 3 00 10 00", "2000 LS 110 3 00 20 00",
+        // The mileage counter passes 0x8000 (its high byte 0x80 and above is not a sign)
+        startPaused("1000 LS 170 1 44", "2000 LS 110 3 00 70 00", "2000 LS 110 3 00 80 00",
                 "2000 LS 130 3 00 20 00", "2000 LS 130 3 00 40 00", "3000 LS 170 1 00");
         play();
         AppHarness.waitFor(() -> broadcast("com.fentevik.intent.canmessage.BC_CONSUMPT") != null, TIMEOUT);
@@ -336,6 +363,16 @@ public class DumpReplayTest {
     private static Intent broadcast(String action) {
         List<Intent> found = broadcasts(action);
         return found.isEmpty() ? null : found.get(found.size() - 1);
+    }
+
+    /** Whether the trip computer's timer thread (the app's only java.util.Timer) is alive. */
+    private static boolean tripTimerRunning() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.isAlive() && thread.getName().startsWith("Timer-")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The commands sent to Poweramp, the player chosen by audio_player_control_mode. */

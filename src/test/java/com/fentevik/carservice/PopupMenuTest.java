@@ -13,6 +13,9 @@ import android.widget.TextView;
 
 import com.droidoncar.core.R;
 import com.fentevik.carservice.counters.CommandSender;
+import com.fentevik.carservice.menu.BoardComputerMenu;
+import com.fentevik.carservice.util.logging.LogConfig;
+import com.fentevik.carservice.util.logging.LogLevel;
 
 import org.junit.After;
 import org.junit.Test;
@@ -21,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -55,6 +59,7 @@ public class PopupMenuTest {
         if (service != null) {
             AppHarness.stop(service);
         }
+        LogConfig.setEnabled(false);
     }
 
     /** Starts the service on an empty dump, past the licence check, and opens the main screen if asked. */
@@ -122,6 +127,30 @@ public class PopupMenuTest {
     }
 
     @Test
+    public void withoutAStockBoardComputerTheStockMenuFollowsTheWheelOnlyPastTrip() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(AppHarness.app()).edit().putBoolean("stock_bc_present", false).commit();
+        start(true);
+        play(NORMAL, BC);
+        String[] left = {string(R.string.trip_bc), string(R.string.instant_bc), string(R.string.user_bc1),
+                string(R.string.user_bc2), string(R.string.user_bc3)};
+        AppHarness.waitFor(() -> text(R.id.tvPopupMenuLeft).equals(rows(0, left)), 10000);
+        LogConfig.setLevel(BoardComputerMenu.class, LogLevel.VERBOSE);
+        LogConfig.setEnabled(true);
+
+        // Opera wheel up onto Return, down onto Trip (neither moves the stock menu), down onto Instant (one up)
+        play("2000 MS 201 3 08 6A FF", "2000 MS 201 3 08 6A 01", "2000 MS 201 3 08 6A 01", LAST);
+        AppHarness.waitFor(() -> text(R.id.tvPopupMenuLeft).equals(rows(1, left)), 10000);
+        AppHarness.waitFor(() -> stockMenuMoves() > 0, 10000);
+        Thread.sleep(500);
+        assertEquals(1, stockMenuMoves());
+    }
+
+    /** How often the board computer menu moved the car's own menu by a step, as it logs. */
+    private static long stockMenuMoves() {
+        return ShadowLog.getLogsForTag("CARSRV").stream().filter(item -> item.msg.contains("moving stock menu 1 item")).count();
+    }
+
+    @Test
     public void audioMenuOpensInItsSubmenuWithTheLeftListHidden() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(AppHarness.app()).edit().putString("ehu_type", "cd30_mp3").commit();
         start(true);
@@ -135,9 +164,9 @@ public class PopupMenuTest {
     public void climateMenuFrom6C8ShowsItsItemsAndTheSubmenuThePanelOpens() throws Exception {
         start(true);
         // Blocks 10 (left: "Flow", "AC" checked), 12 (right of Flow: up, centre checked, down) and
-        // 40 (title "Climate")
-        play("1000 MS 6C8 71 10 00 19 0A 00 00 00 00 01 80 00 04 00 46 00 6C 00 6F 00 77 02 80 0A 02 00 41 00 43"
-                + " 12 00 14 0A 00 01 60 01 00 00 00 0A 80 02 00 0B 80 0A 00 0C 80 02 00"
+        // 40 (title "Climate"); blocks 10 and 12 end in an entry cut short after its 3 bytes
+        play("1000 MS 6C8 77 10 00 1C 0A 00 00 00 00 01 80 00 04 00 46 00 6C 00 6F 00 77 02 80 0A 02 00 41 00 43 03 80 00"
+                + " 12 00 17 0A 00 01 60 01 00 00 00 0A 80 02 00 0B 80 0A 00 0C 80 02 00 0D 80 02"
                 + " 40 00 11 00 01 07 00 43 00 6C 00 69 00 6D 00 61 00 74 00 65");
         AppHarness.waitFor(() -> text(R.id.tvPopupMenuRight).contains(string(R.string.stock_msg_spec_climate_down)), 10000);
         assertEquals(string(R.string.stock_msg_climate_control), text(R.id.tvPopupMenuTitle));

@@ -153,6 +153,12 @@ public class SettingsActivityTest {
         field.setText("45");
         field.append("0");
         assertEquals("45", field.getText().toString());
+        // The number checked is the text after the edit: a replaced text, an insertion before the digits
+        field.setText("30");
+        assertEquals("30", field.getText().toString());
+        field.setText("5");
+        field.getText().insert(0, "7");
+        assertEquals("5", field.getText().toString());
     }
 
     @Test

@@ -2,7 +2,9 @@ package com.fentevik.carservice;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
@@ -21,8 +23,11 @@ import android.preference.PreferenceManager;
 
 import com.droidoncar.core.R;
 import com.fentevik.carservice.bus.EventBus;
+import com.fentevik.carservice.counters.CommandSender;
 import com.fentevik.carservice.device.AdapterController;
 import com.fentevik.carservice.device.DeviceState;
+import com.fentevik.carservice.event.ButtonEvent;
+import com.fentevik.carservice.testdevice.UsbDeviceHandler;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +39,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
@@ -44,11 +50,13 @@ import java.io.InputStream;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /** The USB adapter path (adapter type "1"): Robolectric's USB shadows stand in for a CDC-ACM adapter. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = UsbAdapterTest.RecordingUsbManager.class)
+@Config(shadows = {UsbAdapterTest.RecordingUsbManager.class, UsbAdapterTest.RecordingConnection.class})
 public class UsbAdapterTest {
 
     /** Robolectric's UsbManager, which also counts the device listings and keeps the connection the app opens. */
@@ -72,6 +80,19 @@ public class UsbAdapterTest {
         }
     }
 
+    /** Robolectric's connection, which also keeps the connections the app closed. */
+    @Implements(UsbDeviceConnection.class)
+    public static class RecordingConnection extends ShadowUsbDeviceConnection {
+        static final List<UsbDeviceConnection> closed = new CopyOnWriteArrayList<>();
+        @RealObject
+        private UsbDeviceConnection real;
+
+        @Implementation
+        protected void close() {
+            closed.add(real);
+        }
+    }
+
     private static final String PERMISSION = "com.fentevik.carservice.USB_PERMISSION";
     private ServiceController<CANService> service;
 
@@ -79,6 +100,7 @@ public class UsbAdapterTest {
     public void setUp() {
         RecordingUsbManager.listings = 0;
         RecordingUsbManager.opened = null;
+        RecordingConnection.closed.clear();
     }
 
     @After
@@ -167,6 +189,64 @@ public class UsbAdapterTest {
             }
         }, 5000);
         AppHarness.waitFor(() -> "U1234567".equals(DeviceState.getInstance().getSerialNumber()), 5000);
+    }
+
+    /**
+     * Once the app has a request with the command pending, the adapter answers it with the
+     * result, framed: {FF, id, result}, and the app takes it. The clock stands still meanwhile, so
+     * the request is not sent again under a new id.
+     */
+    private static void answerPending(UsbDeviceConnection connection, byte command, byte result) throws InterruptedException {
+        byte[] id = new byte[1];
+        AppHarness.waitFor(() -> {
+            for (int i = Byte.MIN_VALUE; i <= Byte.MAX_VALUE; i++) {
+                if (CommandSender.hasPending((byte) i) && CommandSender.getCommand((byte) i) == command) {
+                    id[0] = (byte) i;
+                    return true;
+                }
+            }
+            return false;
+        }, 5000);
+        byte[] frame = {(byte) 0xFE, (byte) 0xFF, id[0], result, (byte) (0xFF + id[0] + result), (byte) 0xFC};
+        long end = System.currentTimeMillis() + 5000;
+        while (true) {
+            try {
+                shadowOf(connection).writeIncomingData(Arrays.copyOf(frame, 4096));
+                break;
+            } catch (IllegalStateException noReadRequestYet) {
+                assertTrue(System.currentTimeMillis() < end);
+                Thread.sleep(10);
+            }
+        }
+        // The app took the answer once the request is no longer pending
+        while (CommandSender.hasPending(id[0])) {
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+    }
+
+    @Test
+    public void adapterRebootAnsweredWithSuccessClosesTheOldConnectionAndOpensANewOne() throws Exception {
+        usb().addOrUpdateUsbDevice(cdcAdapter(), true);
+        service = startWithUsbAdapter();
+        AppHarness.waitFor(() -> RecordingUsbManager.opened != null, 5000);
+        UsbDeviceConnection first = RecordingUsbManager.opened;
+        EventBus.getInstance().post(new ButtonEvent("com.fentevik.intent.devmanager.DEVMANAGER_REBOOT_ADAPTER"));
+        // The reset request {FF, id, FF}, answered with result 0 (success)
+        answerPending(first, (byte) 0xFF, (byte) 0x00);
+        waitStepping(() -> RecordingUsbManager.opened != first);
+        assertTrue(RecordingConnection.closed.contains(first));
+        assertFalse(RecordingConnection.closed.contains(RecordingUsbManager.opened));
+    }
+
+    @Test
+    public void openingTheOpenAdapterAgainKeepsItOpen() {
+        usb().addOrUpdateUsbDevice(cdcAdapter(), true);
+        UsbDeviceHandler handler = new UsbDeviceHandler();
+        assertTrue(handler.connect(AppHarness.app()));
+        assertTrue(handler.isConnected());
+        assertTrue(handler.isConnected());
+        handler.close();
     }
 
     @Test

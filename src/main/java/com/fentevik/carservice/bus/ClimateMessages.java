@@ -135,7 +135,8 @@ public class ClimateMessages {
 
                 ClimateMenu.getInstance().initMenu();
 
-                for (int i = 5; i < data.length; i += 1 + (2 * data[i])) {
+                // An entry cut short leaves i past the end after its 3 bytes, which ends the loop.
+                for (int i = 5; i < data.length; i += i < data.length ? 1 + (2 * data[i]) : 0) {
                     boolean canParse;
 
                     if ((i + 2) < data.length) {
@@ -168,7 +169,7 @@ public class ClimateMessages {
                             dataString.append(") >= data.length (");
                             dataString.append(data.length);
                             dataString.append(") or data[i] (");
-                            dataString.append(data[i]);
+                            dataString.append(i < data.length ? String.valueOf(data[i]) : "none");
                             dataString.append(") < 0!\n");
                         }
                     }
@@ -249,7 +250,7 @@ public class ClimateMessages {
                                 dataString.append("Here goes fake flow settings submenu\n");
                                 ClimateMenu.getInstance().addRightItem((byte) 5, (byte) 0x80, (byte) 0, "");
 
-                                for (i = 8; i < data.length; i += 3, i += 1 + (2 * data[i])) {
+                                for (i = 8; i < data.length; i += 3, i += i < data.length ? 1 + (2 * data[i]) : 0) {
                                     if ((i + 2) < data.length) {
                                         int itemType;
                                         byte id;
@@ -295,7 +296,7 @@ public class ClimateMessages {
 
                             } else {
 
-                                for (i = 8; i < data.length; i += 1 + (2 * data[i])) {
+                                for (i = 8; i < data.length; i += i < data.length ? 1 + (2 * data[i]) : 0) {
                                     if ((i + 2) < data.length) {
                                         mainMenuItem = data[i];
                                         subMenuId = data[i + 1];
@@ -330,7 +331,7 @@ public class ClimateMessages {
                                             dataString.append(") >= data.length (");
                                             dataString.append(data.length);
                                             dataString.append(") or data[i] (");
-                                            dataString.append(data[i]);
+                                            dataString.append(i < data.length ? String.valueOf(data[i]) : "none");
                                             dataString.append(") < 0!\n");
                                         }
                                     }

@@ -178,17 +178,17 @@ public class DeviceResponseHandler {
 
 		switch (data[1]) {
 		case (byte) 0x00:
-			// Big-endian, so bytes 00 01 86 A0 give 100000. The OR runs in int before widening to
-			// long, so a top byte of 0x80 or more yields a negative value.
-			value = (data[2] << 24 & 0xFF000000) | (data[3] << 16 & 0xFF0000) | (data[4] << 8 & 0xFF00)
-					| (data[5] & 0xFF);
+			// Big-endian and unsigned, so bytes 00 01 86 A0 give 100000. The OR runs in int, and
+			// the mask keeps a top byte of 0x80 or more from sign-extending into the long.
+			value = ((data[2] << 24 & 0xFF000000) | (data[3] << 16 & 0xFF0000) | (data[4] << 8 & 0xFF00)
+					| (data[5] & 0xFF)) & 0xFFFFFFFFL;
 			log.verbose("mileage: ", value);
 			TripComputer.getInstance().setMileage(value);
 			break;
 
 		case (byte) 0x01:
-			value = (data[2] << 24 & 0xFF000000) | (data[3] << 16 & 0xFF0000) | (data[4] << 8 & 0xFF00)
-					| (data[5] & 0xFF);
+			value = ((data[2] << 24 & 0xFF000000) | (data[3] << 16 & 0xFF0000) | (data[4] << 8 & 0xFF00)
+					| (data[5] & 0xFF)) & 0xFFFFFFFFL;
 			log.verbose("consumption: ", value);
 			TripComputer.getInstance().setConsumption(value);
 			break;

@@ -113,7 +113,7 @@ public class HeadUnitMessageHandler {
                         break;
                     default:
                         byte[] subBlockData = new byte[subBlockLength];
-                        System.arraycopy(data, i, subBlockData, 0, subBlockLength);
+                        System.arraycopy(data, i + 2, subBlockData, 0, subBlockLength);
                         log.warn(String.format("unrecognized subBlockId: %02X", subId));
                         log.warn("subBlock data: ", HexUtils.toHex(subBlockData), "; str: ", str);
                         break;

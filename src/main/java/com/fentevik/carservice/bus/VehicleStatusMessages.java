@@ -24,6 +24,11 @@ public class VehicleStatusMessages {
         } else {
             switch (LiveSensorParser.getCarModel()) {
                 case CORSA_D:
+                    // This model's message is read up to its third byte.
+                    if (data.length < 3) {
+                        log.logWithLevel(LogLevel.WARN, "data.length: ", data.length, " < 3 - returning");
+                        return;
+                    }
                     log.debug(String.format("New LS_115 content: %02X %02X %02X", data[0], data[1], data[2]));
                     CarStateManager.getInstance().setGearPedalState((data[1] & 0x02) != 0);
                     CarStateManager.getInstance().setBrakePedalState((data[0] & 0x08) != 0);

@@ -8,9 +8,9 @@ import com.fentevik.carservice.util.CanBus;
 import com.fentevik.carservice.util.logging.LogLevel;
 import com.fentevik.carservice.util.logging.Logger;
 
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Set of functions allowing to send various command to device.
@@ -50,10 +50,11 @@ public class CommandSender {
      */
     private static byte requestCounter = 0;
     /**
-     * Map with pending request ID as a key and sent message command as a mapped value.
+     * Map with pending request ID as a key and sent message command as a mapped value. The pending
+     * maps are concurrent: the read thread removes entries while a sender adds them.
      */
     @SuppressLint("UseSparseArrays")
-    private static Map<Byte, Byte> pendingCommands = new HashMap<>();
+    private static Map<Byte, Byte> pendingCommands = new ConcurrentHashMap<>();
     /**
      * Map with pending request ID as a key and error code which will be returned in response.
      * If key does not exist in this map, then this is a sign that command execution has been
@@ -61,12 +62,12 @@ public class CommandSender {
      * used.
      */
     @SuppressLint("UseSparseArrays")
-    private static Map<Byte, Byte> pendingErrors = new HashMap<>();
+    private static Map<Byte, Byte> pendingErrors = new ConcurrentHashMap<>();
     /**
      * Map with pending request ID as a key and base settings address offset as a mapped value.
      */
     @SuppressLint("UseSparseArrays")
-    private static Map<Byte, Integer> pendingOffsets = new HashMap<>();
+    private static Map<Byte, Integer> pendingOffsets = new ConcurrentHashMap<>();
 
     /**
      * @param requestId - ID of request command;
@@ -277,16 +278,19 @@ public class CommandSender {
 
         // The byte counter wraps after 127 to -128 and reaches 0 again after 256 requests. An ID
         // is unique only within the last 256 requests, and reusing one overwrites its pending
-        // entry.
-        byte[] rawData = {CAN_SENDID, ++requestCounter, command};
-        // The ID is registered before the packet is queued, so a reply handled right after sending
-        // already finds its pending entry.
-        pendingCommands.put(requestCounter, command);
-        QueueManager.getInstance().addRawBytes(rawData);
+        // entry. The lock is the one the CAN send and settings loops take for the counter and the
+        // pending maps, so a request made meanwhile waits for them.
+        synchronized (lock) {
+            byte[] rawData = {CAN_SENDID, ++requestCounter, command};
+            // The ID is registered before the packet is queued, so a reply handled right after
+            // sending already finds its pending entry.
+            pendingCommands.put(requestCounter, command);
+            QueueManager.getInstance().addRawBytes(rawData);
 
-        logger.end(String.format("Returning sent request ID: %02X", requestCounter));
+            logger.end(String.format("Returning sent request ID: %02X", requestCounter));
 
-        return requestCounter;
+            return requestCounter;
+        }
     }
 
     /**
@@ -435,13 +439,16 @@ public class CommandSender {
         };
 
         for (int index = 0; index < 10; index++) {
-            requestCounter++;
-            byte requestId = requestCounter;
-            rawData[1] = requestId;
-            pendingCommands.put(requestId, CMD_SETREAD);
-            // The offset is stored per request ID so the response handler can place the returned
-            // block through getOffset.
-            pendingOffsets.put(requestId, baseOffset);
+            byte requestId;
+            synchronized (lock) {
+                requestCounter++;
+                requestId = requestCounter;
+                rawData[1] = requestId;
+                pendingCommands.put(requestId, CMD_SETREAD);
+                // The offset is stored per request ID so the response handler can place the
+                // returned block through getOffset.
+                pendingOffsets.put(requestId, baseOffset);
+            }
             QueueManager.getInstance().addRawBytes(rawData);
             logger.debug(String.format(Locale.US, "Sent first request ID: %02X within attempt number: %d", requestId, index));
 
@@ -516,12 +523,15 @@ public class CommandSender {
         rawData[2] = CMD_SETWRITE;
 
         for (int index = 0; index < 10; index++) {
-            requestCounter++;
-            byte requestId = requestCounter;
-            rawData[1] = requestId;
-            // No offset is recorded for writes, so getOffset must not be called with a write
-            // request ID.
-            pendingCommands.put(requestId, CMD_SETWRITE);
+            byte requestId;
+            synchronized (lock) {
+                requestCounter++;
+                requestId = requestCounter;
+                rawData[1] = requestId;
+                // No offset is recorded for writes, so getOffset must not be called with a write
+                // request ID.
+                pendingCommands.put(requestId, CMD_SETWRITE);
+            }
             QueueManager.getInstance().addRawBytes(rawData);
             logger.debug(String.format(Locale.US, "Sent first request ID: %02X within attempt number: %d", requestId, index));
 

@@ -767,8 +767,9 @@ public class AdapterController {
                         if (result == RESULT_SUCCESS) {
                             log.verbose("Command result is SUCCESS, showing message to the user and scheduling device reconnect.");
                             sendShowToastEvent(R.string.adapter_rebooted_successfully);
-                            // Success runs device setup again without postConnect, and the full
-                            // handshake follows from CONNECTED.
+                            // Success closes the old transport and runs device setup again
+                            // without postConnect, and the full handshake follows from CONNECTED.
+                            closeDevice();
                             reconnectDevice(false);
                         } else if (result == RESULT_ACCESS_DENIED) {
                             log.verbose("Command result is ACCESS_DENIED");
@@ -898,8 +899,13 @@ public class AdapterController {
                 requestCounter = 1;
                 state = AdapterState.DISCONNECTED;
             } else {
-                // The state is not changed here, so the delayed tick runs the current state's step
-                // again.
+                // The delayed tick runs the current state's step again. A first connect stays in
+                // PENDING_CONNECT; a reconnect retries through RECONNECT_ON_DETACH, since the
+                // states it comes from (STOPPED after closeDevice, DISCONNECTED, the reset request)
+                // have no step or one that would not reconnect.
+                if (!initialConnect) {
+                    state = AdapterState.RECONNECT_ON_DETACH;
+                }
                 log.verbose("Trying to set up device again in ", MILLISECONDS_BETWEEN_CONNECTION_ATTEMPTS, " milliseconds.");
                 handler.removeCallbacks(operateTask);
                 handler.postDelayed(operateTask, MILLISECONDS_BETWEEN_CONNECTION_ATTEMPTS);

@@ -153,7 +153,7 @@ public class DeviceState extends EventDispatcher<MessageEvent> {
 	}
 
 	public byte getRequestId() {
-		return commandResult;
+		return requestId;
 	}
 	
 	public int getProtocolVersion() {
@@ -161,7 +161,7 @@ public class DeviceState extends EventDispatcher<MessageEvent> {
 	}
 
 	public byte getCommandResult() {
-		return requestId;
+		return commandResult;
 	}
 	
 	public String getSerialNumber() {

@@ -140,15 +140,19 @@ public class BoardComputerMenu extends PopupMenu
 					log.verbose("Stock BC is not present");
 					
 					// Without the stock BC menu, each step is a single move whatever the previous
-					// item was. Main leaves the stock menu where it is. Return (-2) is not listed,
-					// so it moves nothing.
+					// item was. Main leaves the stock menu where it is, and so does Trip, entered
+					// from Return, as going up from Trip to Return moves nothing back.
 					if (leftIndex == -1)
 					{
 						log.warn("No item is selected - doing nothing");
 					}
-					else if (leftIndex >= 0 && leftIndex <= 4)
+					else if (leftIndex == 0)
 					{
-						log.verbose("We are in Trip, Instant, User BC 1, User BC 2 or User BC 3 - moving stock menu 1 item up");
+						log.verbose("We are in Trip - doing nothing");
+					}
+					else if (leftIndex >= 1 && leftIndex <= 4)
+					{
+						log.verbose("We are in Instant, User BC 1, User BC 2 or User BC 3 - moving stock menu 1 item up");
 						moveStockMenu((byte)-1);
 					}
 					else if (leftIndex == -3)

@@ -479,7 +479,7 @@ public class CarStateManager extends EventDispatcher {
     public void onEventRunningThread(DisplayStateEvent event) {
         log.start("onEventRunningThread", "event: ", event);
         // carStatus stays null until this first runs; reset() keeps it. The EHU checks in the
-        // button handlers dereference it.
+        // button handlers take null as no menu shown.
         carStatus = event.getNewDisplayState();
         log.end();
     }
@@ -1663,11 +1663,10 @@ public class CarStateManager extends EventDispatcher {
                 if (preferences.getBoolean("control_audio_player", true)) {
                     log.debug("Player control is enabled - checking EHU state...");
                     // Operator precedence makes this (EHU requested and not AUX) or menu shown, so
-                    // a visible menu blocks player control even with the EHU off. carStatus is
-                    // dereferenced whenever the first part is false, so a DisplayStateEvent must
-                    // have set it since construction.
+                    // a visible menu blocks player control even with the EHU off. Before any
+                    // DisplayStateEvent carStatus is null, which counts as no menu shown.
                     if (EhuStateManager.getInstance().isEhuRequested()
-                            && !EhuStateManager.getInstance().isAuxState() || carStatus.isMenu()) {
+                            && !EhuStateManager.getInstance().isAuxState() || carStatus != null && carStatus.isMenu()) {
                         log.debug("EHU is on and AUX input is not selected - ignoring right or wheel-up button hold");
                     } else {
                         // EHU is off, use player
@@ -1700,7 +1699,7 @@ public class CarStateManager extends EventDispatcher {
                 if (preferences.getBoolean("control_audio_player", true)) {
                     log.debug("Player control is enabled - checking EHU state...");
                     if (EhuStateManager.getInstance().isEhuRequested()
-                            && !EhuStateManager.getInstance().isAuxState() || carStatus.isMenu()) {
+                            && !EhuStateManager.getInstance().isAuxState() || carStatus != null && carStatus.isMenu()) {
                         log.debug("EHU is on and AUX input is not selected - ignoring left or wheel-down button hold");
                     } else {
                         // EHU is off, use player
@@ -1815,7 +1814,7 @@ public class CarStateManager extends EventDispatcher {
                         } else {
                             log.debug("Single-click detected - checking EHU state...");
                             if (EhuStateManager.getInstance().isEhuRequested()
-                                    && !EhuStateManager.getInstance().isAuxState() || carStatus.isMenu()) {
+                                    && !EhuStateManager.getInstance().isAuxState() || carStatus != null && carStatus.isMenu()) {
                                 log.debug("EHU is on and AUX input is not selected - ignoring right or wheel-up button single click");
                             } else {
                                 // EHU is off, use player
@@ -1866,7 +1865,7 @@ public class CarStateManager extends EventDispatcher {
                         } else {
                             log.debug("Single-click detected - checking EHU state...");
                             if (EhuStateManager.getInstance().isEhuRequested()
-                                    && !EhuStateManager.getInstance().isAuxState() || carStatus.isMenu()) {
+                                    && !EhuStateManager.getInstance().isAuxState() || carStatus != null && carStatus.isMenu()) {
                                 log.debug("EHU is on and AUX input is not selected - ignoring left or wheel-down button single click");
                             } else {
                                 // EHU is off, use player

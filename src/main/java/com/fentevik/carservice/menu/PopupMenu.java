@@ -416,8 +416,9 @@ public abstract class PopupMenu extends EventDispatcher {
     public void ignoreMenu() {
         getLogger().enter("ignoreMenu");
         ignoring = true;
-        // Requires setService to have run. Each call posts another delayed run, and earlier posts
-        // are not removed.
+        // Requires setService to have run. An earlier pending run is removed, so the ignoring
+        // lasts 500 ms from the latest call.
+        handler.removeCallbacks(ignoreTask);
         handler.postDelayed(ignoreTask, 500);
         getLogger().exit();
     }

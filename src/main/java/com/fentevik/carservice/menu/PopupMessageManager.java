@@ -198,7 +198,7 @@ public final class PopupMessageManager extends EventDispatcher
 						okButton.requestFocusFromTouch();
 						cancelButton.setText(R.string.dialog_reject_text );
 						cancelButton.setVisibility(View.VISIBLE );
-						if( currentMessage == null )
+						if( currentMessage == null && layoutParams != null )
 							{
 								windowManager.addView( popupView, layoutParams );
 								popupVisible = true;
@@ -602,8 +602,13 @@ public final class PopupMessageManager extends EventDispatcher
 										LOG.debug("Stock menu is not open or this is Incoming Call popup");
 										LOG.debug("Setting message contents and showing popup message");
 										showText( type );
-										windowManager.addView(popupView, layoutParams);
-										popupVisible = true;
+										// Without the overlay permission at init layoutParams is
+										// null, and the message is kept but not shown.
+										if( layoutParams != null )
+											{
+												windowManager.addView(popupView, layoutParams);
+												popupVisible = true;
+											}
 									}
 								else
 									{

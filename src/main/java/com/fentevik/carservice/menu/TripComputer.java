@@ -596,8 +596,8 @@ public final class TripComputer extends EventDispatcher {
         tripMinutes = 0;
         tripSeconds = 0;
         tripSystemTime = 0L;
-        timer = null;
-        timerTick = null;
+        // A running timer is cancelled, so that it stops ticking and a later start has it alone.
+        stopTimer();
         sourceMileage = -1;
         rawMileage = -1;
         prevSourceMileage = 0L;

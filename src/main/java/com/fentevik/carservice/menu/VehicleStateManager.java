@@ -72,7 +72,7 @@ public final class VehicleStateManager extends EventDispatcher<SettingEvent> {
     }
 
     public boolean isDisplayActive() {
-        return displayState.isMenu();
+        return displayState != null && displayState.isMenu();
     }
 
     /*

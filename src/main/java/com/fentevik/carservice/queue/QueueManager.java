@@ -44,7 +44,7 @@ public class QueueManager {
     private final BlockingQueue<CanFrame> ehuQueue = new LinkedBlockingQueue<>();
     private final BlockingQueue<CanFrame> diagnosticQueue = new LinkedBlockingQueue<>();
     private final BlockingQueue<CarButton> buttonsQueue = new LinkedBlockingQueue<>();
-    private boolean active = false;
+    private volatile boolean active = false;
     private ExecutorService readExecutor = Executors.newSingleThreadExecutor();;
     private ExecutorService writeExecutor = Executors.newSingleThreadExecutor();;
     private ExecutorService canExecutor = Executors.newSingleThreadExecutor();

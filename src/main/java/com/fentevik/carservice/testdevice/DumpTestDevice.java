@@ -123,6 +123,8 @@ public class DumpTestDevice
 		{
 			LOG.info("Device is already open - closing and reopening");
 			close();
+			// close clears initialized; connect's checks still hold for the reopening
+			initialized = true;
 		}
 		try
 		{
@@ -576,17 +578,17 @@ public class DumpTestDevice
 				System.arraycopy(encodedLine, 0, dataBuffer, 0, encodedLine.length);
 				int returnValue = encodedLine.length;
 				// Trip values are set only after GET COUNTERS and only from LS lines. They are
-				// read big-endian from the second and third data bytes.
+				// read unsigned and big-endian from the second and third data bytes.
 				if (countersEnabled && "LS".equals(responseType))
 				{
 					if (address == 0x110)
 					{
-						long mileage = lineBytes[5] << 8 | lineBytes[6] & 0xFF;
+						long mileage = (lineBytes[5] & 0xFF) << 8 | lineBytes[6] & 0xFF;
 						TripComputer.getInstance().setMileage(mileage);
 					}
 					else if (address == 0x130)
 					{
-						long consumption = lineBytes[5] << 8 | lineBytes[6] & 0xFF;
+						long consumption = (lineBytes[5] & 0xFF) << 8 | lineBytes[6] & 0xFF;
 						TripComputer.getInstance().setConsumption(consumption);
 					}
 				}

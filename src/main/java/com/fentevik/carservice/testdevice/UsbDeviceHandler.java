@@ -210,6 +210,8 @@ public class UsbDeviceHandler implements Transport {
             if (isOpen()) {
                 LOG.info("Device is already open - closing and reopening");
                 close();
+                // close clears initialized; the drivers connect listed are still there to reopen
+                initialized = true;
             }
             LOG.debug("Iterating through the drivers list...");
             for (int i = 0; i < usbSerialDrivers.size(); i++) {

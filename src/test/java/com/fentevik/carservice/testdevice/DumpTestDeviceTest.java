@@ -1,6 +1,7 @@
 package com.fentevik.carservice.testdevice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.fentevik.carservice.AppHarness;
 import com.fentevik.carservice.bus.EventBus;
@@ -42,5 +43,16 @@ public class DumpTestDeviceTest {
         device.close();
 
         assertEquals(List.of((byte) 2), results.requestIds);
+    }
+
+    @Test
+    public void openingAnOpenDeviceAgainReopensTheDumpForReading() throws Exception {
+        AppHarness.writeDump("1000 LS 445 2 00 5A");
+        DumpTestDevice device = new DumpTestDevice();
+        device.connect(AppHarness.app());
+        device.isConnected();
+        assertTrue(device.isConnected());
+        assertEquals(0, device.read(new byte[64])); // not playing yet: nothing read, and no exception
+        device.close();
     }
 }

@@ -60,9 +60,9 @@ public class FirmwareSettingsCodec implements SettingsCodec {
         // Delays go out as 16 bits, low byte first, so values above 65 s wrap: 66 s = 66000 ms
         // becomes 464 ms.
         adapterSleepDelay = deviceState.getLastError() * 1000;
-        powerOnEvent = deviceState.getCommandResult();
+        powerOnEvent = deviceState.getRequestId();
         powerOnDelay = deviceState.getProtocolVersion() * 1000;
-        powerOffEvent = deviceState.getRequestId();
+        powerOffEvent = deviceState.getCommandResult();
         powerOffDelay = deviceState.getSequenceNumber() * 1000;
 
         // Bytes 6 to 13 are exactly the 8 bytes that getCheckSum() hashes.

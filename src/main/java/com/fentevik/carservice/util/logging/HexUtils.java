@@ -60,20 +60,18 @@ public class HexUtils {
       ascii[asciiOffset] = b;
       asciiOffset++;
     }
-    // If the output does not end on an even 16, fill in the remaining hex and ASCII space.
-    if (asciiOffset != 16) {
-      // Each missing byte would have taken three characters (" XX"), plus one separator space. For
-      // a 10-byte last line this gives 6 * 3 + 1 = 19 spaces.
-      int remaining = (16 - asciiOffset) * 3 + 1;
-      for (int i = 0; i < remaining; i++) {
-        out.append(" ");
-      }
-      for (int i = 0; i < asciiOffset; i++) {
-        if (ascii[i] > 0x20 && ascii[i] < 0x7E) {
-          out.append(new String(ascii, i, 1, Charset.defaultCharset()));
-        } else {
-          out.append(".");
-        }
+    // Fill in the remaining hex space, then the last line's ASCII column, full lines included.
+    // Each missing byte would have taken three characters (" XX"), plus one separator space. For
+    // a 10-byte last line this gives 6 * 3 + 1 = 19 spaces, and a full line gets the one space.
+    int remaining = (16 - asciiOffset) * 3 + 1;
+    for (int i = 0; i < remaining; i++) {
+      out.append(" ");
+    }
+    for (int i = 0; i < asciiOffset; i++) {
+      if (ascii[i] > 0x20 && ascii[i] < 0x7E) {
+        out.append(new String(ascii, i, 1, Charset.defaultCharset()));
+      } else {
+        out.append(".");
       }
     }
     return out.toString();
