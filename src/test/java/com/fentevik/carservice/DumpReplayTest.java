@@ -178,10 +178,10 @@ public class DumpReplayTest {
     @Test
     public void steeringWheelClickBeforeAnyDisplayStateReachesChosenPlayer() throws Exception {
         prefs().putString("audio_player_control_mode", "poweramp").commit();
-        // As at the app's first start: no display state seen yet
-        Field carStatus = CarStateManager.class.getDeclaredField("carStatus");
-        carStatus.setAccessible(true);
-        carStatus.set(CarStateManager.getInstance(), null);
+        // As at the app's first start: a new CarStateManager, which has seen no display state yet
+        Field instance = CarStateManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         startPaused("1600 MS 201 3 01 6C 00", "1600 MS 201 3 00 6C 02");
         play();
         AppHarness.waitFor(() -> playerCommands().contains(4), TIMEOUT);

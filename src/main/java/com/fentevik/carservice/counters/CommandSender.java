@@ -276,19 +276,30 @@ public class CommandSender {
     private static byte sendCommand(byte command) throws InterruptedException {
         logger.start("sendCommand", String.format("command: %02X", command));
 
-        // The byte counter wraps after 127 to -128 and reaches 0 again after 256 requests. An ID
-        // is unique only within the last 256 requests, and reusing one overwrites its pending
-        // entry. The lock is the one the CAN send and settings loops take for the counter and the
-        // pending maps, so a request made meanwhile waits for them.
+        byte requestId = registerRequest(command);
+        byte[] rawData = {CAN_SENDID, requestId, command};
+        QueueManager.getInstance().addRawBytes(rawData);
+
+        logger.end(String.format("Returning sent request ID: %02X", requestId));
+
+        return requestId;
+    }
+
+    /**
+     * Takes the next request ID and registers it as pending for the command. Every sender calls
+     * this before it queues its packet, so a reply handled right after sending already finds its
+     * pending entry. The lock, which a CAN send holds for its whole retry loop, keeps two senders
+     * from taking the same ID.
+     *
+     * @param command - command byte of the request;
+     * @return the request ID.
+     */
+    private static byte registerRequest(byte command) {
         synchronized (lock) {
-            byte[] rawData = {CAN_SENDID, ++requestCounter, command};
-            // The ID is registered before the packet is queued, so a reply handled right after
-            // sending already finds its pending entry.
-            pendingCommands.put(requestCounter, command);
-            QueueManager.getInstance().addRawBytes(rawData);
-
-            logger.end(String.format("Returning sent request ID: %02X", requestCounter));
-
+            // The byte counter wraps after 127 to -128 and reaches 0 again after 256 requests. An
+            // ID is unique only within the last 256 requests, and reusing one overwrites its
+            // pending entry.
+            pendingCommands.put(++requestCounter, command);
             return requestCounter;
         }
     }
@@ -354,11 +365,9 @@ public class CommandSender {
             // Each of the up to 10 attempts uses a fresh request ID, so only a reply to the
             // current attempt ends the wait.
             for (int index = 0; index < 10; index++) {
-                requestCounter++;
-                byte requestId = requestCounter;
+                byte requestId = registerRequest(COM_CANSEND);
                 // Byte 1 of the encoded frame is left 0 by encode and carries the request ID.
                 rawData[1] = requestId;
-                pendingCommands.put(requestId, COM_CANSEND);
                 QueueManager.getInstance().addRawBytes(rawData);
                 logger.debug(String.format(Locale.US, "Sent request ID: %02X within attempt number: %d", requestId, index));
 
@@ -439,16 +448,11 @@ public class CommandSender {
         };
 
         for (int index = 0; index < 10; index++) {
-            byte requestId;
-            synchronized (lock) {
-                requestCounter++;
-                requestId = requestCounter;
-                rawData[1] = requestId;
-                pendingCommands.put(requestId, CMD_SETREAD);
-                // The offset is stored per request ID so the response handler can place the
-                // returned block through getOffset.
-                pendingOffsets.put(requestId, baseOffset);
-            }
+            byte requestId = registerRequest(CMD_SETREAD);
+            rawData[1] = requestId;
+            // The offset is stored per request ID so the response handler can place the returned
+            // block through getOffset.
+            pendingOffsets.put(requestId, baseOffset);
             QueueManager.getInstance().addRawBytes(rawData);
             logger.debug(String.format(Locale.US, "Sent first request ID: %02X within attempt number: %d", requestId, index));
 
@@ -523,15 +527,10 @@ public class CommandSender {
         rawData[2] = CMD_SETWRITE;
 
         for (int index = 0; index < 10; index++) {
-            byte requestId;
-            synchronized (lock) {
-                requestCounter++;
-                requestId = requestCounter;
-                rawData[1] = requestId;
-                // No offset is recorded for writes, so getOffset must not be called with a write
-                // request ID.
-                pendingCommands.put(requestId, CMD_SETWRITE);
-            }
+            // No offset is recorded for writes, so getOffset must not be called with a write
+            // request ID.
+            byte requestId = registerRequest(CMD_SETWRITE);
+            rawData[1] = requestId;
             QueueManager.getInstance().addRawBytes(rawData);
             logger.debug(String.format(Locale.US, "Sent first request ID: %02X within attempt number: %d", requestId, index));
 

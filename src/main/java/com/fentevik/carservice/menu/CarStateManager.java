@@ -130,9 +130,9 @@ public class CarStateManager extends EventDispatcher {
     private boolean fastForwardInProgress;
 
     /**
-     * Current display state received with DisplayStateEvent.
+     * Current display state received with DisplayStateEvent; OFF, no menu shown, before the first.
      */
-    private MenuMode carStatus;
+    private MenuMode carStatus = MenuMode.OFF;
 
     /**
      * The state of central lock button. It is changed after pressing or
@@ -478,8 +478,7 @@ public class CarStateManager extends EventDispatcher {
      */
     public void onEventRunningThread(DisplayStateEvent event) {
         log.start("onEventRunningThread", "event: ", event);
-        // carStatus stays null until this first runs; reset() keeps it. The EHU checks in the
-        // button handlers take null as no menu shown.
+        // carStatus stays OFF until this first runs; reset() keeps it.
         carStatus = event.getNewDisplayState();
         log.end();
     }
@@ -1663,10 +1662,9 @@ public class CarStateManager extends EventDispatcher {
                 if (preferences.getBoolean("control_audio_player", true)) {
                     log.debug("Player control is enabled - checking EHU state...");
                     // Operator precedence makes this (EHU requested and not AUX) or menu shown, so
-                    // a visible menu blocks player control even with the EHU off. Before any
-                    // DisplayStateEvent carStatus is null, which counts as no menu shown.
+                    // a visible menu blocks player control even with the EHU off.
                     if (EhuStateManager.getInstance().isEhuRequested()
-                            && !EhuStateManager.getInstance().isAuxState() || carStatus != null && carStatus.isMenu()) {
+                            && !EhuStateManager.getInstance().isAuxState() || carStatus.isMenu()) {
                         log.debug("EHU is on and AUX input is not selected - ignoring right or wheel-up button hold");
                     } else {
                         // EHU is off, use player
@@ -1699,7 +1697,7 @@ public class CarStateManager extends EventDispatcher {
                 if (preferences.getBoolean("control_audio_player", true)) {
                     log.debug("Player control is enabled - checking EHU state...");
                     if (EhuStateManager.getInstance().isEhuRequested()
-                            && !EhuStateManager.getInstance().isAuxState() || carStatus != null && carStatus.isMenu()) {
+                            && !EhuStateManager.getInstance().isAuxState() || carStatus.isMenu()) {
                         log.debug("EHU is on and AUX input is not selected - ignoring left or wheel-down button hold");
                     } else {
                         // EHU is off, use player
@@ -1814,7 +1812,7 @@ public class CarStateManager extends EventDispatcher {
                         } else {
                             log.debug("Single-click detected - checking EHU state...");
                             if (EhuStateManager.getInstance().isEhuRequested()
-                                    && !EhuStateManager.getInstance().isAuxState() || carStatus != null && carStatus.isMenu()) {
+                                    && !EhuStateManager.getInstance().isAuxState() || carStatus.isMenu()) {
                                 log.debug("EHU is on and AUX input is not selected - ignoring right or wheel-up button single click");
                             } else {
                                 // EHU is off, use player
@@ -1865,7 +1863,7 @@ public class CarStateManager extends EventDispatcher {
                         } else {
                             log.debug("Single-click detected - checking EHU state...");
                             if (EhuStateManager.getInstance().isEhuRequested()
-                                    && !EhuStateManager.getInstance().isAuxState() || carStatus != null && carStatus.isMenu()) {
+                                    && !EhuStateManager.getInstance().isAuxState() || carStatus.isMenu()) {
                                 log.debug("EHU is on and AUX input is not selected - ignoring left or wheel-down button single click");
                             } else {
                                 // EHU is off, use player
