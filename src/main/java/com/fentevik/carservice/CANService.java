@@ -230,16 +230,14 @@ public class CANService extends Service {
                     File extStorageDirectory = Environment.getExternalStorageDirectory();
                     File dumpDirectory = new File(extStorageDirectory.getAbsolutePath() + "/DroidOnCar");
                     dumpDirectory.mkdirs();
-                    String fuelDumpDirectoryPath = extStorageDirectory.getAbsolutePath() + "/DroidOnCarFuelDumps";
-                    File fuelDumpDirectory = new File(fuelDumpDirectoryPath);
+                    File fuelDumpDirectory = new File(extStorageDirectory.getAbsolutePath() + "/DroidOnCarFuelDumps");
                     fuelDumpDirectory.mkdirs();
 
                     // The fixed locale and zone keep file names independent of device settings.
                     // Milliseconds keep names distinct across restarts within one second, e.g.
                     // dump_yyyy_MM_dd_HH_mm_ss_SSS.log.
                     SimpleDateFormat formatter = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss_SSS", new Locale("ru"));
-                    String timeZone = "Europe/Moscow";
-                    formatter.setTimeZone(TimeZone.getTimeZone(timeZone));
+                    formatter.setTimeZone(TimeZone.getTimeZone("Europe/Moscow"));
                     String nowDateDisplay = formatter.format(new Date());
 
                     final PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);

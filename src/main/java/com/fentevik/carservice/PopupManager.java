@@ -254,7 +254,7 @@ public class PopupManager {
 		// On API 23 and up, the params are built only if overlay permission is held when init
 		// runs. Otherwise they stay null until init runs again. Below O the type is TYPE_PHONE,
 		// and from O on it is TYPE_APPLICATION_OVERLAY.
-		if (android.os.Build.VERSION.SDK_INT >= 23) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 			if (Settings.canDrawOverlays(service)) {
 				ehuLayoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT,
 						LayoutParams.WRAP_CONTENT,
@@ -310,7 +310,7 @@ public class PopupManager {
 			}
 		};
 
-		if (android.os.Build.VERSION.SDK_INT >= 23) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 			if (Settings.canDrawOverlays(service)) {
 				temperatureLayoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT,
 						LayoutParams.WRAP_CONTENT,
@@ -361,7 +361,7 @@ public class PopupManager {
 			}
 		};
 
-		if (android.os.Build.VERSION.SDK_INT >= 23) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 			if (Settings.canDrawOverlays(service)) {
 				directionLayoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT,
 						LayoutParams.WRAP_CONTENT,
@@ -406,7 +406,7 @@ public class PopupManager {
 			}
 		};
 
-		if (android.os.Build.VERSION.SDK_INT >= 23) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 			if (Settings.canDrawOverlays(service)) {
 				fanSpeedLayoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT,
 						LayoutParams.WRAP_CONTENT,
@@ -483,7 +483,7 @@ public class PopupManager {
 		int popupWidth = (int) ((residualWidth * dip) + 0.5f);
 		int popupHeight = (int) ((residualHeight * dip) + 0.5f);
 
-		if (android.os.Build.VERSION.SDK_INT >= 23) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 			if (Settings.canDrawOverlays(service)) {
 				residualLayoutParams = new LayoutParams(popupWidth, popupHeight,
 						android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O ? LayoutParams.TYPE_PHONE

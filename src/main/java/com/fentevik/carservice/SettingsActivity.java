@@ -53,13 +53,13 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
         private PowerOnEventChangeListener() {
         }
 
-        @Override public boolean onPreferenceChange(Preference p, Object o) {
+        @Override public boolean onPreferenceChange(Preference preference, Object newValue) {
             adapterSettingsChanged = true;
-            ListPreference pref = (ListPreference) p;
+            ListPreference pref = (ListPreference) preference;
             // The entry index is narrowed to a byte. An unknown value gives index -1, stored as
             // -1, and indexes above 127 would wrap negative.
-            DeviceState.getInstance().setRequestId((byte) pref.findIndexOfValue(o.toString()));
-            return super.onPreferenceChange(p, o);
+            DeviceState.getInstance().setRequestId((byte) pref.findIndexOfValue(newValue.toString()));
+            return super.onPreferenceChange(preference, newValue);
         }
     };
 
@@ -72,15 +72,15 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             super(summaryStringId);
         }
 
-        @Override public boolean onPreferenceChange(Preference p, Object o) {
-            String val = o.toString();
+        @Override public boolean onPreferenceChange(Preference preference, Object newValue) {
+            String val = newValue.toString();
             // Returning false discards the edit and keeps the stored value. The dirty flag is not
             // set in this case.
             if (val.isEmpty())
                 return false;
             adapterSettingsChanged = true;
             DeviceState.getInstance().setProtocolVersion(Integer.parseInt(val));
-            return super.onPreferenceChange(p, o);
+            return super.onPreferenceChange(preference, newValue);
         }
     };
 
@@ -91,11 +91,11 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
         private PowerOffEventChangeListener() {
         }
 
-        @Override public boolean onPreferenceChange(Preference p, Object o) {
+        @Override public boolean onPreferenceChange(Preference preference, Object newValue) {
             adapterSettingsChanged = true;
-            ListPreference pref = (ListPreference) p;
-            DeviceState.getInstance().setCommandResult((byte) pref.findIndexOfValue(o.toString()));
-            return super.onPreferenceChange(p, o);
+            ListPreference pref = (ListPreference) preference;
+            DeviceState.getInstance().setCommandResult((byte) pref.findIndexOfValue(newValue.toString()));
+            return super.onPreferenceChange(preference, newValue);
         }
     };
 
@@ -107,13 +107,13 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             super(summaryStringId);
         }
 
-        @Override public boolean onPreferenceChange(Preference p, Object o) {
-            String val = o.toString();
+        @Override public boolean onPreferenceChange(Preference preference, Object newValue) {
+            String val = newValue.toString();
             if (val.isEmpty())
                 return false;
             adapterSettingsChanged = true;
             DeviceState.getInstance().setSequenceNumber(Integer.parseInt(val));
-            return super.onPreferenceChange(p, o);
+            return super.onPreferenceChange(preference, newValue);
         }
     };
 
@@ -125,13 +125,13 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             super(summaryStringId);
         }
 
-        @Override public boolean onPreferenceChange(Preference p, Object o) {
-            String val = o.toString();
+        @Override public boolean onPreferenceChange(Preference preference, Object newValue) {
+            String val = newValue.toString();
             if (val.isEmpty())
                 return false;
             adapterSettingsChanged = true;
             DeviceState.getInstance().setLastError(Integer.parseInt(val));
-            return super.onPreferenceChange(p, o);
+            return super.onPreferenceChange(preference, newValue);
         }
     };
 
@@ -145,8 +145,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             this.activity = activity;
         }
 
-        public void updateSummary(Preference preference, Object obj) {
-            String value = obj.toString();
+        public void updateSummary(Preference preference, Object newValue) {
+            String value = newValue.toString();
             ListPreference pref = (ListPreference) preference;
             int idx = pref.findIndexOfValue(value);
             // A value not among the entries gives index -1 and clears the summary instead of
@@ -154,11 +154,11 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             preference.setSummary(idx >= 0 ? pref.getEntries()[idx] : null);
         }
 
-        @Override public boolean onPreferenceChange(Preference preference, Object obj) {
+        @Override public boolean onPreferenceChange(Preference preference, Object newValue) {
             // The summary is still set on the current screen, and returning true lets the new
             // value be stored.
             activity.recreate();
-            updateSummary(preference, obj);
+            updateSummary(preference, newValue);
             return true;
         }
     }
@@ -175,8 +175,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             dependentPreference = dependent;
         }
 
-        @Override public boolean onPreferenceChange(Preference preference, Object obj) {
-            String value = obj.toString();
+        @Override public boolean onPreferenceChange(Preference preference, Object newValue) {
+            String value = newValue.toString();
             if ("1".equals(value))
                 dependentPreference.setEnabled(true);
             else
@@ -203,12 +203,12 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
          * Unlike onPreferenceChange, this accepts an empty value. It is used for the initial
          * display.
          */
-        void updateSummary(Preference preference, Object obj) {
-            preference.setSummary(preference.getContext().getString(summaryStringId, obj.toString()));
+        void updateSummary(Preference preference, Object newValue) {
+            preference.setSummary(preference.getContext().getString(summaryStringId, newValue.toString()));
         }
 
-        @Override public boolean onPreferenceChange(Preference preference, Object obj) {
-            String value = obj.toString();
+        @Override public boolean onPreferenceChange(Preference preference, Object newValue) {
+            String value = newValue.toString();
             // An empty entry is refused, so the previous stored value and summary stay.
             if (value.isEmpty())
                 return false;
@@ -233,8 +233,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             offDoubleClickPreference = offDoubleClick;
         }
 
-        @Override public boolean onPreferenceChange(Preference preference, Object obj) {
-            String value = obj.toString();
+        @Override public boolean onPreferenceChange(Preference preference, Object newValue) {
+            String value = newValue.toString();
             if ("none".equals(value)) {
                 onDelayPreference.setEnabled(false);
                 offDelayPreference.setEnabled(false);
@@ -258,8 +258,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
      */
     private static class DefaultPreferenceChangeListener implements Preference.OnPreferenceChangeListener {
 
-        private void setSummaryValue(Preference preference, Object obj) {
-            String value = obj.toString();
+        private void setSummaryValue(Preference preference, Object newValue) {
+            String value = newValue.toString();
             if (preference instanceof ListPreference) {
                 ListPreference pref = (ListPreference) preference;
                 int idx = pref.findIndexOfValue(value);
@@ -269,14 +269,14 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             }
         }
 
-        void updateSummary(Preference preference, Object obj) {
-            setSummaryValue(preference, obj);
+        void updateSummary(Preference preference, Object newValue) {
+            setSummaryValue(preference, newValue);
         }
 
         @Override
-        public boolean onPreferenceChange(Preference preference, Object obj) {
-            setSummaryValue(preference, obj);
-            postPreferenceEvent(preference, obj.toString());
+        public boolean onPreferenceChange(Preference preference, Object newValue) {
+            setSummaryValue(preference, newValue);
+            postPreferenceEvent(preference, newValue.toString());
             return true;
         }
     };
@@ -306,8 +306,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, WRITE_LOGS_PERMISSION_REQUEST);
                 return true;
             }
-            PreferenceEvent event = new PreferenceEvent(PreferenceManager.getDefaultSharedPreferences(preference.getContext()), "dump_logs");
-            EventBus.getInstance().post(event);
+            EventBus.getInstance().post(new PreferenceEvent(PreferenceManager.getDefaultSharedPreferences(preference.getContext()), "dump_logs"));
             return true;
         }
     }
@@ -434,12 +433,12 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
         applyDefaultListener(findPreference("status_bar_position"));
 
         addPreferencesFromResource(R.xml.pref_integration);
-        EditTextPreference brightnessMinLevelPref = (EditTextPreference) findPreference("night_brightness_min_level");
-        brightnessMinLevelPref.getEditText().setFilters(new InputFilter[]{new InputRangeFilter(0, 100)});
-        applyDecimalListener(brightnessMinLevelPref, R.string.pref_night_brightness_min_level_summary);
-        EditTextPreference brightnessLevelPref = (EditTextPreference) findPreference("day_brightness_level");
-        brightnessLevelPref.getEditText().setFilters(new InputFilter[]{new InputRangeFilter(0, 100)});
-        applyDecimalListener(brightnessLevelPref, R.string.pref_day_brightness_level_summary);
+        EditTextPreference nightBrightnessMinLevelPref = (EditTextPreference) findPreference("night_brightness_min_level");
+        nightBrightnessMinLevelPref.getEditText().setFilters(new InputFilter[]{new InputRangeFilter(0, 100)});
+        applyDecimalListener(nightBrightnessMinLevelPref, R.string.pref_night_brightness_min_level_summary);
+        EditTextPreference dayBrightnessLevelPref = (EditTextPreference) findPreference("day_brightness_level");
+        dayBrightnessLevelPref.getEditText().setFilters(new InputFilter[]{new InputRangeFilter(0, 100)});
+        applyDecimalListener(dayBrightnessLevelPref, R.string.pref_day_brightness_level_summary);
         Preference launchAppOnReverseGear = findPreference("launch_app_on_reverse_gear");
         Preference launchAppOnReverseGearOnDelayPreference = findPreference("launch_app_on_reverse_gear_on_delay");
         applyDecimalListener(launchAppOnReverseGearOnDelayPreference, R.string.pref_launch_app_on_reverse_gear_on_delay_summary);
@@ -730,19 +729,19 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
         if (adapterSettingsChanged && AdapterController.getInstance().getDevice() != null && !SettingsCodecFactory.getInstance().getSettingNames().isEmpty()) {
             try {
                 if (CommandSender.writeSettings()) {
-                    Event e1 = new NotifyEvent("com.fentevik.intent.service.SHOW_TOAST");
-                    e1.setIntValue(R.string.adapter_settings_write_successful);
-                    EventBus.getInstance().post(e1);
+                    Event toastEvent = new NotifyEvent("com.fentevik.intent.service.SHOW_TOAST");
+                    toastEvent.setIntValue(R.string.adapter_settings_write_successful);
+                    EventBus.getInstance().post(toastEvent);
                 } else {
-                    Event e1 = new NotifyEvent("com.fentevik.intent.service.SHOW_TOAST");
-                    e1.setIntValue(R.string.adapter_settings_write_failed);
-                    EventBus.getInstance().post(e1);
+                    Event toastEvent = new NotifyEvent("com.fentevik.intent.service.SHOW_TOAST");
+                    toastEvent.setIntValue(R.string.adapter_settings_write_failed);
+                    EventBus.getInstance().post(toastEvent);
                 }
             }
             catch (InterruptedException ignored) {
-                Event e1 = new NotifyEvent("com.fentevik.intent.service.SHOW_TOAST");
-                e1.setIntValue(R.string.adapter_settings_write_failed);
-                EventBus.getInstance().post(e1);
+                Event toastEvent = new NotifyEvent("com.fentevik.intent.service.SHOW_TOAST");
+                toastEvent.setIntValue(R.string.adapter_settings_write_failed);
+                EventBus.getInstance().post(toastEvent);
             }
         }
         // The flag is cleared after any attempt, so a failed write is not retried on the next

@@ -53,8 +53,8 @@ public class TechnicalInfoActivity extends AppCompatActivity {
     private TextView serialNumberValue;
     private TextView stateValue;
     private TextView sentPacketsValue;
-    private TextView receivedPacketsText;
-    private TextView usdtResetPacketsText;
+    private TextView receivedPacketsValue;
+    private TextView usdtResetPacketsValue;
 
     private Drawer drawer;
 
@@ -84,9 +84,9 @@ public class TechnicalInfoActivity extends AppCompatActivity {
         serialNumberValue = findViewById(R.id.tvSerialNumberValue);
         stateValue = findViewById(R.id.tvStateValue);
         sentPacketsValue = findViewById(R.id.tvDeviceSentPacketsValue);
-        receivedPacketsText = findViewById(R.id.tvDeviceReceivedPacketsValue);
+        receivedPacketsValue = findViewById(R.id.tvDeviceReceivedPacketsValue);
         sentPacketsValue = findViewById(R.id.tvDeviceSentPacketsValue);
-        usdtResetPacketsText = findViewById(R.id.tvDeviceUSDTResetPacketsValue);
+        usdtResetPacketsValue = findViewById(R.id.tvDeviceUSDTResetPacketsValue);
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
         // Changing the app language recreates the activity so that its strings are loaded again in
@@ -312,13 +312,13 @@ public class TechnicalInfoActivity extends AppCompatActivity {
 
     private void setDeviceReceivedPacketsCount(long deviceReceivedPacketsCount) {
         LOG.start("setDeviceReceivedPacketsCount", "deviceReceivedPacketsCount: ", deviceReceivedPacketsCount);
-        receivedPacketsText.setText(String.valueOf(deviceReceivedPacketsCount));
+        receivedPacketsValue.setText(String.valueOf(deviceReceivedPacketsCount));
         LOG.end();
     }
 
     private void setDeviceUSDTResetPacketsCount(long deviceUSDTResetPacketsCount) {
         LOG.start("setDeviceUSDTResetPacketsCount", "deviceUSDTResetPacketsCount: ", deviceUSDTResetPacketsCount);
-        usdtResetPacketsText.setText(String.valueOf(deviceUSDTResetPacketsCount));
+        usdtResetPacketsValue.setText(String.valueOf(deviceUSDTResetPacketsCount));
         LOG.end();
     }
 
@@ -343,8 +343,7 @@ public class TechnicalInfoActivity extends AppCompatActivity {
             setSoftwareVersion(event.getIntValue());
         } else if ("com.fentevik.intent.system.SERIAL_NUMBER".equals(action)) {
             LOG.verbose("Device serial number event received");
-            String serialNumber = event.getStringValue();
-            setSerialNumber(serialNumber);
+            setSerialNumber(event.getStringValue());
         } else if ("com.fentevik.intent.system.SLEEPING_STATE".equals(action)) {
             LOG.verbose("Device sleeping state event received");
             setSleepingState(event.getBooleanValue());
@@ -496,8 +495,7 @@ public class TechnicalInfoActivity extends AppCompatActivity {
 
                 builder.setPositiveButton(R.string.dialog_yes_text, (dialog, which) -> {
                     logAnalyticsEvent("cs_restart_adapter");
-                    ButtonEvent buttonEvent = new ButtonEvent("com.fentevik.intent.devmanager.DEVMANAGER_REBOOT_ADAPTER");
-                    EventBus.getInstance().post(buttonEvent);
+                    EventBus.getInstance().post(new ButtonEvent("com.fentevik.intent.devmanager.DEVMANAGER_REBOOT_ADAPTER"));
                 });
                 builder.setNegativeButton(R.string.dialog_no_text, null);
 

@@ -38,8 +38,7 @@ class UsbBroadcastReceiver extends BroadcastReceiver {
             if (1027 == usbDevice.getVendorId() && 24631 == usbDevice.getProductId()
                     || 1155 == usbDevice.getVendorId() && 22336 == usbDevice.getProductId()) {
                 CANService.log.verbose("Adapter device has been detached");
-                ButtonEvent buttonEvent = new ButtonEvent("com.fentevik.intent.devmanager.DEVMANAGER_ADAPTER_DETACHED");
-                EventBus.getInstance().post(buttonEvent);
+                EventBus.getInstance().post(new ButtonEvent("com.fentevik.intent.devmanager.DEVMANAGER_ADAPTER_DETACHED"));
             }
         }
 

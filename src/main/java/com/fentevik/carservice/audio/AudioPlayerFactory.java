@@ -58,7 +58,7 @@ public class AudioPlayerFactory {
         }
         if ("default_2".equals(audioPlayerControlMode)) {
             // KitKatAudioPlayer needs API 19. Older devices fall back to media-button broadcasts.
-            if (Build.VERSION.SDK_INT >= 19) { // KitKat
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 log.end("Returning KitKatAudioPlayer");
                 return new KitKatAudioPlayer(context);
             }

@@ -16,7 +16,7 @@ public class ButtonMessageHandler {
     public static void MS_201(byte[] data) {
         log.start("MS_201");
         if (data.length < 3) {
-            log.log(LogLevel.WARN, "data.length: ", data.length, " < 3 - returning");
+            log.end(LogLevel.WARN, "data.length: ", data.length, " < 3 - returning");
             return;
         }
         boolean pressed = (data[0] == 1) || (data[0] == 8 && data[1] == 106);
@@ -28,7 +28,7 @@ public class ButtonMessageHandler {
     public static void MS_206(byte[] data) {
         log.start("MS_206");
         if (data.length < 3) {
-            log.log(LogLevel.WARN, "data.length: ", data.length, " < 3 - returning");
+            log.end(LogLevel.WARN, "data.length: ", data.length, " < 3 - returning");
             return;
         }
         // The (byte) casts are needed because data[1] is signed: 0x83 compares as -125, and an
@@ -42,7 +42,7 @@ public class ButtonMessageHandler {
     public static void MS_208(byte[] data) {
         log.start("MS_208");
         if (data.length < 3) {
-            log.log(LogLevel.WARN, "data.length: ", data.length, " < 3 - returning");
+            log.end(LogLevel.WARN, "data.length: ", data.length, " < 3 - returning");
             return;
         }
         // Id 0x17 is a press whatever byte 0 holds. 0x16 is a rotation only when byte 0 is 0x08.
@@ -59,7 +59,7 @@ public class ButtonMessageHandler {
     public static void MS_450(byte[] data) {
         log.start("MS_450");
         if (data.length < 4) {
-            log.log(LogLevel.WARN, "data.length: ", data.length, " < 4 - returning");
+            log.end(LogLevel.WARN, "data.length: ", data.length, " < 4 - returning");
             return;
         }
         CarStateManager.getInstance().setLedsBrightness(data[3]);
@@ -69,7 +69,7 @@ public class ButtonMessageHandler {
     public static void MS_4E8(byte[] data) {
         log.start("MS_4E8");
         if (data.length < 7) {
-            log.log(LogLevel.WARN, "data.length: ", data.length, " < 7 - returning");
+            log.end(LogLevel.WARN, "data.length: ", data.length, " < 7 - returning");
             return;
         }
         // Only bit 2 of byte 6 counts, so 0x04 and 0x0C both mean reverse.

@@ -72,44 +72,44 @@ public class ClimateMessages {
             log.verbose("iteration: ", i);
 
             int block = data[i]&0xFF;
-            int count = (((data[i + 1] & 0xFF) << 8) | (data[i + 2] & 0xFF));
+            int blockSize = (((data[i + 1] & 0xFF) << 8) | (data[i + 2] & 0xFF));
             log.verbose(String.format("block: %02X", block));
-            log.verbose("blockSize: ", count);
+            log.verbose("blockSize: ", blockSize);
 
-            if (data.length >= (i + 3 + count)) {
-                byte[] modifiedData = new byte[count];
-                System.arraycopy(data, i + 3, modifiedData, 0, count);
+            if (data.length >= (i + 3 + blockSize)) {
+                byte[] blockData = new byte[blockSize];
+                System.arraycopy(data, i + 3, blockData, 0, blockSize);
 
                 switch (block) {
                     case 0x10:
-                        leftMenuItems(modifiedData);
+                        leftMenuItems(blockData);
                         break;
                     case 0x11:
-                        menuCheckboxState(modifiedData);
+                        menuCheckboxState(blockData);
                         break;
                     case 0x12:
-                        rightMenuItems(modifiedData);
+                        rightMenuItems(blockData);
                         break;
                     case 0x13:
-                        submenuState(modifiedData);
+                        submenuState(blockData);
                         break;
                     case 0x14:
-                        residualBlock(modifiedData);
+                        residualBlock(blockData);
                         break;
                     case 0x40:
                     case 0xC0:
-                        climateFields(modifiedData);
+                        climateFields(blockData);
                         break;
                     case 0x50:
-                        block50(modifiedData);
+                        block50(blockData);
                         break;
                     default:
-                        MessageUtils.unknownBlock(modifiedData, 0x6C8, block);
+                        MessageUtils.unknownBlock(blockData, 0x6C8, block);
                         break;
                 }
             }
             // the next block starts after this block's 3 header bytes and its contents
-            i += count + 3;
+            i += blockSize + 3;
         }
         log.end();
     }
@@ -225,7 +225,7 @@ public class ClimateMessages {
 
                     int i;
                     byte mainMenuItem;
-                    byte mainMenuType;
+                    byte leftItemNumber;
                     byte subMenuType;
                     byte subMenuId;
                     byte mainMenuCurrentState = 0;
@@ -242,11 +242,11 @@ public class ClimateMessages {
 
                     i = 8;
 
-                    mainMenuType = MessageUtils.highestBitIndex(mainMenuItem);
+                    leftItemNumber = MessageUtils.highestBitIndex(mainMenuItem);
 
-                    if (ClimateMenu.getInstance().getLastRequestedRightSubmenuNumber() == mainMenuType) {
-                        if (ClimateMenu.getInstance().initRightItems(mainMenuType, subMenuId, subMenuType)) {
-                            if (mainMenuType == 1) {
+                    if (ClimateMenu.getInstance().getLastRequestedRightSubmenuNumber() == leftItemNumber) {
+                        if (ClimateMenu.getInstance().initRightItems(leftItemNumber, subMenuId, subMenuType)) {
+                            if (leftItemNumber == 1) {
                                 dataString.append("Here goes fake flow settings submenu\n");
                                 ClimateMenu.getInstance().addRightItem((byte) 5, (byte) 0x80, (byte) 0, "");
 
@@ -344,7 +344,7 @@ public class ClimateMessages {
                         }
                     } else {
                         dataString.append(String.format("Last requested left item description (%02X) is not equal to current left item number (%02X) - skipping message\n",
-                                ClimateMenu.getInstance().getLastRequestedRightSubmenuNumber(), mainMenuType));
+                                ClimateMenu.getInstance().getLastRequestedRightSubmenuNumber(), leftItemNumber));
                     }
 
                     log.verbose(dataString.toString());
@@ -382,7 +382,6 @@ public class ClimateMessages {
                         dataString.append("Setting right item state:\n");
                         dataString.append(String.format("Header : %02X %02X %02X %02X %02X %02X %02X %02X\n", data[0], data[1], data[2], data[3], data[4], data[5], data[6], data[7]));
 
-                        byte j;
                         byte mainMenuCurrentState = 0;
                         byte mainMenuItem = 0;
                         byte mainMenuType = data[3];
@@ -422,8 +421,7 @@ public class ClimateMessages {
 
                                     i += 3;
                                 } else if (mainMenuType == 0x16) {
-                                    j = MessageUtils.highestBitIndex(data[2]);
-                                    ClimateMenu.getInstance().changeRightItemState(j, mainMenuItem, mainMenuCurrentState);
+                                    ClimateMenu.getInstance().changeRightItemState(MessageUtils.highestBitIndex(data[2]), mainMenuItem, mainMenuCurrentState);
                                 }
                             }
                         }
@@ -463,9 +461,9 @@ public class ClimateMessages {
      * @param data Bytes to parse
      */
     private static void block50(byte[] data) {
-        log.startWithLevel(LogLevel.DEBUG, "MS_6C8_50");
+        log.start(LogLevel.DEBUG, "MS_6C8_50");
         log.debug("Climate block 50\n", HexUtils.toHex(data));
-        log.logWithLevel(LogLevel.DEBUG);
+        log.end(LogLevel.DEBUG);
     }
 
     /**

@@ -30,13 +30,13 @@ public class DeviceResponseHandler {
 	public static void DEV_00(byte[] data) {
 		// Logging reads data[0..2] first, so a payload shorter than three bytes throws here,
 		// before delegating.
-		log.enter(LogLevel.DEBUG, "DEV_00", "data.length: ", data.length,
+		log.start(LogLevel.DEBUG, "DEV_00", "data.length: ", data.length,
 				String.format(", data[0]: %02X, data[1]: %02X, data[2]: %02X", data[0], data[1], data[2]));
 
 		// The status byte means the same here, so the same pending-request bookkeeping applies.
 		DEV_10(data);
 
-		log.exit(LogLevel.DEBUG);
+		log.end(LogLevel.DEBUG);
 	}
 
 	/**
@@ -47,7 +47,7 @@ public class DeviceResponseHandler {
 	 */
 	@SuppressLint("DefaultLocale")
 	public static void DEV_10(byte[] data) {
-		log.enter(LogLevel.DEBUG, "DEV_10", "data.length: ", data.length,
+		log.start(LogLevel.DEBUG, "DEV_10", "data.length: ", data.length,
 				String.format(", data[0]: %02X, data[1]: %02X, data[2]: %02X", data[0], data[1], data[2]));
 
 		// data[1] echoes the ID the request was sent with, and data[2] holds the result code.
@@ -109,7 +109,7 @@ public class DeviceResponseHandler {
 		else
 			log.error(String.format("Invalid CAN message command request ID: %02X", requestId));
 
-		log.exit(LogLevel.DEBUG);
+		log.end(LogLevel.DEBUG);
 	}
 
 	/**
@@ -215,7 +215,7 @@ public class DeviceResponseHandler {
 	 */
 	@SuppressLint("DefaultLocale")
 	public static void DEV_7F(byte[] data) {
-		log.enter(LogLevel.DEBUG, "DEV_7F", "data.length: ", data.length,
+		log.start(LogLevel.DEBUG, "DEV_7F", "data.length: ", data.length,
 				String.format(", data[0]: %02X, data[1]: %02X, data[2]: %02X", data[0], data[1], data[2]));
 
 		// data[1] is the request ID and data[2] is the result code, as in DEV_10.
@@ -237,10 +237,10 @@ public class DeviceResponseHandler {
 						// Little-endian, unlike the counters in DEV_61. Bytes 04 03 02 01 at
 						// data[4..7] give 0x01020304. The guard above requires data.length of at
 						// least 12.
-						int hardwareVersion = (int) ((long) ((data[4] & 0xFF) | ((data[5] << 8) & 0xFF00)
-								| ((data[6] << 16) & 0xFF0000) | ((data[7] << 24) & 0xFFFFFF00)));
-						int softwareVersion = (int) ((long) ((data[8] & 0xFF) | ((data[9] << 8) & 0xFF00)
-								| ((data[10] << 16) & 0xFF0000) | ((data[11] << 24) & 0xFFFFFF00)));
+						int hardwareVersion = (data[4] & 0xFF) | ((data[5] << 8) & 0xFF00)
+								| ((data[6] << 16) & 0xFF0000) | ((data[7] << 24) & 0xFFFFFF00);
+						int softwareVersion = (data[8] & 0xFF) | ((data[9] << 8) & 0xFF00)
+								| ((data[10] << 16) & 0xFF0000) | ((data[11] << 24) & 0xFFFFFF00);
 
 						log.debug(String.format("Adapter hardware version: %08X", hardwareVersion));
 						log.debug(String.format("Adapter firmware version: %d", softwareVersion));
@@ -305,17 +305,17 @@ public class DeviceResponseHandler {
 						log.debug(String.format("Icons data received: %02X %02X", data[3], data[4]));
 
 						// data[3] packs two nibbles. data[4] carries six flags in bits 5 down to
-						// 0, so 0x21 sets forLight and warning.
-						byte carStatus = (byte) (data[3] >> 4 & 0xF);
-						byte carTurn = (byte) (data[3] & 0xF);
-						byte forLight = (byte) (data[4] >> 5 & 0x1);
-						byte highBeam = (byte) (data[4] >> 4 & 0x1);
-						byte rearFog = (byte) (data[4] >> 3 & 0x1);
-						byte runLight = (byte) (data[4] >> 2 & 0x1);
-						byte turn = (byte) (data[4] >> 1 & 0x1);
-						byte warning = (byte) (data[4] & 0x1);
-						EhuStateManager.getInstance().setIconsState(carStatus, carTurn, forLight, highBeam, rearFog,
-								runLight, turn, warning);
+						// 0, so 0x21 sets mp3Icon and auxState.
+						byte tpIcon = (byte) (data[3] >> 4 & 0xF);
+						byte rdmIcon = (byte) (data[3] & 0xF);
+						byte mp3Icon = (byte) (data[4] >> 5 & 0x1);
+						byte cdInIcon = (byte) (data[4] >> 4 & 0x1);
+						byte asIcon = (byte) (data[4] >> 3 & 0x1);
+						byte rdsIcon = (byte) (data[4] >> 2 & 0x1);
+						byte regIcon = (byte) (data[4] >> 1 & 0x1);
+						byte auxState = (byte) (data[4] & 0x1);
+						EhuStateManager.getInstance().setIconsState(tpIcon, rdmIcon, mp3Icon, cdInIcon, asIcon,
+								rdsIcon, regIcon, auxState);
 					}
 
 					else
@@ -376,7 +376,7 @@ public class DeviceResponseHandler {
 		else
 			log.error(String.format("Invalid request ID: %02X", requestId));
 
-		log.exit(LogLevel.DEBUG);
+		log.end(LogLevel.DEBUG);
 	}
 
 }

@@ -16,7 +16,7 @@ public class DisplayMessageHandler {
     public static void MS_2B0(byte[] data) {
         log.start("MS_2B0");
         if (data.length < 7) {
-            log.log(LogLevel.WARN, "data.length: ", data.length, " < 7 - returning");
+            log.end(LogLevel.WARN, "data.length: ", data.length, " < 7 - returning");
             return;
         }
         log.verbose(String.format("New MS_2B0 content: %02X %02X %02X %02X %02X %02X %02X", data[0], data[1], data[2], data[3], data[4], data[5], data[6]));
@@ -24,7 +24,7 @@ public class DisplayMessageHandler {
             VehicleStateManager.getInstance().setDisplayState(data[1], data[2], data[3], data[4], data[5], data[6]);
             log.end();
         } else {
-            log.log(LogLevel.WARN, String.format("Unrecognized MS_2B0 content ID: %02X %02X %02X %02X %02X %02X %02X", data[0], data[1], data[2], data[3], data[4], data[5], data[6]));
+            log.end(LogLevel.WARN, String.format("Unrecognized MS_2B0 content ID: %02X %02X %02X %02X %02X %02X %02X", data[0], data[1], data[2], data[3], data[4], data[5], data[6]));
         }
     }
 }

@@ -22,7 +22,7 @@ public class HeadUnitMessageHandler {
     public static void MS_501(byte[] data) {
         log.start("MS_501");
         if (data.length < 5) {
-            log.log(LogLevel.WARN, "data.length: ", data.length, " < 2 - returning");
+            log.end(LogLevel.WARN, "data.length: ", data.length, " < 2 - returning");
             return;
         }
         // Only 0x00 in byte 4 triggers ehuOff. Other values are only logged.
@@ -43,8 +43,8 @@ public class HeadUnitMessageHandler {
         // each block: id byte, 2-byte size, then the payload
         for (int i = 0; i+3 < data.length;) {
             log.verbose("iteration: ", i);
-            int block = ((int)data[i] & 0xFF);
-            int blockSize = (((int)data[i+1] & 0xFF)<<8) | ((int)data[i+2] & 0xFF);
+            int block = (data[i] & 0xFF);
+            int blockSize = ((data[i+1] & 0xFF)<<8) | (data[i+2] & 0xFF);
             log.verbose(String.format("block: %02X", block));
             log.verbose("blockSize: ", blockSize);
             // A block that runs past the array is skipped, and the jump past its declared size
@@ -87,8 +87,8 @@ public class HeadUnitMessageHandler {
         log.start("MS_6C1_C0_40", String.format("id: %02X", mainId));
         for (int subId, subBlockLength, i = 1; i+2 <= data.length;) {
             log.verbose("iteration: ", i);
-            subId = (((int)data[i]) & 0xFF);
-            subBlockLength = 2 * ((int)data[i+1] & 0xFF);
+            subId = (data[i] & 0xFF);
+            subBlockLength = 2 * (data[i+1] & 0xFF);
             log.verbose(String.format("subBlockId: %02X", subId));
             log.verbose("subBlockLength: ", subBlockLength);
             // A truncated sub-block is skipped, and the following jump ends the loop.
@@ -125,9 +125,9 @@ public class HeadUnitMessageHandler {
     }
 
     private static void dumpBlock41(byte[] data) {
-        log.startAtLevel(LogLevel.DEBUG, "MS_6C1_41");
+        log.start(LogLevel.DEBUG, "MS_6C1_41");
         log.debug("Block data:", HexUtils.toHex(data));
-        log.log(LogLevel.DEBUG);
+        log.end(LogLevel.DEBUG);
     }
 
     /**
@@ -190,9 +190,9 @@ public class HeadUnitMessageHandler {
     }
 
     private static void dumpBlockA0(byte[] data) {
-        log.startAtLevel(LogLevel.DEBUG, "MS_6C1_A0");
+        log.start(LogLevel.DEBUG, "MS_6C1_A0");
         log.debug("Block data:", HexUtils.toHex(data));
-        log.log(LogLevel.DEBUG);
+        log.end(LogLevel.DEBUG);
     }
 
     /**
@@ -218,7 +218,7 @@ public class HeadUnitMessageHandler {
                 }
                 // A zero length is reported as out of range, and the index advances only past the
                 // length byte.
-                int itemLength = ((int) data[i] & 0xFF) * 2;
+                int itemLength = (data[i] & 0xFF) * 2;
                 if (itemLength > 0 && i + 1 + itemLength <= data.length) {
                     msg.append(MessageUtils.decodeString(data, i + 1, itemLength));
                     msg.append("\n");

@@ -20,7 +20,7 @@ public class LiveSensorParser
 
         if (data.length < 3)
         {
-            log.log(LogLevel.WARN, "data.length: ", data.length, " < 3 - returning");
+            log.end(LogLevel.WARN, "data.length: ", data.length, " < 3 - returning");
             return;
         }
 
@@ -52,7 +52,7 @@ public class LiveSensorParser
 
         if (data.length < 4)
         {
-            log.log(LogLevel.WARN, "data.length: ", data.length, " < 4 - returning");
+            log.end(LogLevel.WARN, "data.length: ", data.length, " < 4 - returning");
             return;
         }
 
@@ -70,7 +70,7 @@ public class LiveSensorParser
 
         if (data.length < 2)
         {
-            log.log(LogLevel.WARN, "data.length: ", data.length, " < 2 - returning");
+            log.end(LogLevel.WARN, "data.length: ", data.length, " < 2 - returning");
             return;
         }
 
@@ -89,7 +89,7 @@ public class LiveSensorParser
 
         if (data.length < 2)
         {
-            log.log(LogLevel.WARN, "data.length: ", data.length, " < 2 - returning");
+            log.end(LogLevel.WARN, "data.length: ", data.length, " < 2 - returning");
             return;
         }
 

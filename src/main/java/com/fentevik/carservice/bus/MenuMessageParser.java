@@ -112,25 +112,22 @@ public class MenuMessageParser {
         log.verbose("Menu items:\n", HexUtils.toHex(data));
         if (data.length > 4) {
             StringBuilder sb = new StringBuilder("Left menu items:\n");
-            boolean itemBlocks;
+            boolean canParse;
 
             sb.append(String.format("Header : %02X %02X %02X %02X %02X\n", data[0], data[1], data[2], data[3], data[4]));
             int i;
             for (i = 5; i < data.length; i += itemStep(data, i)) {
-                itemBlocks = true;
+                canParse = true;
                 if (i + 2 < data.length) {
-                    byte b1 = data[i];
-                    byte b2 = data[i + 1];
-                    byte b3 = data[i + 2];
-                    sb.append(String.format("%02X %02X %02X - ", b1, b2, b3));
+                    sb.append(String.format("%02X %02X %02X - ", data[i], data[i + 1], data[i + 2]));
                 } else {
-                    itemBlocks = false;
+                    canParse = false;
                     sb.append("i (").append(i).append(") + 2 >= data.length (").append(data.length).append(")!\n");
                 }
 
                 // skip the three item bytes; i now points at the name length
                 i += 3;
-                if (itemBlocks) {
+                if (canParse) {
                     // data[i] is a signed byte, so names are decoded only for lengths 1 to 127,
                     // while itemStep still skips the unsigned length.
                     if (i < data.length && data[i] > 0 && i + 1 + data[i] * 2 <= data.length) {
@@ -159,24 +156,21 @@ public class MenuMessageParser {
         log.verbose("Menu items:\n", HexUtils.toHex(data));
         if (data.length > 4) {
             StringBuilder sb = new StringBuilder("Left menu items:\n");
-            boolean itemBlocks;
+            boolean canParse;
 
             sb.append(String.format("Header : %02X %02X %02X %02X %02X\n", data[0], data[1], data[2], data[3], data[4]));
             int i;
             for (i = 5; i < data.length; i += itemStep(data, i)) {
-                itemBlocks = true;
+                canParse = true;
                 if (i + 2 < data.length) {
-                    byte b1 = data[i];
-                    byte b2 = data[i + 1];
-                    byte b3 = data[i + 2];
-                    sb.append(String.format("%02X %02X %02X - ", b1, b2, b3));
+                    sb.append(String.format("%02X %02X %02X - ", data[i], data[i + 1], data[i + 2]));
                 } else {
-                    itemBlocks = false;
+                    canParse = false;
                     sb.append("i (").append(i).append(") + 2 >= data.length (").append(data.length).append(")!\n");
                 }
 
                 i += 3;
-                if (itemBlocks) {
+                if (canParse) {
                     if (i < data.length && data[i] > 0 && i + 1 + data[i] * 2 <= data.length) {
                         String itemName = MessageUtils.decodeString(data, i + 1, data[i] * 2);
                         sb.append(itemName).append("\n");
@@ -203,28 +197,22 @@ public class MenuMessageParser {
         log.verbose("Menu item description:\n", HexUtils.toHex(data));
         if (data.length > 7) {
             StringBuilder sb = new StringBuilder("Menu right items:\n");
-            byte b1 = data[2];
-            byte b2 = data[3];
-            byte b3 = data[4];
-            sb.append(String.format("Header : %02X %02X %02X %02X %02X %02X %02X %02X\n", data[0], data[1], b1, b2, b3, data[5], data[6], data[7]));
+            sb.append(String.format("Header : %02X %02X %02X %02X %02X %02X %02X %02X\n", data[0], data[1], data[2], data[3], data[4], data[5], data[6], data[7]));
             int i;
-            MessageUtils.highestBitIndex(b1);
+            MessageUtils.highestBitIndex(data[2]);
 
-            boolean itemBlocks;
+            boolean canParse;
             for (i = 8; i < data.length; i += itemStep(data, i)) {
-                itemBlocks = true;
+                canParse = true;
                 if (i + 2 < data.length) {
-                    byte b4 = data[i];
-                    byte b5 = data[i + 1];
-                    byte b6 = data[i + 2];
-                    sb.append(String.format("%02X %02X %02X - ", b4, b5, b6));
+                    sb.append(String.format("%02X %02X %02X - ", data[i], data[i + 1], data[i + 2]));
                 } else {
-                    itemBlocks = false;
+                    canParse = false;
                     sb.append("i (").append(i).append(") + 2 < data.length (").append(data.length).append(")!\n");
                 }
 
                 i += 3;
-                if (itemBlocks) {
+                if (canParse) {
                     if (i < data.length && data[i] > 0 && i + 1 + data[i] * 2 <= data.length) {
                         String itemName = MessageUtils.decodeString(data, i + 1, data[i] * 2);
                         sb.append(itemName).append("\n");
@@ -258,22 +246,19 @@ public class MenuMessageParser {
             sb.append(String.format("Header : %02X %02X %02X %02X %02X %02X %02X %02X\n", data[0], data[1], data[2], data[3], data[4], data[5],
                     data[6], data[7]));
 
-            boolean itemBlocks;
+            boolean canParse;
             int i;
             for (i = 8; i < data.length; i += itemStep(data, i)) {
-                itemBlocks = true;
+                canParse = true;
                 if (i + 2 < data.length) {
-                    byte b1 = data[i];
-                    byte b2 = data[i + 1];
-                    byte b3 = data[i + 2];
-                    sb.append(String.format("%02X %02X %02X - ", b1, b2, b3));
+                    sb.append(String.format("%02X %02X %02X - ", data[i], data[i + 1], data[i + 2]));
                 } else {
-                    itemBlocks = false;
+                    canParse = false;
                     sb.append("i (").append(i).append(") + 2 >= data.length (").append(data.length).append(")!\n");
                 }
 
                 i += 3;
-                if (itemBlocks) {
+                if (canParse) {
                     if (i < data.length && data[i] > 0 && i + 1 + data[i] * 2 <= data.length) {
                         String itemName = MessageUtils.decodeString(data, i + 1, data[i] * 2);
                         sb.append(itemName).append("\n");
@@ -308,20 +293,20 @@ public class MenuMessageParser {
             int i;
 
             for (i = 4; i < data.length; i += itemStep(data, i)) {
-                byte b1, b2, b3;
+                byte itemNumber, itemFlag, itemType;
                 if (i + 2 < data.length) {
-                    b1 = data[i];
-                    // addDialogItem receives these swapped: b2 holds data[i + 2] and b3 holds
-                    // data[i + 1].
-                    b2 = data[i + 2];
-                    b3 = data[i + 1];
-                    sb.append(String.format("%02X %02X %02X - ", b1, b2, b3));
+                    itemNumber = data[i];
+                    // addDialogItem receives these swapped: itemFlag holds data[i + 2] and itemType
+                    // holds data[i + 1].
+                    itemFlag = data[i + 2];
+                    itemType = data[i + 1];
+                    sb.append(String.format("%02X %02X %02X - ", itemNumber, itemFlag, itemType));
                 } else {
                     // These zeros never reach addDialogItem, because after i += 3 the name check
                     // fails on i < data.length.
-                    b3 = (byte) 0x0;
-                    b2 = (byte) 0x0;
-                    b1 = (byte) 0x0;
+                    itemType = 0;
+                    itemFlag = 0;
+                    itemNumber = 0;
 
                     sb.append("i (").append(i).append(") + 2 < data.length (").append(data.length).append(")!\n");
                 }
@@ -330,11 +315,11 @@ public class MenuMessageParser {
                 if (i < data.length && data[i] > 0 && i + 1 + data[i] * 2 <= data.length) {
                     String itemName = MessageUtils.decodeString(data, i + 1, data[i] * 2);
                     sb.append(itemName).append("\n");
-                    DialogManager.getInstance().addDialogItem(b1, b2, b3, itemName);
+                    DialogManager.getInstance().addDialogItem(itemNumber, itemFlag, itemType, itemName);
                     // Only the item whose first byte matches header byte 3 gets its button set to
                     // 0x00.
-                    if (b1 == data[3]) {
-                        DialogManager.getInstance().updateDialogButton(b1, (byte) 0x00);
+                    if (itemNumber == data[3]) {
+                        DialogManager.getInstance().updateDialogButton(itemNumber, (byte) 0x00);
                     }
                 } else {
                     sb.append("i (").append(i).append(") >= data.length (").append(data.length).append(") or data[i] (")
@@ -363,22 +348,20 @@ public class MenuMessageParser {
 
             // Each item spans 3 + 2n bytes: itemStep at the length byte plus the two id bytes, so
             // n = 4 takes 11.
-            boolean itemBlocks;
+            boolean canParse;
             // each item: two id bytes, a name length byte, then the name
             for (i = 4; i < data.length; i += itemStep(data, i + 2) + 2) {
-                itemBlocks = true;
+                canParse = true;
                 if (i + 2 < data.length) {
-                    byte b1 = data[i];
-                    byte b2 = data[i + 1];
-                    sb.append(String.format("%02X %02X - ", b1, b2));
+                    sb.append(String.format("%02X %02X - ", data[i], data[i + 1]));
                 } else {
-                    itemBlocks = false;
+                    canParse = false;
                     sb.append("i (").append(i).append(") + 2 < data.length (").append(data.length).append(")!\n");
                 }
 
                 // The signed-length limit of the other lists applies here too: names of 1 to 127
                 // units.
-                if (itemBlocks && i + 2 < data.length && data[i + 2] > 0 && i + 3 + data[i + 2] * 2 <= data.length) {
+                if (canParse && i + 2 < data.length && data[i + 2] > 0 && i + 3 + data[i + 2] * 2 <= data.length) {
                     String itemName = MessageUtils.decodeString(data, i + 3, data[i + 2] * 2);
                     sb.append(itemName).append("\n");
                 } else {

@@ -27,9 +27,9 @@ public class MessageUtils {
 
         StringBuilder resultStringBuilder = new StringBuilder();
 
-        boolean doubleByteLast = false;
+        boolean firstByteHeld = false;
         boolean isDoubleByte = false;
-        boolean doubleByteMode = false;
+        boolean inEscapeSequence = false;
         byte firstByte = 0;
 
         // Clamps length so the loop stops at the end of data. An offset past the end leaves length
@@ -42,12 +42,12 @@ public class MessageUtils {
 
             // An 0x1B byte starts an escape sequence. Every byte up to and including the next 0x6D
             // is skipped and produces no character.
-            if (data[i] == 27) doubleByteMode = true; // 27 = 0x1B
-            if (!doubleByteMode) {
+            if (data[i] == 27) inEscapeSequence = true; // 27 = 0x1B
+            if (!inEscapeSequence) {
                 // Outside escape sequences, bytes are read in pairs: the first is held in
                 // firstByte and the second produces one character. With an odd byte count, the
                 // last byte is held but never appended.
-                if (doubleByteLast) {
+                if (firstByteHeld) {
                     if (!isDoubleByte) {
                         // Not double byte
                         if (!(data[i] < 0 && data[i] > -66)) {
@@ -60,20 +60,20 @@ public class MessageUtils {
                         // combine high and low byte into one character
                         resultStringBuilder.append((char) ((firstByte << 8) | (data[i] & 255)));
                     }
-                    doubleByteLast = false;
+                    firstByteHeld = false;
                 } else {
                     firstByte = data[i];
                     isDoubleByte = firstByte != 0;
-                    doubleByteLast = true;
+                    firstByteHeld = true;
                 }
             }
-            if (doubleByteMode) {
+            if (inEscapeSequence) {
                 // Ending an escape sequence resets pairing, so the next byte always starts a new
                 // pair.
                 if (data[i] == 109) { // 109 = 0x6D
-                    doubleByteMode = false;
+                    inEscapeSequence = false;
                     isDoubleByte = false;
-                    doubleByteLast = false;
+                    firstByteHeld = false;
                 }
             }
 
@@ -93,10 +93,10 @@ public class MessageUtils {
      */
     public static void unknownBlock(byte[] data, int id, int blockId) {
         // Both ids are printed as hex with at least two digits.
-        log.startWithLevel(LogLevel.DEBUG, "unknownBlock", String.format("CANId: %02X, Block ID: %02X", id, blockId));
+        log.start(LogLevel.DEBUG, "unknownBlock", String.format("CANId: %02X, Block ID: %02X", id, blockId));
         log.warn("Block data:",HexUtils.toHex(data));
         log.warn("Decoded string: ", decodeString(data, 0, data.length));
-        log.endWithLevel(LogLevel.DEBUG);
+        log.end(LogLevel.DEBUG);
     }
 
     /**
@@ -139,7 +139,7 @@ public class MessageUtils {
 
         // Packets shorter than two bytes never match.
         if (recData.length < 2){
-            log.endWithLevel(LogLevel.DEBUG, "Data length < 2 - returning false");
+            log.end(LogLevel.DEBUG, "Data length < 2 - returning false");
             return false;
         }
 
@@ -147,7 +147,7 @@ public class MessageUtils {
             log.end("ID OK - returning true");
             return true;
         } else {
-            log.endWithLevel(LogLevel.DEBUG, "ID not OK - returning false");
+            log.end(LogLevel.DEBUG, "ID not OK - returning false");
             return false;
         }
     }

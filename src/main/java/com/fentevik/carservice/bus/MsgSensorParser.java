@@ -16,7 +16,7 @@ public class MsgSensorParser
 
         if (data.length < 6)
         {
-            log.log(LogLevel.WARN, "data.length: ", data.length, " < 6 - returning");
+            log.end(LogLevel.WARN, "data.length: ", data.length, " < 6 - returning");
             return;
         }
 
@@ -42,7 +42,7 @@ public class MsgSensorParser
 
         if (data.length < 4)
         {
-            log.log(LogLevel.WARN, "data.length: ", data.length, " < 4 - returning");
+            log.end(LogLevel.WARN, "data.length: ", data.length, " < 4 - returning");
             return;
         }
 

@@ -12,32 +12,32 @@ public class StatusMessageHandler {
 
     /**
      * Byte 0 bits 7 down to 0 feed the first eight flags in argument order, and byte 1 bits 7 and
-     * 6 feed the last two. For example, 0x81 in byte 0 sets rl and ls.
+     * 6 feed the last two. For example, 0x81 in byte 0 sets turnLeft and lowBeamRight.
      */
     public static void LS_340(byte[] data) {
         log.start("LS_340");
         if (data.length < 2) {
-            log.log(LogLevel.WARN, "data.length: ", data.length, " < 2 - returning");
+            log.end(LogLevel.WARN, "data.length: ", data.length, " < 2 - returning");
             return;
         }
-        boolean rl = (data[0] & (1 << 7)) != 0;
-        boolean rs = (data[0] & (1 << 6)) != 0;
-        boolean rb = (data[0] & (1 << 5)) != 0;
-        boolean rf = (data[0] & (1 << 4)) != 0;
-        boolean tp = (data[0] & (1 << 3)) != 0;
-        boolean h = (data[0] & (1 << 2)) != 0;
-        boolean gm = (data[0] & (1 << 1)) != 0;
-        boolean ls = (data[0] & (1)) != 0;
-        boolean hl = (data[1] & (1 << 7)) != 0;
-        boolean gml = (data[1] & (1 << 6)) != 0;
-        VehicleStateManager.getInstance().setFrontLampsStates(rl, rs, rb, rf, tp, h, gm, ls, hl, gml);
+        boolean turnLeft = (data[0] & (1 << 7)) != 0;
+        boolean turnRight = (data[0] & (1 << 6)) != 0;
+        boolean fogLeft = (data[0] & (1 << 5)) != 0;
+        boolean fogRight = (data[0] & (1 << 4)) != 0;
+        boolean highBeamLeft = (data[0] & (1 << 3)) != 0;
+        boolean highBeamRight = (data[0] & (1 << 2)) != 0;
+        boolean lowBeamLeft = (data[0] & (1 << 1)) != 0;
+        boolean lowBeamRight = (data[0] & (1)) != 0;
+        boolean parkingLightLeft = (data[1] & (1 << 7)) != 0;
+        boolean parkingLightRight = (data[1] & (1 << 6)) != 0;
+        VehicleStateManager.getInstance().setFrontLampsStates(turnLeft, turnRight, fogLeft, fogRight, highBeamLeft, highBeamRight, lowBeamLeft, lowBeamRight, parkingLightLeft, parkingLightRight);
         log.end();
     }
 
     public static void LS_350(byte[] data) {
         log.start("LS_350");
         if (data.length < 2) {
-            log.log(LogLevel.WARN, "data.length: ", data.length, " < 2 - returning");
+            log.end(LogLevel.WARN, "data.length: ", data.length, " < 2 - returning");
             return;
         }
         // Bytes beyond index 1 are ignored.
@@ -47,26 +47,26 @@ public class StatusMessageHandler {
 
     /**
      * Byte 0 bits 7 down to 0 feed the first eight flags in argument order. Only bits 7 and 0 of
-     * byte 1 are used. Byte 2 bit 7 is ab and bit 6 the brake pedal.
+     * byte 1 are used. Byte 2 bit 7 is fogRight and bit 6 the brake pedal.
      */
     public static void LS_360(byte[] data) {
         log.start("LS_360");
         if (data.length < 3) {
-            log.log(LogLevel.WARN, "data.length: ", data.length, " < 3 - returning");
+            log.end(LogLevel.WARN, "data.length: ", data.length, " < 3 - returning");
             return;
         }
-        boolean r = (data[0] & (1 << 7)) != 0;
-        boolean rl = (data[0] & (1 << 6)) != 0;
-        boolean rr = (data[0] & (1 << 5)) != 0;
-        boolean rb = (data[0] & (1 << 4)) != 0;
-        boolean mn = (data[0] & (1 << 3)) != 0;
-        boolean up = (data[0] & (1 << 2)) != 0;
-        boolean be = (data[0] & (1 << 1)) != 0;
-        boolean gn = (data[0] & (1)) != 0;
-        boolean cs = (data[1] & (1 << 7)) != 0;
-        boolean nbl = (data[1] & (1)) != 0;
-        boolean ab = (data[2] & (1 << 7)) != 0;
-        VehicleStateManager.getInstance().setRearLampsStates(r, rl, rr, rb, mn, up, be, gn, cs, nbl, ab);
+        boolean brakeLeft = (data[0] & (1 << 7)) != 0;
+        boolean brakeRight = (data[0] & (1 << 6)) != 0;
+        boolean turnLeft = (data[0] & (1 << 5)) != 0;
+        boolean turnRight = (data[0] & (1 << 4)) != 0;
+        boolean reverseLightLeft = (data[0] & (1 << 3)) != 0;
+        boolean reverseLightRight = (data[0] & (1 << 2)) != 0;
+        boolean parkingLightLeft = (data[0] & (1 << 1)) != 0;
+        boolean parkingLightRight = (data[0] & (1)) != 0;
+        boolean brakeCenter = (data[1] & (1 << 7)) != 0;
+        boolean fogLeft = (data[1] & (1)) != 0;
+        boolean fogRight = (data[2] & (1 << 7)) != 0;
+        VehicleStateManager.getInstance().setRearLampsStates(brakeLeft, brakeRight, turnLeft, turnRight, reverseLightLeft, reverseLightRight, parkingLightLeft, parkingLightRight, brakeCenter, fogLeft, fogRight);
         CarStateManager.getInstance().setBrakePedalState((data[2] & (1 << 6)) != 0);
         log.end();
     }

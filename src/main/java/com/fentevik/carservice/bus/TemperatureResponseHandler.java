@@ -20,7 +20,7 @@ public class TemperatureResponseHandler {
 		log.start("LS_445");
 
 		if (data.length < 2) {
-			log.exit(LogLevel.WARN, "data.length: ", data.length, " < 2 - returning");
+			log.end(LogLevel.WARN, "data.length: ", data.length, " < 2 - returning");
 			return;
 		}
 

@@ -19,14 +19,14 @@ public class VehicleStatusMessages {
         log.start("LS_115");
 
         if (data.length < 1) {
-            log.logWithLevel(LogLevel.WARN, "data.length: ", data.length, " < 1 - returning");
+            log.end(LogLevel.WARN, "data.length: ", data.length, " < 1 - returning");
             return;
         } else {
             switch (LiveSensorParser.getCarModel()) {
                 case CORSA_D:
                     // This model's message is read up to its third byte.
                     if (data.length < 3) {
-                        log.logWithLevel(LogLevel.WARN, "data.length: ", data.length, " < 3 - returning");
+                        log.end(LogLevel.WARN, "data.length: ", data.length, " < 3 - returning");
                         return;
                     }
                     log.debug(String.format("New LS_115 content: %02X %02X %02X", data[0], data[1], data[2]));
@@ -53,7 +53,7 @@ public class VehicleStatusMessages {
         log.start("LS_160");
 
         if (data.length < 4) {
-            log.logWithLevel(LogLevel.WARN, "data.length: ", data.length, " < 4 - returning");
+            log.end(LogLevel.WARN, "data.length: ", data.length, " < 4 - returning");
             return;
         }
 
@@ -75,7 +75,7 @@ public class VehicleStatusMessages {
         log.start("LS_170");
 
         if (data.length < 1) {
-            log.logWithLevel(LogLevel.WARN, "data.length: ", data.length, " < 1 - returning");
+            log.end(LogLevel.WARN, "data.length: ", data.length, " < 1 - returning");
             return;
         }
 
@@ -96,7 +96,7 @@ public class VehicleStatusMessages {
         log.start("LS_175");
 
         if (data.length < 8) {
-            log.logWithLevel(LogLevel.WARN, "data.length: ", data.length, " < 8 - returning");
+            log.end(LogLevel.WARN, "data.length: ", data.length, " < 8 - returning");
             return;
         }
 
@@ -115,7 +115,7 @@ public class VehicleStatusMessages {
         log.start("LS_220");
 
         if (data.length < 1) {
-            log.logWithLevel(LogLevel.WARN, "data.length: ", data.length, " < 1 - returning");
+            log.end(LogLevel.WARN, "data.length: ", data.length, " < 1 - returning");
             return;
         }
 
@@ -134,7 +134,7 @@ public class VehicleStatusMessages {
         log.start("LS_230");
 
         if (data.length < 3) {
-            log.logWithLevel(LogLevel.WARN, "data.length: ", data.length, " < 3 - returning");
+            log.end(LogLevel.WARN, "data.length: ", data.length, " < 3 - returning");
             return;
         }
 
@@ -170,7 +170,7 @@ public class VehicleStatusMessages {
         log.start("LS_305");
 
         if (data.length < 6) {
-            log.logWithLevel(LogLevel.WARN, "data.length: ", data.length, " < 6 - returning");
+            log.end(LogLevel.WARN, "data.length: ", data.length, " < 6 - returning");
             return;
         }
 
@@ -197,7 +197,7 @@ public class VehicleStatusMessages {
         log.start("LS_370");
 
         if (data.length < 2) {
-            log.logWithLevel(LogLevel.WARN, "data.length: ", data.length, " < 2 - returning");
+            log.end(LogLevel.WARN, "data.length: ", data.length, " < 2 - returning");
             return;
         }
 

@@ -21,11 +21,11 @@ public class CanFrame {
     public CanFrame(byte[] data) {
         // Bits 4 to 6 of the first byte select the bus: 0 is MS, 1 is LS, and any other value is
         // DEV.
-        int packetNumber = (data[0] >> 4) & 0x7;
+        int busNumber = (data[0] >> 4) & 0x7;
         int startOfData = 4;
-        if (packetNumber == 1) {
+        if (busNumber == 1) {
             canBusId = CanBus.LS;
-        } else if (packetNumber == 0) {
+        } else if (busNumber == 0) {
             canBusId = CanBus.MS;
         } else {
             canBusId = CanBus.DEV;

@@ -45,7 +45,7 @@ public class SerialProtocol {
     /**
      * Handler which decodes some of received MS CAN packets.
      */
-    private UsdtReassembler statusTracker = new UsdtReassembler();
+    private UsdtReassembler usdtReassembler = new UsdtReassembler();
 
     /**
      * Method decodes received packets and adds these packets to appropriate queue for further
@@ -107,7 +107,7 @@ public class SerialProtocol {
                             case 0x6C7:
                             case 0x6C8:
                                 // These IDs are handled by the tracker itself rather than queued.
-                                statusTracker.decode(packetInfo);
+                                usdtReassembler.decode(packetInfo);
                                 DeviceState.getInstance().incrementTxCount();
                                 break;
                         }
@@ -181,7 +181,7 @@ public class SerialProtocol {
         receiveState = SER_STATE_WAIT;
         bufferLength = 0;
 
-        statusTracker.reset();
+        usdtReassembler.reset();
 
         logger.end();
     }
@@ -312,7 +312,7 @@ public class SerialProtocol {
                         } else {
                             logger.warn(String.format("Wrong SerialProto receive packet checksum: %02X, but must be: %02X", checksum, receiveBuffer[bufferLength]));
 
-                            // This also resets statusTracker and drops back to waiting for a start
+                            // This also resets usdtReassembler and drops back to waiting for a start
                             // byte.
                             reset();
                         }

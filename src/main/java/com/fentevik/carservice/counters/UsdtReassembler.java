@@ -107,7 +107,7 @@ public class UsdtReassembler {
 		break;
 	    item.sequence++;
 	    // The index wraps from 15 to 0, matching the 4-bit field in byte 0.
-	    item.sequence &= (byte)0xf;
+	    item.sequence &= 0xf;
 	    // An out-of-order index discards the partial message and counts it as a reset.
 	    if ((msgData[0] & 0xf) != item.sequence) {
 		item.state = 0;

@@ -796,21 +796,21 @@ public class AdapterController {
 
     public void onEventRunningThread(ButtonEvent event) {
         log.start("onEventRunningThread", "event: ", event);
-        String evt = event.getAction();
-        if ("com.fentevik.intent.devmanager.DEVMANAGER_START".equals(evt)) {
+        String action = event.getAction();
+        if ("com.fentevik.intent.devmanager.DEVMANAGER_START".equals(action)) {
             log.verbose("Start event received");
             handler.removeCallbacks(operateTask);
             handler.postDelayed(operateTask, MILLISECONDS_BETWEEN_OPERATIONS);
-        } else if ("com.fentevik.intent.devmanager.SCREEN_OFF".equals(evt)) {
+        } else if ("com.fentevik.intent.devmanager.SCREEN_OFF".equals(action)) {
             log.verbose("Screen off event received");
             screenOff = true;
-        } else if ("com.fentevik.intent.devmanager.SCREEN_ON".equals(evt)) {
+        } else if ("com.fentevik.intent.devmanager.SCREEN_ON".equals(action)) {
             log.verbose("Screen on event received");
             handleScreenOn();
-        } else if ("com.fentevik.intent.devmanager.DEVMANAGER_SHUTDOWN".equals(evt)) {
+        } else if ("com.fentevik.intent.devmanager.DEVMANAGER_SHUTDOWN".equals(action)) {
             log.verbose("Shutdown event received");
             shutdown();
-        } else if ("com.fentevik.intent.devmanager.DEVMANAGER_RECONNECT".equals(evt)) {
+        } else if ("com.fentevik.intent.devmanager.DEVMANAGER_RECONNECT".equals(action)) {
             log.verbose("Reconnect event received");
             // Same close-then-reopen sequence as screen on, but applied in any state.
             if (!usbDeviceDetached) {
@@ -820,10 +820,10 @@ public class AdapterController {
             }
             log.verbose("Reconnecting to the device");
             reconnectDevice(false);
-        } else if ("com.fentevik.intent.devmanager.DEVMANAGER_ADAPTER_DETACHED".equals(evt)) {
+        } else if ("com.fentevik.intent.devmanager.DEVMANAGER_ADAPTER_DETACHED".equals(action)) {
             log.verbose("Adapter detached event received");
             handleAdapterDetached();
-        } else if ("com.fentevik.intent.devmanager.DEVMANAGER_REBOOT_ADAPTER".equals(evt)) {
+        } else if ("com.fentevik.intent.devmanager.DEVMANAGER_REBOOT_ADAPTER".equals(action)) {
             log.verbose("Reboot adapter event received");
             // For the test device, the reboot event toggles pausing instead of sending a reset
             // request.
@@ -916,18 +916,18 @@ public class AdapterController {
 
     public void onEventRunningThread(MessageEvent event) {
         log.start("onEventRunningThread", "event: ", event);
-        String evt = event.getAction();
-        if ("com.fentevik.intent.system.SERIAL_NUMBER".equals(evt)) {
+        String action = event.getAction();
+        if ("com.fentevik.intent.system.SERIAL_NUMBER".equals(action)) {
             log.verbose("Device serial number event received");
             synchronized (resultLock) {
                 serialNumber = event.getStringValue();
             }
-        } else if ("com.fentevik.intent.system.DEVICE_SW_VERSION".equals(evt)) {
+        } else if ("com.fentevik.intent.system.DEVICE_SW_VERSION".equals(action)) {
             log.verbose("Device software version event received");
             synchronized (resultLock) {
                 softwareVersion = event.getIntValue();
             }
-        } else if ("com.fentevik.intent.system.COMMAND_RESULT".equals(evt)) {
+        } else if ("com.fentevik.intent.system.COMMAND_RESULT".equals(action)) {
             log.verbose("Device command result event received");
             // Once WORKING is reached the id is null, so command results posted during normal
             // operation are ignored here.
@@ -948,7 +948,7 @@ public class AdapterController {
             } else {
                 log.debug("currentCommandRequestId is null - ignoring this event");
             }
-        } else if ("com.fentevik.intent.system.SLEEPING_STATE".equals(evt)) {
+        } else if ("com.fentevik.intent.system.SLEEPING_STATE".equals(action)) {
             log.verbose("Device sleeping state event received");
             if (event.getBooleanValue()) {
                 // Sleep can be entered from any state. The queue stays paused until the handshake
@@ -979,9 +979,9 @@ public class AdapterController {
 
     private void sendShowToastEvent(int messageResourceId) {
         log.start("sendServiceShowToastEvent");
-        Event notifyUserEvent = new NotifyEvent("com.fentevik.intent.service.SHOW_TOAST");
-        notifyUserEvent.setIntValue(messageResourceId);
-        EventBus.getInstance().post(notifyUserEvent);
+        Event showToastEvent = new NotifyEvent("com.fentevik.intent.service.SHOW_TOAST");
+        showToastEvent.setIntValue(messageResourceId);
+        EventBus.getInstance().post(showToastEvent);
         log.end();
     }
 }

@@ -54,11 +54,10 @@ public class AudioMenu extends PopupMenu {
     }
 
     @Override
-    protected SubmenuType getPopupSubmenuType(byte itemNumber) {
+    protected SubmenuType getPopupSubmenuType(byte submenuType) {
         log.start("getPopupSubmenuType");
-        SubmenuType type = SubmenuType.NO_SUBMENU;
         log.end("return type: NO_SUBMENU");
-        return type;
+        return SubmenuType.NO_SUBMENU;
     }
 
     @Override
@@ -95,11 +94,10 @@ public class AudioMenu extends PopupMenu {
     }
 
     @Override
-    protected MenuItemType getPopupMenuItemType(byte itemNumber) {
+    protected MenuItemType getPopupMenuItemType(byte itemType) {
         log.start("getPopupMenuItemType");
-        MenuItemType type = MenuItemType.EHU;
         log.end("return type: EHU");
-        return type;
+        return MenuItemType.EHU;
     }
 
     @Override

@@ -65,16 +65,16 @@ public class BoardComputerMenu extends PopupMenu
 		{
 			case 2:
 				// User BC 1
-				return (byte)48;
+				return 48;
 			case 3:
 				// User BC 2
-				return (byte)64;
+				return 64;
 			case 4:
 				// User BC 3
-				return (byte)80;
+				return 80;
 			default:
 				// Any other item
-				return (byte)0;
+				return 0;
 		}
 	}
 
@@ -933,13 +933,13 @@ public class BoardComputerMenu extends PopupMenu
 	}
 
 	/**
-	 * Gets the submenu type for the given view item type
-	 * @param	itemType
-	 * 					The menu item code
+	 * Gets the submenu type for the given submenu type code
+	 * @param	submenuType
+	 * 					The submenu type code
 	 * @return	the submenu type
 	 */
 	@Override
-	protected SubmenuType getPopupSubmenuType(byte itemType)
+	protected SubmenuType getPopupSubmenuType(byte submenuType)
 	{
 		log.start("getPopupSubmenuType");
 		log.end("return type: SUBMENU");

@@ -18,13 +18,13 @@ class ButtonDoubleClickRunnable implements Runnable {
         synchronized (CarStateManager.wheelLock) {
             if (owner.pendingClickButton != null) {
                 CarStateManager.log.debug("buttonDblClickIndex: ", owner.pendingClickButton);
-                // 0x0C and 0x14 select the previous track, and 0x0B and 0x13 the next; any other
-                // code is cleared without action.
-                if (owner.pendingClickButton == 0x0C || owner.pendingClickButton == 0x14) {
+                // Indexes 12 and 20 select the previous track, and 11 and 19 the next; any other
+                // index is cleared without action.
+                if (owner.pendingClickButton == 12 || owner.pendingClickButton == 20) {
                     CarStateManager.log.debug("Switching music to the previous track");
                     AudioPlayerFactory.getInstance(owner.service).previous();
                     owner.showToast("Left or wheel-down button single-press processed");
-                } else if (owner.pendingClickButton == 0x0B || owner.pendingClickButton == 0x13) {
+                } else if (owner.pendingClickButton == 11 || owner.pendingClickButton == 19) {
                     CarStateManager.log.debug("Switching music to the next track");
                     AudioPlayerFactory.getInstance(owner.service).next();
                     owner.showToast("Right or wheel-up button single-press processed");

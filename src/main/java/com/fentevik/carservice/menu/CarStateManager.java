@@ -132,7 +132,7 @@ public class CarStateManager extends EventDispatcher {
     /**
      * Current display state received with DisplayStateEvent; OFF, no menu shown, before the first.
      */
-    private MenuMode carStatus = MenuMode.OFF;
+    private MenuMode displayState = MenuMode.OFF;
 
     /**
      * The state of central lock button. It is changed after pressing or
@@ -387,7 +387,7 @@ public class CarStateManager extends EventDispatcher {
         // place. reset() replaces the array, so a reference obtained earlier stops updating after
         // a reset.
         synchronized (dataLock) {
-            return CarStateManager.this.cimState;
+            return cimState;
         }
     }
 
@@ -411,7 +411,7 @@ public class CarStateManager extends EventDispatcher {
      */
     public void reset() {
         log.start("reset");
-        // carStatus is kept, as VehicleStateManager keeps its display state: a new start with the
+        // displayState is kept, as VehicleStateManager keeps its display state: a new start with the
         // display unchanged sends no DisplayStateEvent.
         keyfobButtonsAction = ButtonState.RELEASED;
         centralLockButtonPressed = false;
@@ -478,8 +478,8 @@ public class CarStateManager extends EventDispatcher {
      */
     public void onEventRunningThread(DisplayStateEvent event) {
         log.start("onEventRunningThread", "event: ", event);
-        // carStatus stays OFF until this first runs; reset() keeps it.
-        carStatus = event.getNewDisplayState();
+        // displayState stays OFF until this first runs; reset() keeps it.
+        displayState = event.getNewDisplayState();
         log.end();
     }
 
@@ -533,10 +533,10 @@ public class CarStateManager extends EventDispatcher {
                 newKeyfobButtonsAction = ButtonState.DEAD_LOCK_PRESSED;
                 break;
             default:
-                String str = String.format("Unrecognized Keyfob button action: %02X", action);
+                String message = String.format("Unrecognized Keyfob button action: %02X", action);
                 newKeyfobButtonsAction = null;
-                showToast(str);
-                log.logWithLevel(LogLevel.WARN, new Object[]{str});
+                showToast(message);
+                log.end(LogLevel.WARN, message);
                 break;
         }
         // An unknown byte leaves the stored state unchanged, so the next recognised byte is
@@ -900,7 +900,7 @@ public class CarStateManager extends EventDispatcher {
                     newIgnitionPosition = 1;
                     break;
                 default:
-                    log.logWithLevel(LogLevel.WARN, new Object[]{String.format("Unrecognised key position: %02X - returning", newPosition)});
+                    log.end(LogLevel.WARN, String.format("Unrecognised key position: %02X - returning", newPosition));
                     return;
             }
         }
@@ -936,7 +936,7 @@ public class CarStateManager extends EventDispatcher {
         } else {
             log.warn(String.format("Unrecognized rotation byte: %02X", rotation));
         }
-        log.logWithLevel(LogLevel.DEBUG);
+        log.end(LogLevel.DEBUG);
     }
 
     /**
@@ -1267,8 +1267,8 @@ public class CarStateManager extends EventDispatcher {
         // Send CAR_BUTTON_PRESSED event
         fireIntEvent("com.fentevik.intent.canmessage.CAR_BUTTON_PRESSED", index, false);
         // Broadcasting index and byte length
-        CarStateManager.this.sendButtonIntent(index);
-        log.logWithLevel(LogLevel.DEBUG);
+        sendButtonIntent(index);
+        log.end(LogLevel.DEBUG);
     }
 
     /**
@@ -1403,7 +1403,7 @@ public class CarStateManager extends EventDispatcher {
         // buttonIdToIndex returns only -1 or 0..23, so this check keeps every buttonStates access
         // below inside the 24-entry array.
         if ((index < 0) || (index > 23)) {
-            log.logWithLevel(LogLevel.WARN, new Object[]{"Wrong index: ", index});
+            log.end(LogLevel.WARN, "Wrong index: ", index);
             return;
         }
         // Indexes 15, 21 and 23 are the rotary inputs. Their state holds the last direction, -1 or
@@ -1500,7 +1500,7 @@ public class CarStateManager extends EventDispatcher {
         } else {
             log.warn(String.format("Unrecognized pressed byte: %02X", pressed));
         }
-        log.logWithLevel(LogLevel.DEBUG);
+        log.end(LogLevel.DEBUG);
     }
 
     /**
@@ -1549,37 +1549,35 @@ public class CarStateManager extends EventDispatcher {
             if (LogConfig.isEnabled()) {
                 StringBuilder builder = new StringBuilder(
                         "Doors state has changed - open doors:");
-                StringBuilder emptyDoorsBuilder = new StringBuilder("; closed doors:");
+                StringBuilder closedDoorsBuilder = new StringBuilder("; closed doors:");
                 if (frontLeftDoorOpenFlag) {
                     builder.append(" FL");
                 } else {
-                    emptyDoorsBuilder.append(" FL");
+                    closedDoorsBuilder.append(" FL");
                 }
                 if (frontRightDoorOpenFlag) {
                     builder.append(" FR");
                 } else {
-                    emptyDoorsBuilder.append(" FR");
+                    closedDoorsBuilder.append(" FR");
                 }
                 if (rearLeftDoorOpenFlag) {
                     builder.append(" RL");
                 } else {
-                    emptyDoorsBuilder.append(" RL");
+                    closedDoorsBuilder.append(" RL");
                 }
                 if (rearRightDoorOpenFlag) {
                     builder.append(" RR");
                 } else {
-                    emptyDoorsBuilder.append(" RR");
+                    closedDoorsBuilder.append(" RR");
                 }
-                builder.append(emptyDoorsBuilder);
-                String str = builder.toString();
-                showToast(str);
+                builder.append(closedDoorsBuilder);
+                showToast(builder.toString());
             }
         }
         if (rearDoorOpenFlag != rearDoorOpen) {
             rearDoorOpen = rearDoorOpenFlag;
             sendBooleanIntent("com.fentevik.intent.canmessage.REAR_DOOR_STATE", rearDoorOpen, false, true);
-            String str = "Rear door state has changed: " + rearDoorOpenFlag;
-            showToast(str);
+            showToast("Rear door state has changed: " + rearDoorOpenFlag);
         }
         log.end();
     }
@@ -1664,7 +1662,7 @@ public class CarStateManager extends EventDispatcher {
                     // Operator precedence makes this (EHU requested and not AUX) or menu shown, so
                     // a visible menu blocks player control even with the EHU off.
                     if (EhuStateManager.getInstance().isEhuRequested()
-                            && !EhuStateManager.getInstance().isAuxState() || carStatus.isMenu()) {
+                            && !EhuStateManager.getInstance().isAuxState() || displayState.isMenu()) {
                         log.debug("EHU is on and AUX input is not selected - ignoring right or wheel-up button hold");
                     } else {
                         // EHU is off, use player
@@ -1697,7 +1695,7 @@ public class CarStateManager extends EventDispatcher {
                 if (preferences.getBoolean("control_audio_player", true)) {
                     log.debug("Player control is enabled - checking EHU state...");
                     if (EhuStateManager.getInstance().isEhuRequested()
-                            && !EhuStateManager.getInstance().isAuxState() || carStatus.isMenu()) {
+                            && !EhuStateManager.getInstance().isAuxState() || displayState.isMenu()) {
                         log.debug("EHU is on and AUX input is not selected - ignoring left or wheel-down button hold");
                     } else {
                         // EHU is off, use player
@@ -1719,7 +1717,7 @@ public class CarStateManager extends EventDispatcher {
             default:
                 break;
         }
-        log.logWithLevel(LogLevel.DEBUG);
+        log.end(LogLevel.DEBUG);
     }
 
     /**
@@ -1781,9 +1779,8 @@ public class CarStateManager extends EventDispatcher {
                 || (index == 19)) {
             // Right or wheel-up button: play or stop fast forward
             log.debug("Right or wheel-up button was released - checking settings...");
-            boolean control = preferences.getBoolean(
-                    "control_audio_player", true);
-            if (control) {
+            if (preferences.getBoolean(
+                    "control_audio_player", true)) {
                 log.debug("Player control is enabled - checking hold time...");
                 // 10 is the same dividing line processButtonHold uses: a release of 10 or less is
                 // a click, and above 10 it ends a hold. A long release that never started fast
@@ -1812,7 +1809,7 @@ public class CarStateManager extends EventDispatcher {
                         } else {
                             log.debug("Single-click detected - checking EHU state...");
                             if (EhuStateManager.getInstance().isEhuRequested()
-                                    && !EhuStateManager.getInstance().isAuxState() || carStatus.isMenu()) {
+                                    && !EhuStateManager.getInstance().isAuxState() || displayState.isMenu()) {
                                 log.debug("EHU is on and AUX input is not selected - ignoring right or wheel-up button single click");
                             } else {
                                 // EHU is off, use player
@@ -1863,7 +1860,7 @@ public class CarStateManager extends EventDispatcher {
                         } else {
                             log.debug("Single-click detected - checking EHU state...");
                             if (EhuStateManager.getInstance().isEhuRequested()
-                                    && !EhuStateManager.getInstance().isAuxState() || carStatus.isMenu()) {
+                                    && !EhuStateManager.getInstance().isAuxState() || displayState.isMenu()) {
                                 log.debug("EHU is on and AUX input is not selected - ignoring left or wheel-down button single click");
                             } else {
                                 // EHU is off, use player
@@ -1891,6 +1888,6 @@ public class CarStateManager extends EventDispatcher {
                 log.debug("Player control is disabled - ignoring left or wheel-down button release");
             }
         }
-        log.logWithLevel(LogLevel.DEBUG);
+        log.end(LogLevel.DEBUG);
     }
 }

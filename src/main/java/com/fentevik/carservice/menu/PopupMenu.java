@@ -81,7 +81,7 @@ public abstract class PopupMenu extends EventDispatcher {
      * 0 and openLeftIndex of 0 or more. Otherwise it only logs.
      */
     private void selectRightItemByNumber(byte number) {
-        getLogger().enter("selectRightItemByNumber", String.format("number: %02X", number));
+        getLogger().start("selectRightItemByNumber", String.format("number: %02X", number));
         if (items.size() > 0) {
             if (rightLevel > 0 && openLeftIndex >= 0) {
                 // Process Main
@@ -112,7 +112,7 @@ public abstract class PopupMenu extends EventDispatcher {
                             // There is previous right selection and it is not the same as new one
                             getLogger().debug("There is previous right selection with index: ", rightIndex, ", which is not equal to the new right index");
                             // Cancel previous selection
-                            ((MenuItem) items.get(openLeftIndex).getRightMenuItems().get(rightIndex)).toggleSelected();
+                            items.get(openLeftIndex).getRightMenuItems().get(rightIndex).toggleSelected();
                             getLogger().debug("Previous right selection cancelled");
                         }
 
@@ -127,18 +127,18 @@ public abstract class PopupMenu extends EventDispatcher {
                         }
                         // The menu should be drawn in all cases
                         drawRightMenu();
-                        getLogger().exit("Right menu redrawn");
+                        getLogger().end("Right menu redrawn");
                     } else {
-                        getLogger().log(LogLevel.WARN, "No right index found for number: ", number);
+                        getLogger().end(LogLevel.WARN, "No right index found for number: ", number);
                     }
                 } else {
-                    getLogger().log(LogLevel.WARN, "No right items found at index: ", openLeftIndex);
+                    getLogger().end(LogLevel.WARN, "No right items found at index: ", openLeftIndex);
                 }
             } else {
-                getLogger().log(LogLevel.WARN, "selectRightItemByNumber called but there is no active right submenu or no left item selected");
+                getLogger().end(LogLevel.WARN, "selectRightItemByNumber called but there is no active right submenu or no left item selected");
             }
         } else {
-            getLogger().log(LogLevel.WARN, "selectRightItemByNumber called but there are no items in the menu");
+            getLogger().end(LogLevel.WARN, "selectRightItemByNumber called but there are no items in the menu");
         }
     }
 
@@ -147,24 +147,24 @@ public abstract class PopupMenu extends EventDispatcher {
      * menuInited, so a repeated call sends nothing.
      */
     private void clickLeftReturn() {
-        getLogger().enter("clickLeftReturn");
+        getLogger().start("clickLeftReturn");
         if (menuInited) {
             fireSimpleEvent("com.fentevik.intent.canmessage.POPUP_MENU_GO_BACK", false);
         }
         resetMenu();
-        getLogger().exit();
+        getLogger().end();
     }
 
     /**
      * Same rule as clickLeftReturn: GO_TO_MAIN only while inited, and a reset in all cases.
      */
     private void clickMain() {
-        getLogger().enter("clickMain");
+        getLogger().start("clickMain");
         if (menuInited) {
             fireSimpleEvent("com.fentevik.intent.canmessage.POPUP_MENU_GO_TO_MAIN", false);
         }
         resetMenu();
-        getLogger().exit();
+        getLogger().end();
     }
 
     /**
@@ -173,7 +173,7 @@ public abstract class PopupMenu extends EventDispatcher {
      * open.
      */
     private void clickRightReturn() {
-        getLogger().enter("clickRightReturn");
+        getLogger().start("clickRightReturn");
         rightLevel--;
         // Process previous selection
         if (rightIndex == -2) {
@@ -182,10 +182,10 @@ public abstract class PopupMenu extends EventDispatcher {
         } else if (rightIndex >= 0) {
             getLogger().debug("There is previous right selection with index: ", rightIndex);
             if (items.get(openLeftIndex).getRightMenuItems() != null) {
-                ((MenuItem) items.get(openLeftIndex).getRightMenuItems().get(rightIndex)).toggleSelected();
+                items.get(openLeftIndex).getRightMenuItems().get(rightIndex).toggleSelected();
                 getLogger().debug("Previous selection cancelled");
             } else {
-                getLogger().notice("No right items found at index: ", openLeftIndex);
+                getLogger().info("No right items found at index: ", openLeftIndex);
             }
         }
 
@@ -193,7 +193,7 @@ public abstract class PopupMenu extends EventDispatcher {
 
         rightMenuShown = false;
         fireBooleanEvent("com.fentevik.intent.canmessage.POPUP_MENU_HIDE_LEFT_MENU", false, false);
-        getLogger().exit();
+        getLogger().end();
     }
 
     /**
@@ -201,13 +201,13 @@ public abstract class PopupMenu extends EventDispatcher {
      * nothing.
      */
     private void drawMenu() {
-        getLogger().enter("drawMenu");
+        getLogger().start("drawMenu");
         if (items.size() > 0) {
             fireListEvent("com.fentevik.intent.canmessage.POPUP_MENU_LEFT_CONTENT", items, false);
             drawRightMenu();
-            getLogger().exit();
+            getLogger().end();
         } else {
-            getLogger().log(LogLevel.WARN, "drawMenu called but there are no items in the menu");
+            getLogger().end(LogLevel.WARN, "drawMenu called but there are no items in the menu");
         }
     }
 
@@ -216,17 +216,17 @@ public abstract class PopupMenu extends EventDispatcher {
      * nothing.
      */
     private void drawRightMenu() {
-        getLogger().enter("drawRightMenu");
+        getLogger().start("drawRightMenu");
         if (openLeftIndex >= 0) {
             getLogger().debug("Right menu to be shown is at index: ", openLeftIndex);
             if (items.get(openLeftIndex).getRightMenuItems() != null) {
                 fireListEvent("com.fentevik.intent.canmessage.POPUP_MENU_RIGHT_CONTENT", items.get(openLeftIndex).getRightMenuItems(), false);
             } else {
-                getLogger().notice("No right items found at index: ", openLeftIndex);
+                getLogger().info("No right items found at index: ", openLeftIndex);
             }
-            getLogger().exit();
+            getLogger().end();
         } else {
-            getLogger().log(LogLevel.WARN, "No right menu to be shown was found.");
+            getLogger().end(LogLevel.WARN, "No right menu to be shown was found.");
         }
     }
 
@@ -235,7 +235,7 @@ public abstract class PopupMenu extends EventDispatcher {
      * right list still belongs to the last selected item.
      */
     private void selectLeftMain() {
-        getLogger().enter("selectLeftMain");
+        getLogger().start("selectLeftMain");
         if (items.size() > 0) {
             // Process previous selection
             if (leftIndex >= 0) {
@@ -251,14 +251,14 @@ public abstract class PopupMenu extends EventDispatcher {
             // Passed true when the button gets the selection. The select methods send the same
             // intent with false when it loses it.
             fireBooleanEvent("com.fentevik.intent.canmessage.POPUP_MENU_SELECT_MAIN_BUTTON", true, false);
-            getLogger().exit("Main selection performed");
+            getLogger().end("Main selection performed");
         } else {
-            getLogger().log(LogLevel.WARN, "selectLeftMain called but there are no items in the menu");
+            getLogger().end(LogLevel.WARN, "selectLeftMain called but there are no items in the menu");
         }
     }
 
     private void selectLeftReturn() {
-        getLogger().enter("selectLeftReturn");
+        getLogger().start("selectLeftReturn");
         if (items.size() > 0) {
             // Process previous selection
             if (leftIndex >= 0) {
@@ -272,9 +272,9 @@ public abstract class PopupMenu extends EventDispatcher {
             // Process Return
             leftIndex = -2;
             fireBooleanEvent("com.fentevik.intent.canmessage.POPUP_MENU_SELECT_RETURN", true, false);
-            getLogger().exit("Return selection performed");
+            getLogger().end("Return selection performed");
         } else {
-            getLogger().log(LogLevel.WARN, "selectLeftReturn called but there are no items in the menu");
+            getLogger().end(LogLevel.WARN, "selectLeftReturn called but there are no items in the menu");
         }
     }
 
@@ -283,7 +283,7 @@ public abstract class PopupMenu extends EventDispatcher {
      * redrawn.
      */
     private void selectRightMain() {
-        getLogger().enter("selectRightMain");
+        getLogger().start("selectRightMain");
         if (items.size() > 0) {
             if (rightLevel > 0 && openLeftIndex >= 0) {
                 // Process previous selection
@@ -292,28 +292,28 @@ public abstract class PopupMenu extends EventDispatcher {
                     getLogger().debug("There is previous right selection with index: ", rightIndex);
                     if (items.get(openLeftIndex).getRightMenuItems() != null) {
                         // Cancel previous selection and redraw right menu
-                        ((MenuItem) items.get(openLeftIndex).getRightMenuItems().get(rightIndex)).toggleSelected();
+                        items.get(openLeftIndex).getRightMenuItems().get(rightIndex).toggleSelected();
                         drawRightMenu();
                         getLogger().debug("Previous selection cancelled, right menu redrawn");
                     } else {
-                        getLogger().notice("No right items found at index: ", openLeftIndex);
+                        getLogger().info("No right items found at index: ", openLeftIndex);
                     }
                 }
 
                 // Process Main
                 rightIndex = -3;
                 fireBooleanEvent("com.fentevik.intent.canmessage.POPUP_MENU_SELECT_MAIN_BUTTON", true, false);
-                getLogger().exit("Main selection performed");
+                getLogger().end("Main selection performed");
             } else {
-                getLogger().log(LogLevel.WARN, "selectRightMain called but there is no active right submenu or no left item selected");
+                getLogger().end(LogLevel.WARN, "selectRightMain called but there is no active right submenu or no left item selected");
             }
         } else {
-            getLogger().log(LogLevel.WARN, "selectRightMain called but there are no items in the menu");
+            getLogger().end(LogLevel.WARN, "selectRightMain called but there are no items in the menu");
         }
     }
 
     private void selectRightReturn() {
-        getLogger().enter("selectRightReturn");
+        getLogger().start("selectRightReturn");
         if (items.size() > 0) {
             if (rightLevel > 0 && openLeftIndex >= 0) {
                 // Process previous selection
@@ -322,23 +322,23 @@ public abstract class PopupMenu extends EventDispatcher {
                     getLogger().debug("There is previous right selection with index: ", rightIndex);
                     if (items.get(openLeftIndex).getRightMenuItems() != null) {
                         // Cancel previous selection and redraw right menu
-                        ((MenuItem) items.get(openLeftIndex).getRightMenuItems().get(rightIndex)).toggleSelected();
+                        items.get(openLeftIndex).getRightMenuItems().get(rightIndex).toggleSelected();
                         drawRightMenu();
                         getLogger().debug("Previous selection cancelled, right menu redrawn");
                     } else {
-                        getLogger().notice("No right items found at index: ", openLeftIndex);
+                        getLogger().info("No right items found at index: ", openLeftIndex);
                     }
                 }
 
                 // Process Return
                 rightIndex = -2;
                 fireBooleanEvent("com.fentevik.intent.canmessage.POPUP_MENU_SELECT_RETURN", true, false);
-                getLogger().exit("Return selection performed");
+                getLogger().end("Return selection performed");
             } else {
-                getLogger().log(LogLevel.WARN, "selectRightReturn called but there is no active right submenu or no left item selected");
+                getLogger().end(LogLevel.WARN, "selectRightReturn called but there is no active right submenu or no left item selected");
             }
         } else {
-            getLogger().log(LogLevel.WARN, "selectRightReturn called but there are no items in the menu");
+            getLogger().end(LogLevel.WARN, "selectRightReturn called but there are no items in the menu");
         }
     }
 
@@ -348,12 +348,12 @@ public abstract class PopupMenu extends EventDispatcher {
     @Override
     public void setService(CANService service) {
         super.setService(service);
-        getLogger().enter("setService");
+        getLogger().start("setService");
         // Init handler
         handler = new Handler();
         // Init future tasks
         ignoreTask = new IgnoreMenuOffRunnable(this);
-        getLogger().exit();
+        getLogger().end();
     }
 
     /**
@@ -383,10 +383,10 @@ public abstract class PopupMenu extends EventDispatcher {
      * @param newIcon the new Icon
      */
     public void setIcon(String newIcon) {
-        getLogger().enter("setIcon", "newIcon: ", newIcon);
+        getLogger().start("setIcon", "newIcon: ", newIcon);
         icon = newIcon;
         sendStringIntent("com.fentevik.intent.canmessage.POPUP_MENU_ICON", newIcon, false, true);
-        getLogger().exit();
+        getLogger().end();
     }
 
     /**
@@ -395,10 +395,10 @@ public abstract class PopupMenu extends EventDispatcher {
      * @param newTitle the new Title
      */
     public void setTitle(String newTitle) {
-        getLogger().enter("setTitle", "newTitle: ", newTitle);
+        getLogger().start("setTitle", "newTitle: ", newTitle);
         title = newTitle;
         sendStringIntent("com.fentevik.intent.canmessage.POPUP_MENU_TITLE", newTitle, false, true);
-        getLogger().exit();
+        getLogger().end();
     }
 
     /**
@@ -414,24 +414,24 @@ public abstract class PopupMenu extends EventDispatcher {
      * Ignore menu for a while
      */
     public void ignoreMenu() {
-        getLogger().enter("ignoreMenu");
+        getLogger().start("ignoreMenu");
         ignoring = true;
         // Requires setService to have run. An earlier pending run is removed, so the ignoring
         // lasts 500 ms from the latest call.
         handler.removeCallbacks(ignoreTask);
         handler.postDelayed(ignoreTask, 500);
-        getLogger().exit();
+        getLogger().end();
     }
 
     /**
      * Set menu inited to true and should be called after setting all necessary parameters
      */
     public void initMenu() {
-        getLogger().enter("initMenu");
+        getLogger().start("initMenu");
         // Init menuIds, depending on current menu type
         menuIds = getMenuIds();
         menuInited = true;
-        getLogger().exit();
+        getLogger().end();
     }
 
     /**
@@ -447,7 +447,7 @@ public abstract class PopupMenu extends EventDispatcher {
      * Handles rightItemDown and leftItemDown menu events
      */
     protected void navigateDown() {
-        getLogger().enter("navigateDown");
+        getLogger().start("navigateDown");
         // Don't do anything if we have no items and thus no menu
         if (items.size() > 0) {
             if (rightLevel == 0) {
@@ -455,7 +455,7 @@ public abstract class PopupMenu extends EventDispatcher {
                 getLogger().debug("We are in left menu");
                 // nothing is selected
                 if (leftIndex == -1) {
-                    getLogger().notice("No item is selected - doing nothing");
+                    getLogger().info("No item is selected - doing nothing");
                     // Return is selected
                 } else if (leftIndex == -2) {
                     getLogger().debug("We are in Return - selecting the first menu item");
@@ -497,7 +497,7 @@ public abstract class PopupMenu extends EventDispatcher {
                 getLogger().debug("We are in right menu");
                 // nothing is selected
                 if (rightIndex == -1) {
-                    getLogger().notice("No item is selected - doing nothing");
+                    getLogger().info("No item is selected - doing nothing");
                     // Return is selected
                 } else if (rightIndex == -2) {
                     getLogger().debug("We are in Return - selecting the first menu item");
@@ -534,14 +534,14 @@ public abstract class PopupMenu extends EventDispatcher {
 
                     // No items in right menu, something is wrong
                 } else {
-                    getLogger().notice("No right items found at index: ", openLeftIndex);
+                    getLogger().info("No right items found at index: ", openLeftIndex);
                 }
-                getLogger().exit();
+                getLogger().end();
             } else {
-                getLogger().log(LogLevel.WARN, "navigateDown called but there is no active right submenu or no left item selected");
+                getLogger().end(LogLevel.WARN, "navigateDown called but there is no active right submenu or no left item selected");
             }
         } else {
-            getLogger().log(LogLevel.WARN, "navigateDown called but there are no items in the menu");
+            getLogger().end(LogLevel.WARN, "navigateDown called but there are no items in the menu");
         }
     }
 
@@ -549,7 +549,7 @@ public abstract class PopupMenu extends EventDispatcher {
      * Handles rightItemUp and leftItemUp menu events
      */
     protected void navigateUp() {
-        getLogger().enter("navigateUp");
+        getLogger().start("navigateUp");
         // Don't do anything if we have no items and thus no menu
         if (items.size() > 0) {
             if (rightLevel == 0) {
@@ -557,7 +557,7 @@ public abstract class PopupMenu extends EventDispatcher {
                 getLogger().debug("We are in left menu");
                 // Nothing is selected - doing nothing
                 if (leftIndex == -1) {
-                    getLogger().notice("No item is selected - doing nothing");
+                    getLogger().info("No item is selected - doing nothing");
                     // Return is selected - skipping
                 } else if (leftIndex == -2) {
                     getLogger().debug("We are already in Return - doing nothing");
@@ -599,7 +599,7 @@ public abstract class PopupMenu extends EventDispatcher {
                 getLogger().debug("We are in right menu");
                 // Nothing is selected - doing nothing
                 if (rightIndex == -1) {
-                    getLogger().notice("No item is selected - doing nothing");
+                    getLogger().info("No item is selected - doing nothing");
                     // Return is selected - skipping
                 } else if (rightIndex == -2) {
                     getLogger().debug("We are already in Return - doing nothing");
@@ -618,7 +618,7 @@ public abstract class PopupMenu extends EventDispatcher {
                             selectRightReturn();
                         }
                     } else {
-                        getLogger().notice("No right items found at index: ", openLeftIndex);
+                        getLogger().info("No right items found at index: ", openLeftIndex);
                     }
                     // First item is selected - select Return button now
                 } else if (rightIndex == 0) {
@@ -637,12 +637,12 @@ public abstract class PopupMenu extends EventDispatcher {
                         selectRightReturn();
                     }
                 }
-                getLogger().exit();
+                getLogger().end();
             } else {
-                getLogger().log(LogLevel.WARN, "navigateUp called but there is no active right submenu or no left item selected");
+                getLogger().end(LogLevel.WARN, "navigateUp called but there is no active right submenu or no left item selected");
             }
         } else {
-            getLogger().log(LogLevel.WARN, "navigateUp called but there are no items in the menu");
+            getLogger().end(LogLevel.WARN, "navigateUp called but there are no items in the menu");
         }
     }
 
@@ -650,11 +650,11 @@ public abstract class PopupMenu extends EventDispatcher {
      * Reset all data structures to the initial state
      */
     public void reset() {
-        getLogger().enter("reset");
+        getLogger().start("reset");
         // Unlike resetMenu, this also forgets the display state.
         displayState = null;
         resetMenu();
-        getLogger().exit();
+        getLogger().end();
     }
 
     /**
@@ -662,7 +662,7 @@ public abstract class PopupMenu extends EventDispatcher {
      * Might be overridden in specific implementations to provide additional logic on reset.
      */
     protected void resetMenu() {
-        getLogger().enter("resetMenu");
+        getLogger().start("resetMenu");
         ignoring = false;
         // Once cleared, initMenu must run again after new items are added before sends resume.
         menuInited = false;
@@ -682,7 +682,7 @@ public abstract class PopupMenu extends EventDispatcher {
         itemNumber = -1;
         // Reloaded so prepareClickItem still has a set while the menu is not inited.
         menuIds = getMenuIds();
-        getLogger().exit();
+        getLogger().end();
     }
 
     /**
@@ -692,7 +692,7 @@ public abstract class PopupMenu extends EventDispatcher {
      * @param event display state changed event
      */
     public void onEventRunningThread(DisplayStateEvent event) {
-        getLogger().enter("onEventRunningThread", "event: ", event);
+        getLogger().start("onEventRunningThread", "event: ", event);
         // Remember new state
         displayState = event.getNewDisplayState();
         // The old state is queried below only when menuInited is true, because && short-circuits.
@@ -721,7 +721,7 @@ public abstract class PopupMenu extends EventDispatcher {
             // displayState.
             onDisplayStateChanged(event.getOldDisplayState(), displayState);
         }
-        getLogger().exit();
+        getLogger().end();
     }
 
     /**
@@ -738,16 +738,16 @@ public abstract class PopupMenu extends EventDispatcher {
      * Programmatically select first added item
      */
     public void selectFirstLeftItem() {
-        getLogger().enter("selectFirstLeftItem");
+        getLogger().start("selectFirstLeftItem");
 
         // Don't do anything if we have no items and thus no menu
         if (items.size() > 0) {
             // Toggles item 0 and makes it the open item. It neither clears an earlier selection,
             // skips empty text, nor redraws.
             performSelectLeftItem(0);
-            getLogger().exit("First item selection performed");
+            getLogger().end("First item selection performed");
         } else {
-            getLogger().log(LogLevel.WARN, "selectFirstLeftItem called but there are no items in the menu");
+            getLogger().end(LogLevel.WARN, "selectFirstLeftItem called but there are no items in the menu");
         }
     }
 
@@ -755,14 +755,14 @@ public abstract class PopupMenu extends EventDispatcher {
      * Ask to show popup menu
      */
     public void showMenu() {
-        getLogger().enter("showMenu");
+        getLogger().start("showMenu");
         // Posts the menu-name request first, then the show event, both on the shared EventBus.
         Bundle2 bundle = new Bundle2("cs_show_menu");
         bundle.putExtra("cs_param_menu_name", getMenuName());
         EventBus.getInstance().post(bundle);
 
         EventBus.getInstance().post(new ShowPopupMenuEvent());
-        getLogger().exit();
+        getLogger().end();
     }
 
     @Override
@@ -779,7 +779,7 @@ public abstract class PopupMenu extends EventDispatcher {
      * @return true, if right items have been inited successfully
      */
     public boolean initRightItems(byte leftItemNumber, byte showNowFlag, byte rightMenuType) {
-        getLogger().enter("initRightItems", String.format("leftItemNumber: %02X, showNowFlag: %02X, rightMenuType: %02X", leftItemNumber, showNowFlag, rightMenuType));
+        getLogger().start("initRightItems", String.format("leftItemNumber: %02X, showNowFlag: %02X, rightMenuType: %02X", leftItemNumber, showNowFlag, rightMenuType));
         if (items.size() > 0) {
             // initLeftIndex stays set until endRightItems, and addRightItem appends to this item
             // meanwhile. Duplicate numbers resolve to the first match.
@@ -797,7 +797,7 @@ public abstract class PopupMenu extends EventDispatcher {
                         showNow = false;
                         break;
                     default:
-                        getLogger().notice(String.format("Unrecognized showNowFlag: %02X", showNowFlag));
+                        getLogger().info(String.format("Unrecognized showNowFlag: %02X", showNowFlag));
                         showNow = false;
 
                 }
@@ -813,16 +813,16 @@ public abstract class PopupMenu extends EventDispatcher {
                     // stored on the item either way, so items can be attached to a left item that
                     // is not the open one.
                     items.get(initLeftIndex).setRightMenuType(type);
-                    getLogger().exit("returning true");
+                    getLogger().end("returning true");
                     return true;
                 }
-                getLogger().log(LogLevel.WARN, String.format("Unrecognized rightMenuType: %02X - returning false", rightMenuType));
+                getLogger().end(LogLevel.WARN, String.format("Unrecognized rightMenuType: %02X - returning false", rightMenuType));
                 return false;
             }
-            getLogger().log(LogLevel.WARN, String.format("Wrong leftItemNumber: %02X - returning false", leftItemNumber));
+            getLogger().end(LogLevel.WARN, String.format("Wrong leftItemNumber: %02X - returning false", leftItemNumber));
             return false;
         }
-        getLogger().log(LogLevel.WARN, "initRightItems called but there are no items in the menu - returning false");
+        getLogger().end(LogLevel.WARN, "initRightItems called but there are no items in the menu - returning false");
         return false;
     }
 
@@ -832,22 +832,22 @@ public abstract class PopupMenu extends EventDispatcher {
      * @param number the lastRequestedRightSubmenuNumber to set
      */
     public void setLastRequestedRightSubmenuNumber(byte number) {
-        getLogger().enter("setLastRequestedRightSubmenuNumber", String.format("value: %02X", number));
+        getLogger().start("setLastRequestedRightSubmenuNumber", String.format("value: %02X", number));
         lastRightSubmenuNumber = number;
-        getLogger().exit();
+        getLogger().end();
     }
 
     /**
      * Ends initing new right item list. Sets initLeftIndex to -1.
      */
     public void endRightItems() {
-        getLogger().enter("endRightItems");
+        getLogger().start("endRightItems");
         if (initLeftIndex >= 0) {
             initLeftIndex = -1;
         } else {
-            getLogger().notice("endRightItems called without successful init");
+            getLogger().info("endRightItems called without successful init");
         }
-        getLogger().exit();
+        getLogger().end();
     }
 
     /**
@@ -859,21 +859,21 @@ public abstract class PopupMenu extends EventDispatcher {
      * @param itemText item text
      */
     public void addLeftItem(byte number, byte itemFlag, byte itemType, String itemText) {
-        getLogger().enter("addLeftItem", String.format("itemNumber: %02X, itemFlag: %02X, itemType: %02X, itemText: %s", number, itemFlag, itemType, itemText));
+        getLogger().start("addLeftItem", String.format("itemNumber: %02X, itemFlag: %02X, itemType: %02X, itemText: %s", number, itemFlag, itemType, itemText));
         // The cast is needed because byte is signed. itemFlag holds -128 for 0x80 and would never
         // equal the int literal 128.
         if (itemFlag == (byte) 0x80) {
             MenuItemType type = getPopupMenuItemType(itemType);
             if (type != null) {
                 items.add(new MenuItem(number, itemText, type));
-                getLogger().exit("Left item added");
+                getLogger().end("Left item added");
             } else {
-                getLogger().log(LogLevel.WARN, String.format("Unrecognized itemType: %02X", itemType));
+                getLogger().end(LogLevel.WARN, String.format("Unrecognized itemType: %02X", itemType));
             }
         } else if (itemFlag == 0x00) {
-            getLogger().exit("Skipping zero itemFlag");
+            getLogger().end("Skipping zero itemFlag");
         } else {
-            getLogger().log(LogLevel.WARN, String.format("Unrecognized itemFlag: %02X", itemFlag));
+            getLogger().end(LogLevel.WARN, String.format("Unrecognized itemFlag: %02X", itemFlag));
         }
     }
 
@@ -885,7 +885,7 @@ public abstract class PopupMenu extends EventDispatcher {
     private void selectLeftItemByNumber(byte number) {
         // While Main or Return is highlighted, only that highlight is cleared and the number is
         // not looked up.
-        getLogger().enter("selectLeftItemByNumber", "number: ", number);
+        getLogger().start("selectLeftItemByNumber", "number: ", number);
         if (items.size() > 0) {
             // Process Main
             if (leftIndex == -3) {
@@ -920,13 +920,13 @@ public abstract class PopupMenu extends EventDispatcher {
                     }
                     // The menu should be drawn in all cases
                     drawMenu();
-                    getLogger().exit("Menu redrawn");
+                    getLogger().end("Menu redrawn");
                 } else {
-                    getLogger().log(LogLevel.WARN, "No index found for number: ", number);
+                    getLogger().end(LogLevel.WARN, "No index found for number: ", number);
                 }
             }
         } else {
-            getLogger().log(LogLevel.WARN, "selectLeftItemByNumber called but there are no items in the menu");
+            getLogger().end(LogLevel.WARN, "selectLeftItemByNumber called but there are no items in the menu");
         }
     }
 
@@ -934,44 +934,44 @@ public abstract class PopupMenu extends EventDispatcher {
      * Check parameters of received item click (type and menu identifier). Then show/hide popup menu/submenu or change items list if necessary
      *
      * @param menu        the menu identifier
-     * @param itemNumber0 item number. Zero - 'Return' button, -2 - 'Main' button
+     * @param number item number. Zero - 'Return' button, -2 - 'Main' button
      */
-    public void prepareClickItem(byte menu, byte itemNumber0) {
-        getLogger().enter("prepareClickItem", String.format("menuId: %02X, itemNumber: %02X", menu, itemNumber0));
+    public void prepareClickItem(byte menu, byte number) {
+        getLogger().start("prepareClickItem", String.format("menuId: %02X, itemNumber: %02X", menu, number));
         // Stored before dispatch, so later state changes can tell which menu and item the display
         // last reported.
         menuId = menu;
-        itemNumber = itemNumber0;
+        itemNumber = number;
 
         // 0x00 is the Return button and -2 (the byte 0xFE, logged as FE) is Main. Menu ID 2 is the
         // left menu and is tested before menuIds, so 2 never reaches the right-menu branches.
-        if (itemNumber0 == 0x00) {
+        if (number == 0x00) {
             // 'Return' button of left or right menu
             if (menu == 2) {
                 clickLeftReturn();
             } else if (menuIds.contains(menu)) {
                 clickRightReturn();
             } else {
-                getLogger().notice("Wrong menuId!");
+                getLogger().info("Wrong menuId!");
             }
-        } else if (itemNumber0 == -2) {
+        } else if (number == -2) {
             // 'Main' button of left or right menu
             if (menu == 2 || menuIds.contains(menu)) {
                 clickMain();
             } else {
-                getLogger().notice("Wrong menuId!");
+                getLogger().info("Wrong menuId!");
             }
         } else {
             if (menu == 2) {
-                selectLeftItemByNumber(itemNumber0);
+                selectLeftItemByNumber(number);
             } else if (menuIds.contains(menu)) {
-                selectRightItemByNumber(itemNumber0);
+                selectRightItemByNumber(number);
             } else {
-                getLogger().notice("Wrong menuId!");
+                getLogger().info("Wrong menuId!");
             }
         }
 
-        getLogger().exit();
+        getLogger().end();
     }
 
     /**
@@ -980,7 +980,7 @@ public abstract class PopupMenu extends EventDispatcher {
      * @param event corresponding event to process
      */
     public void onEventRunningThread(SendPopupMenuEvent event) {
-        getLogger().enter("onEventRunningThread", "Send popup menu event received: : ", event);
+        getLogger().start("onEventRunningThread", "Send popup menu event received: : ", event);
 
         // Send the menu only if it is inited
         if (menuInited) {
@@ -991,7 +991,7 @@ public abstract class PopupMenu extends EventDispatcher {
             fireStringEvent("com.fentevik.intent.canmessage.POPUP_MENU_ICON", icon, false);
             drawMenu();
         }
-        getLogger().exit();
+        getLogger().end();
     }
 
     /**
@@ -1001,18 +1001,18 @@ public abstract class PopupMenu extends EventDispatcher {
      * @param itemState      new item state
      */
     public void changeLeftItemState(byte leftItemNumber, byte itemState) {
-        getLogger().enter("changeLeftItemState", String.format("itemNumber: %02X, itemState: %02X", leftItemNumber, itemState));
+        getLogger().start("changeLeftItemState", String.format("itemNumber: %02X, itemState: %02X", leftItemNumber, itemState));
 
         // We are in right menu - we must hide right submenu
         if (menuId != 2 && rightLevel > 0) {
-            getLogger().notice("We are not in main menu - closing right submenu");
+            getLogger().info("We are not in main menu - closing right submenu");
             // Any menuId other than 2, the -1 left by resetMenu included, runs clickRightReturn
             // and lowers rightLevel, but only while a right submenu is open.
             clickRightReturn();
             menuId = 2;
         }
         if (itemNumber != leftItemNumber) {
-            getLogger().notice("Wrong item is selected currently - selecting the correct one");
+            getLogger().info("Wrong item is selected currently - selecting the correct one");
             // Automatically deselect previous selection
             selectLeftItemByNumber(leftItemNumber);
             itemNumber = leftItemNumber;
@@ -1026,9 +1026,9 @@ public abstract class PopupMenu extends EventDispatcher {
             // passes null to toggleChecked.
             items.get(index).toggleChecked(getPopupMenuItemType(itemState));
             fireListEvent("com.fentevik.intent.canmessage.POPUP_MENU_LEFT_CONTENT", items, false);
-            getLogger().exit("Item clicked, state changed, left menu redrawn");
+            getLogger().end("Item clicked, state changed, left menu redrawn");
         } else {
-            getLogger().log(LogLevel.WARN, "No index found for number: ", leftItemNumber);
+            getLogger().end(LogLevel.WARN, "No index found for number: ", leftItemNumber);
         }
     }
 
@@ -1041,7 +1041,7 @@ public abstract class PopupMenu extends EventDispatcher {
      * @param itemText the item text
      */
     public void addRightItem(byte number, byte itemFlag, byte itemType, String itemText) {
-        getLogger().enter("addRightItem", String.format("itemNumber: %02X, itemFlag: %02X, itemType: %02X, itemText: %s", number, itemFlag, itemType, itemText));
+        getLogger().start("addRightItem", String.format("itemNumber: %02X, itemFlag: %02X, itemType: %02X, itemText: %s", number, itemFlag, itemType, itemText));
         if (items.size() > 0) {
             // If right items init was successful
             if (initLeftIndex >= 0) {
@@ -1053,20 +1053,20 @@ public abstract class PopupMenu extends EventDispatcher {
                         // Appends to the item chosen by initRightItems, which need not be the open
                         // one.
                         items.get(initLeftIndex).addRightMenuItem(new MenuItem(number, itemText, type));
-                        getLogger().exit("Right item added");
+                        getLogger().end("Right item added");
                     } else {
-                        getLogger().log(LogLevel.WARN, String.format("Unrecognized itemType: %02X", itemType));
+                        getLogger().end(LogLevel.WARN, String.format("Unrecognized itemType: %02X", itemType));
                     }
                 } else if (itemFlag == 0x00) {
-                    getLogger().exit("Skipping zero itemFlag");
+                    getLogger().end("Skipping zero itemFlag");
                 } else {
-                    getLogger().log(LogLevel.WARN, String.format("Unrecognized itemFlag: %02X", itemFlag));
+                    getLogger().end(LogLevel.WARN, String.format("Unrecognized itemFlag: %02X", itemFlag));
                 }
             } else {
-                getLogger().log(LogLevel.WARN, "addRightItem called without successful init");
+                getLogger().end(LogLevel.WARN, "addRightItem called without successful init");
             }
         } else {
-            getLogger().log(LogLevel.WARN, "addRightItem called but there are no items in the menu - returning false");
+            getLogger().end(LogLevel.WARN, "addRightItem called but there are no items in the menu - returning false");
         }
     }
 
@@ -1078,7 +1078,7 @@ public abstract class PopupMenu extends EventDispatcher {
     private void selectLeftItem(int index) {
         // Always sets openLeftIndex and redraws both lists. In this class the index comes from
         // skipLeftItem, so the target has text.
-        getLogger().enter("selectLeftItem", "index: ", index);
+        getLogger().start("selectLeftItem", "index: ", index);
         if (items.size() > 0) {
             // Process Main
             if (leftIndex == -3) {
@@ -1100,9 +1100,9 @@ public abstract class PopupMenu extends EventDispatcher {
             performSelectLeftItem(index);
             // The menu should be drawn in all cases
             drawMenu();
-            getLogger().exit("New selection performed, menu redrawn");
+            getLogger().end("New selection performed, menu redrawn");
         } else {
-            getLogger().log(LogLevel.WARN, "selectLeftItem called but there are no items in the menu");
+            getLogger().end(LogLevel.WARN, "selectLeftItem called but there are no items in the menu");
         }
     }
 
@@ -1112,7 +1112,7 @@ public abstract class PopupMenu extends EventDispatcher {
      * @param index index of the new selected item
      */
     private void selectRightItem(int index) {
-        getLogger().enter("selectRightItem", "index: ", index);
+        getLogger().start("selectRightItem", "index: ", index);
         if (items.size() > 0) {
             if (rightLevel > 0 && openLeftIndex >= 0) {
                 // Process Main
@@ -1128,10 +1128,10 @@ public abstract class PopupMenu extends EventDispatcher {
                     getLogger().debug("There is previous right selection with index: ", rightIndex);
                     if (items.get(openLeftIndex).getRightMenuItems() != null) {
                         // Cancel previous selection
-                        ((MenuItem) items.get(openLeftIndex).getRightMenuItems().get(rightIndex)).toggleSelected();
+                        items.get(openLeftIndex).getRightMenuItems().get(rightIndex).toggleSelected();
                         getLogger().debug("Previous selection cancelled");
                     } else {
-                        getLogger().notice("No right items found at index: ", openLeftIndex);
+                        getLogger().info("No right items found at index: ", openLeftIndex);
                     }
                 }
 
@@ -1142,65 +1142,65 @@ public abstract class PopupMenu extends EventDispatcher {
                     performSelectRightItem(index);
                     // The menu should be drawn in all cases
                     drawRightMenu();
-                    getLogger().exit("New selection performed, right menu redrawn");
+                    getLogger().end("New selection performed, right menu redrawn");
                 } else {
-                    getLogger().log(LogLevel.WARN, "No right items found at index: ", openLeftIndex);
+                    getLogger().end(LogLevel.WARN, "No right items found at index: ", openLeftIndex);
                 }
             } else {
-                getLogger().log(LogLevel.WARN, "selectRightItem called but there is no active right submenu or no left item selected");
+                getLogger().end(LogLevel.WARN, "selectRightItem called but there is no active right submenu or no left item selected");
             }
         } else {
-            getLogger().log(LogLevel.WARN, "selectRightItem called but there are no items in the menu");
+            getLogger().end(LogLevel.WARN, "selectRightItem called but there are no items in the menu");
         }
     }
 
     /**
      * Process right item state change
      *
-     * @param leftItemNumber0  opened left menu position
-     * @param rightItemNumber0 right item number
+     * @param leftItemNumber  opened left menu position
+     * @param rightItemNumber right item number
      * @param itemState        new item state
      */
-    public void changeRightItemState(byte leftItemNumber0, byte rightItemNumber0, byte itemState) {
-        getLogger().enter("changeRightItemState", String.format("leftItemNumber: %02X, rightItemNumber: %02X, itemState: %02X", leftItemNumber0, rightItemNumber0, itemState));
-        // leftItemNumber0 is only logged. The lookup uses the currently open right list, so
+    public void changeRightItemState(byte leftItemNumber, byte rightItemNumber, byte itemState) {
+        getLogger().start("changeRightItemState", String.format("leftItemNumber: %02X, rightItemNumber: %02X, itemState: %02X", leftItemNumber, rightItemNumber, itemState));
+        // leftItemNumber is only logged. The lookup uses the currently open right list, so
         // openLeftIndex must be 0 or more.
         if (items.get(openLeftIndex).getRightMenuItems() != null) {
-            int index = indexOfItem(items.get(openLeftIndex).getRightMenuItems(), rightItemNumber0);
+            int index = indexOfItem(items.get(openLeftIndex).getRightMenuItems(), rightItemNumber);
             getLogger().debug("New right index found: ", index);
             if (index >= 0) {
-                ((MenuItem) items.get(openLeftIndex).getRightMenuItems().get(index)).toggleChecked(getPopupMenuItemType(itemState));
+                items.get(openLeftIndex).getRightMenuItems().get(index).toggleChecked(getPopupMenuItemType(itemState));
                 drawRightMenu();
-                getLogger().exit("Item clicked, state changed, right menu redrawn");
+                getLogger().end("Item clicked, state changed, right menu redrawn");
             } else {
-                getLogger().log(LogLevel.WARN, "No right index found for number: ", rightItemNumber0);
+                getLogger().end(LogLevel.WARN, "No right index found for number: ", rightItemNumber);
             }
         } else {
-            getLogger().log(LogLevel.WARN, "No right items found at index: ", openLeftIndex);
+            getLogger().end(LogLevel.WARN, "No right items found at index: ", openLeftIndex);
         }
     }
 
     /**
      * Process enter right submenu
      *
-     * @param leftItemNumber0  opened left menu position
-     * @param rightItemNumber0 right item number
+     * @param leftItemNumber  opened left menu position
+     * @param rightItemNumber right item number
      */
-    public void enterRightMenu(byte leftItemNumber0, byte rightItemNumber0) {
-        getLogger().enter("enterRightMenu", String.format("leftItemNumber: %02X, rightItemNumber: %02X", leftItemNumber0, rightItemNumber0));
+    public void enterRightMenu(byte leftItemNumber, byte rightItemNumber) {
+        getLogger().start("enterRightMenu", String.format("leftItemNumber: %02X, rightItemNumber: %02X", leftItemNumber, rightItemNumber));
 
         // We are in right menu - we must hide right submenu
         if (menuId != 2 && rightLevel > 0) {
-            getLogger().notice("We are not in main menu - closing right submenu");
+            getLogger().info("We are not in main menu - closing right submenu");
             // Coming from a right menu, this decrement and the increment below cancel out, so
             // moving between submenus keeps the same rightLevel.
             clickRightReturn();
             menuId = 2;
         }
-        if (itemNumber != leftItemNumber0) {
-            getLogger().notice("Wrong item is selected currently - selecting the correct one");
-            selectLeftItemByNumber(leftItemNumber0);
-            itemNumber = leftItemNumber0;
+        if (itemNumber != leftItemNumber) {
+            getLogger().info("Wrong item is selected currently - selecting the correct one");
+            selectLeftItemByNumber(leftItemNumber);
+            itemNumber = leftItemNumber;
         }
 
         // rightLevel must be raised before selectRightItemByNumber, which does nothing while
@@ -1209,8 +1209,8 @@ public abstract class PopupMenu extends EventDispatcher {
         rightMenuShown = true;
         fireBooleanEvent("com.fentevik.intent.canmessage.POPUP_MENU_HIDE_LEFT_MENU", true, false);
         getLogger().debug("Item clicked, entered submenu, new level is: ", rightLevel);
-        selectRightItemByNumber(rightItemNumber0);
-        getLogger().exit();
+        selectRightItemByNumber(rightItemNumber);
+        getLogger().end();
     }
 
     /**
@@ -1220,7 +1220,7 @@ public abstract class PopupMenu extends EventDispatcher {
      * @return item type or null, if unrecognized
      */
     protected MenuItemType getPopupMenuItemType(byte itemType) {
-        getLogger().enter("getPopupMenuItemType", String.format("itemType: %02X", itemType));
+        getLogger().start("getPopupMenuItemType", String.format("itemType: %02X", itemType));
 
         MenuItemType type;
         // Any value not listed, such as 0x01 or 0x03, gives null. addLeftItem and addRightItem
@@ -1257,7 +1257,7 @@ public abstract class PopupMenu extends EventDispatcher {
                 type = null;
                 break;
         }
-        getLogger().exit("return type: ", type);
+        getLogger().end("return type: ", type);
         return type;
     }
 
@@ -1268,7 +1268,7 @@ public abstract class PopupMenu extends EventDispatcher {
      * @return submenu type or null, if unrecognized
      */
     protected SubmenuType getPopupSubmenuType(byte submenuType) {
-        getLogger().enter("getPopupSubmenuType", String.format("submenuType: %02X", submenuType));
+        getLogger().start("getPopupSubmenuType", String.format("submenuType: %02X", submenuType));
 
         SubmenuType type;
         // Null makes initRightItems return false.
@@ -1283,7 +1283,7 @@ public abstract class PopupMenu extends EventDispatcher {
                 type = null;
                 break;
         }
-        getLogger().exit("return type: ", type);
+        getLogger().end("return type: ", type);
         return type;
     }
 
@@ -1295,11 +1295,11 @@ public abstract class PopupMenu extends EventDispatcher {
     private void performSelectRightItem(int index) {
         // Does no null or bounds check: openLeftIndex must be 0 or more, its right list non-null
         // and index inside it. The caller must first clear the previous right selection.
-        getLogger().enter("performSelectRightItem", "index: ", index);
+        getLogger().start("performSelectRightItem", "index: ", index);
 
-        ((MenuItem) items.get(openLeftIndex).getRightMenuItems().get(index)).toggleSelected();
+        items.get(openLeftIndex).getRightMenuItems().get(index).toggleSelected();
         rightIndex = index;
-        getLogger().exit();
+        getLogger().end();
     }
 
     /**
@@ -1310,12 +1310,12 @@ public abstract class PopupMenu extends EventDispatcher {
     private void performSelectLeftItem(int index) {
         // Selecting a left item also makes it the open left item, whose right list drawRightMenu
         // sends.
-        getLogger().enter("performSelectLeftItem", "index: ", index);
+        getLogger().start("performSelectLeftItem", "index: ", index);
 
         items.get(index).toggleSelected();
         openLeftIndex = index;
         leftIndex = index;
-        getLogger().exit();
+        getLogger().end();
     }
 
     /**
@@ -1330,29 +1330,29 @@ public abstract class PopupMenu extends EventDispatcher {
         // reads the open right list with no null check, so openLeftIndex must be 0 or more and
         // that list must be non-null. Example: right texts "A", "", "C" from index 1 down returns
         // 2, and up returns 0.
-        getLogger().enter("skipRightItem", "index: ", index, ", direction: ", direction);
+        getLogger().start("skipRightItem", "index: ", index, ", direction: ", direction);
 
         if (direction) {
             getLogger().debug("We are moving down");
             while (index <= items.get(openLeftIndex).getRightMenuItems().size() - 1) {
-                if (!((MenuItem) items.get(openLeftIndex).getRightMenuItems().get(index)).isTextEmpty()) {
-                    getLogger().exit("Found index: ", index, " - returning");
+                if (!items.get(openLeftIndex).getRightMenuItems().get(index).isTextEmpty()) {
+                    getLogger().end("Found index: ", index, " - returning");
                     return index;
                 }
                 index++;
             }
-            getLogger().exit("Didn't find index - returning -1");
+            getLogger().end("Didn't find index - returning -1");
             return -1;
         } else {
             getLogger().debug("We are moving up");
             while (index >= 0) {
-                if (!((MenuItem) items.get(openLeftIndex).getRightMenuItems().get(index)).isTextEmpty()) {
-                    getLogger().exit("Found index: ", index, " - returning");
+                if (!items.get(openLeftIndex).getRightMenuItems().get(index).isTextEmpty()) {
+                    getLogger().end("Found index: ", index, " - returning");
                     return index;
                 }
                 index--;
             }
-            getLogger().exit("Didn't find index - returning -1");
+            getLogger().end("Didn't find index - returning -1");
             return -1;
         }
     }
@@ -1368,29 +1368,29 @@ public abstract class PopupMenu extends EventDispatcher {
         // Same search over the left list, with the start index checked first and "skipped" meaning
         // isTextEmpty. Example: texts "", "B" from index 0 down returns 1, and up returns -1. A
         // start past either end returns -1 at once.
-        getLogger().enter("skipLeftItem", "index: ", index, ", direction: ", direction);
+        getLogger().start("skipLeftItem", "index: ", index, ", direction: ", direction);
 
         if (direction) {
             getLogger().debug("We are moving down");
             while (index <= items.size() - 1) {
                 if (!items.get(index).isTextEmpty()) {
-                    getLogger().exit("Found index: ", index, " - returning");
+                    getLogger().end("Found index: ", index, " - returning");
                     return index;
                 }
                 index++;
             }
-            getLogger().exit("Didn't find index - returning -1");
+            getLogger().end("Didn't find index - returning -1");
             return -1;
         } else {
             getLogger().debug("We are moving up");
             while (index >= 0) {
                 if (!items.get(index).isTextEmpty()) {
-                    getLogger().exit("Found index: ", index, " - returning");
+                    getLogger().end("Found index: ", index, " - returning");
                     return index;
                 }
                 index--;
             }
-            getLogger().exit("Didn't find index - returning -1");
+            getLogger().end("Didn't find index - returning -1");
             return -1;
         }
     }

@@ -504,7 +504,7 @@ public final class PopupMessageManager extends EventDispatcher
 						height = 270;
 					}
 				float density = this.service.getResources().getDisplayMetrics().density;
-				Typeface ariel_gm = Typeface.createFromAsset(this.service.getAssets(), "fonts/ARIAL_GM.ttf");
+				Typeface arialFont = Typeface.createFromAsset(this.service.getAssets(), "fonts/ARIAL_GM.ttf");
 				//noinspection ConstantConditions
 				if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this.service))
 					{
@@ -520,11 +520,11 @@ public final class PopupMessageManager extends EventDispatcher
 					}
 				popupView = (RelativeLayout)layoutInflater.inflate(R.layout.overflow_popup_message, null);
 				titleView = (TextView)popupView.findViewById(R.id.tvPopupMessageTitle);
-				titleView.setTypeface(ariel_gm);
+				titleView.setTypeface(arialFont);
 				textView = (TextView)popupView.findViewById(R.id.tvPopupMessageText);
-				textView.setTypeface(ariel_gm);
+				textView.setTypeface(arialFont);
 				okButton = (Button)popupView.findViewById(R.id.bPopupMessageOK);
-				okButton.setTypeface(ariel_gm);
+				okButton.setTypeface(arialFont);
 				okButton.setOnClickListener( v ->
 											 {
 												 if( currentMessage == CarIndicator.INCOMING_CALL )
@@ -535,7 +535,7 @@ public final class PopupMessageManager extends EventDispatcher
 											 } );
 
 				cancelButton = (Button)popupView.findViewById(R.id.bPopupMessageCancel);
-				cancelButton.setTypeface( ariel_gm );
+				cancelButton.setTypeface( arialFont );
 				cancelButton.setOnClickListener( v ->
 											 {
 												 if( currentMessage == CarIndicator.INCOMING_CALL )
@@ -1090,7 +1090,7 @@ public final class PopupMessageManager extends EventDispatcher
 						ignitionKeyPosition = event.getIntValue();
 						if( ignitionKeyPosition >= 3 )
 							{
-								checkLevelWarnings( new boolean[] {VehicleStateManager.getInstance().isFluidFlag0(), VehicleStateManager.getInstance().isFluidFlag1() } );
+								checkLevelWarnings( new boolean[] {VehicleStateManager.getInstance().isWashingWaterLow(), VehicleStateManager.getInstance().isCoolantLow() } );
 								checkIceWarning();
 							}
 					}

@@ -101,7 +101,7 @@ public class SettingsMenu extends PopupMenu {
 	}
 
 	@Override
-	protected SubmenuType getPopupSubmenuType(byte levelOneItemNum) {
+	protected SubmenuType getPopupSubmenuType(byte submenuType) {
 		log.start("getPopupSubmenuType");
 		log.end("return type: NO_SUBMENU");
 		return SubmenuType.NO_SUBMENU;
@@ -131,12 +131,12 @@ public class SettingsMenu extends PopupMenu {
 		if ("com.fentevik.intent.canmessage.CIM_WHEEL_BUTTON_PRESSED".equals(sensorEvent.getAction())) {
 			log.verbose("CIM wheel button press event received");
 			if (menuInited && "none".equals(preferences.getString("ehu_type", "none"))) {
-				CarButton btnObj = (CarButton) sensorEvent.getObjectValue();
-				log.verbose("button: ", btnObj);
-				final int button = btnObj.getButtonIndex();
+				CarButton carButton = (CarButton) sensorEvent.getObjectValue();
+				log.verbose("button: ", carButton);
+				final int button = carButton.getButtonIndex();
 				// For wheel moves, getPressLength holds the direction: 1 moves down, -1 moves up.
 				if (button == 21) { // left wheel moved
-					final byte direction = btnObj.getPressLength();
+					final byte direction = carButton.getPressLength();
 					if (direction == 1) navigateDown();
 					else if (direction == -1) navigateUp();
 					else log.warn("Unexpected left wheel moving direction");
@@ -152,9 +152,9 @@ public class SettingsMenu extends PopupMenu {
 		} else if ("com.fentevik.intent.canmessage.CIM_WHEEL_BUTTON_RELEASED".equals(sensorEvent.getAction())) {
 			log.verbose("CIM wheel button release event received");
 			if (menuInited && "none".equals(preferences.getString("ehu_type", "none"))) {
-				CarButton btnObj = (CarButton) sensorEvent.getObjectValue();
-				log.verbose("button: ", btnObj);
-				if (btnObj.getButtonIndex() == 22) {
+				CarButton carButton = (CarButton) sensorEvent.getObjectValue();
+				log.verbose("button: ", carButton);
+				if (carButton.getButtonIndex() == 22) {
 					// With the count still 0, this release arms the count and runs no post-click
 					// step.
 					if (wheelPressCount > 0) postMenuItemClick();
@@ -184,9 +184,9 @@ public class SettingsMenu extends PopupMenu {
 			}
 		} else if ("com.fentevik.intent.canmessage.CAR_BUTTON_RELEASED".equals(sensorEvent.getAction())) {
 			log.verbose("Button release event received");
-			CarButton btnObj = (CarButton) sensorEvent.getObjectValue();
-			log.verbose("button: ", btnObj);
-			int button = btnObj.getButtonIndex();
+			CarButton carButton = (CarButton) sensorEvent.getObjectValue();
+			log.verbose("button: ", carButton);
+			int button = carButton.getButtonIndex();
 			if (menuInited) {
 				if (button == 11) {
 					// If no press of this button was recorded while the menu was initialised, the
@@ -206,7 +206,7 @@ public class SettingsMenu extends PopupMenu {
 						pressedButtons.remove(button);
 					}
 				} else if (button == 15) { // Opera/left wheel moved
-					final byte direction = btnObj.getPressLength();
+					final byte direction = carButton.getPressLength();
 					if (direction == 1) navigateDown();
 					else if (direction == -1) navigateUp();
 					else log.warn("Unexpected Opera/left wheel moving direction");
@@ -279,7 +279,7 @@ public class SettingsMenu extends PopupMenu {
 	}
 
 	@Override
-	protected MenuItemType getPopupMenuItemType(byte levelOneItemNum) {
+	protected MenuItemType getPopupMenuItemType(byte itemType) {
 		log.start("getPopupMenuItemType");
 		log.end("return type: SIMPLE");
 		return MenuItemType.SIMPLE;

@@ -63,11 +63,11 @@ public final class VehicleStateManager extends EventDispatcher<SettingEvent> {
         return log;
     }
 
-    public boolean isFluidFlag1() {
+    public boolean isCoolantLow() {
         return fluidStates[1];
     }
 
-    public boolean isFluidFlag0() {
+    public boolean isWashingWaterLow() {
         return fluidStates[0];
     }
 
@@ -239,10 +239,10 @@ public final class VehicleStateManager extends EventDispatcher<SettingEvent> {
             EhuStateManager.getInstance().pauseMusic();
         }
         // Captured before the assignment so the event carries both the old and the new state.
-        final MenuMode currentDisplayState = displayState;
+        final MenuMode oldDisplayState = displayState;
         displayState = newDisplayState;
         log.info("New display state: " + newDisplayState.toString());
-        EventBus.getInstance().post(new DisplayStateEvent(currentDisplayState, newDisplayState));
+        EventBus.getInstance().post(new DisplayStateEvent(oldDisplayState, newDisplayState));
         // Sends the ordinal, so reordering MenuMode constants changes the number receivers get.
         sendIntIntent("com.fentevik.intent.canmessage.DISPLAY_STATE", newDisplayState.ordinal(), false, false);
         showToast("New display state: " + newDisplayState.toString());

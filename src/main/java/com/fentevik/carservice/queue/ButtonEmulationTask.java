@@ -28,12 +28,12 @@ public final class ButtonEmulationTask extends CanMessageTask {
         // Only indices 0 to 23 are handled, and 0x7f from buttonIndexToId means the index has no
         // id.
         if (idx < 0 || idx > 23) {
-            logger.log(LogLevel.WARN, "Wrong index: ", idx);
+            logger.end(LogLevel.WARN, "Wrong index: ", idx);
             return;
         }
         final byte id = CarStateManager.getInstance().buttonIndexToId(idx);
         if (id == (byte)0x7f) {
-            logger.log(LogLevel.WARN, "Could not get buttonId by index: ", idx);
+            logger.end(LogLevel.WARN, "Could not get buttonId by index: ", idx);
             return;
         }
        	logger.debug(String.format("Got button id from index: %02X", id));     
@@ -88,7 +88,7 @@ public final class ButtonEmulationTask extends CanMessageTask {
             byte[] release = getBaseFrame();
             CommandSender.sendCANMessage(CanBus.LS, 0x175, 8, release, 10);
         }    
-        logger.log(LogLevel.DEBUG);
+        logger.end(LogLevel.DEBUG);
     }
     
     /**

@@ -41,14 +41,14 @@ public abstract class CanMessageTask extends PeriodicTask {
                 m.invoke(null, new Object[]{message.getData()});
                 getLogger().end("Method invoked successfully");
             } catch (NoSuchMethodException e) {
-                getLogger().log(LogLevel.ERROR, "No method with the name '" + method + "' was found in the class '" + classToInvoke.getSimpleName() + "': ", e);
+                getLogger().end(LogLevel.ERROR, "No method with the name '" + method + "' was found in the class '" + classToInvoke.getSimpleName() + "': ", e);
             } catch (InvocationTargetException e) {
-                getLogger().log(LogLevel.ERROR, "Error has occured while invoking method with the name '" + method + "' from the class '" + classToInvoke.getSimpleName() + "': ", e.getCause());
+                getLogger().end(LogLevel.ERROR, "Error has occured while invoking method with the name '" + method + "' from the class '" + classToInvoke.getSimpleName() + "': ", e.getCause());
             } catch (Exception e) {
-                getLogger().log(LogLevel.ERROR, "Error has occured while invoking method with the name '" + method + "' from the class '" + classToInvoke.getSimpleName() + "': ", e);
+                getLogger().end(LogLevel.ERROR, "Error has occured while invoking method with the name '" + method + "' from the class '" + classToInvoke.getSimpleName() + "': ", e);
             }
         } else {
-            getLogger().log(LogLevel.WARN, "No suitable class was found for this CAN message");
+            getLogger().end(LogLevel.WARN, "No suitable class was found for this CAN message");
         }
     }
 }

@@ -57,9 +57,7 @@ public abstract class PeriodicTask extends Thread {
         // Still running here means the retries ran out, so the whole service is asked to stop.
         if (running) {
             getLogger().end("Returning from ", this.getClass().getSimpleName(), " because of operation error and stopping service");
-            String ACTION_STOP_SERVICE = "com.fentevik.intent.service.SERVICE_STOP";
-            NotifyEvent stopEvent = new NotifyEvent(ACTION_STOP_SERVICE);
-            EventBus.getInstance().post(stopEvent);
+            EventBus.getInstance().post(new NotifyEvent("com.fentevik.intent.service.SERVICE_STOP"));
         } else {
             getLogger().end("Returning from ", this.getClass().getSimpleName(), " because running is false");
         }

@@ -45,8 +45,8 @@ public class QueueManager {
     private final BlockingQueue<CanFrame> diagnosticQueue = new LinkedBlockingQueue<>();
     private final BlockingQueue<CarButton> buttonsQueue = new LinkedBlockingQueue<>();
     private volatile boolean active = false;
-    private ExecutorService readExecutor = Executors.newSingleThreadExecutor();;
-    private ExecutorService writeExecutor = Executors.newSingleThreadExecutor();;
+    private ExecutorService readExecutor = Executors.newSingleThreadExecutor();
+    private ExecutorService writeExecutor = Executors.newSingleThreadExecutor();
     private ExecutorService canExecutor = Executors.newSingleThreadExecutor();
     private ExecutorService boardComputerExecutor = Executors.newSingleThreadExecutor();
     private ExecutorService bluetoothExecutor = Executors.newSingleThreadExecutor();
@@ -247,7 +247,7 @@ public class QueueManager {
             this.active = true;
             log.end();
         } else {
-            log.log(LogLevel.ERROR, "Cannot resume QueueManager because it is already active");
+            log.end(LogLevel.ERROR, "Cannot resume QueueManager because it is already active");
         }
     }
 
@@ -348,7 +348,7 @@ public class QueueManager {
             AudioMenu.getInstance().unregister();
             log.end();
         } else {
-            log.log(LogLevel.ERROR, "Cannot pause QueueManager because it is already paused");
+            log.end(LogLevel.ERROR, "Cannot pause QueueManager because it is already paused");
         }
     }
 

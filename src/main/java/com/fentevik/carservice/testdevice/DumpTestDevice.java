@@ -547,12 +547,12 @@ public class DumpTestDevice
 			}
 			lastTimestamp = timestamp;
 			// LS lines, and MS lines with an id other than the USDT ones, are forwarded as they are.
-			// MS lines with a USDT id go through the parseMessage framing, and any other type is
+			// MS lines with a USDT id go through the encodeUsdtMessage framing, and any other type is
 			// skipped.
 			if ("LS".equals(responseType)
-						|| ("MS".equals(responseType) && !isKnownId(address)))
+						|| ("MS".equals(responseType) && !isUsdtId(address)))
 			{
-				// low speed message or known mid speed message
+				// low speed message or non-USDT mid speed message
 				byte[] lineBytes = new byte[4 + dataLength];
 				if ("LS".equals(responseType))
 				{
@@ -596,7 +596,7 @@ public class DumpTestDevice
 			}
 			if ("MS".equals(responseType))
 			{
-				return parseMessage(address, dataLength, parts, dataBuffer);
+				return encodeUsdtMessage(address, dataLength, parts, dataBuffer);
 			}
 			sendToast("Line number " + lineNumber + " was skipped due to invalid format.");
 		}
@@ -607,7 +607,7 @@ public class DumpTestDevice
 		return 0;
 	}
 
-	private boolean isKnownId(int address)
+	private boolean isUsdtId(int address)
 	{
 		if (address == 0x6C1)
 		{
@@ -635,7 +635,7 @@ public class DumpTestDevice
 	 * @param dataBuffer buffer receiving the encoded frames
 	 * @return number of bytes written into the buffer
 	 */
-	private int parseMessage(int address, int bytesTotal, String[] parts, byte[] dataBuffer)
+	private int encodeUsdtMessage(int address, int bytesTotal, String[] parts, byte[] dataBuffer)
 	{
 		// Fewer than 8 data bytes fit in one frame, whose byte 4 is the length. parts[i - 1] maps
 		// frame index 5 to the first data token, parts[4].

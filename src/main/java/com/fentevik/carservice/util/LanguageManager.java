@@ -35,11 +35,11 @@ public class LanguageManager {
         reloadLanguage(application, "");
     }
 
-    private static void reloadLanguage(final Application application, final String defaultLanguage) {
+    private static void reloadLanguage(final Application application, final String fallbackLanguage) {
         final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(application);
         // "none" means no app language was chosen, so the current resources are kept.
-        final String defLanguage = sharedPreferences.getString("app_language", "none");
-        applyLanguage(application, defLanguage, false, defaultLanguage);
+        final String storedLanguage = sharedPreferences.getString("app_language", "none");
+        applyLanguage(application, storedLanguage, false, fallbackLanguage);
     }
 
     public static String getLanguage() {
@@ -62,13 +62,13 @@ public class LanguageManager {
      * Applies the given language. "none" from the preferences keeps the current resources and only takes over the given
      * fallback language (or the language of the app locale); otherwise the locale of the resources is changed.
      */
-    private static void applyLanguage(final Application application, final String language, final boolean persistent, final String resToUSe) {
+    private static void applyLanguage(final Application application, final String language, final boolean persistent, final String fallbackLanguage) {
         // When "none" comes from the preferences, resources stay untouched and only the reported
         // language and listeners are updated.
         if ("none".equals(language) && !persistent) {
-            if ((resToUSe != null) && (!"".equals(resToUSe))) {
+            if ((fallbackLanguage != null) && (!"".equals(fallbackLanguage))) {
                 LanguageManager.broadcastLanguageChange(application, true);
-                LanguageManager.language = resToUSe;
+                LanguageManager.language = fallbackLanguage;
             } else {
                 LanguageManager.broadcastLanguageChange(application, false);
                 LanguageManager.language = appLocale.getLanguage();

@@ -74,32 +74,32 @@ public class MenuItem implements Serializable, JsonSerializable {
      * @return {@link String} with text of the item
      */
     private String getDisplayTitle() {
-        String title1;
+        String title;
         switch (itemType) {
         case CHECKBOX:
         case CHECKBOX_SELECTED:
             // Selected and unselected variants share one prefix symbol. Only the checked state
             // changes it.
-            title1 = "\uE360 " + text;
+            title = "\uE360 " + text;
             break;
         case CHECKBOX_CHECKED:
         case CHECKBOX_CHECKED_SELECTED:
-            title1 = "\uE334 " + text;
+            title = "\uE334 " + text;
             break;
         case RADIO:
         case RADIO_SELECTED:
-            title1 = "\uE003 " + text;
+            title = "\uE003 " + text;
             break;
         case RADIO_CHECKED:
         case RADIO_CHECKED_SELECTED:
-            title1 = "\uE004 " + text;
+            title = "\uE004 " + text;
             break;
         // SIMPLE, BC, BUTTON and EHU items show their text unchanged.
         default:
-            title1 = text;
+            title = text;
             break;
         }
-        return title1;
+        return title;
     }
 
     public MenuItemType getItemType() {

@@ -105,14 +105,14 @@ public class HexUtils {
     return bytes;
   }
 
-  public static String toHexWithSeparator(byte[] bytes, int offset, int length, String t) {
+  public static String toHexWithSeparator(byte[] bytes, int offset, int length, String separator) {
     StringBuilder builder = new StringBuilder();
     int end = offset + length;
     while (offset < end) {
       builder.append(String.format("%02X", bytes[offset]));
       // The separator goes only between bytes, with none trailing: "01 02 03".
       if (offset < end - 1) {
-        builder.append(t);
+        builder.append(separator);
       }
       offset++;
     }
