@@ -104,7 +104,7 @@ public class CANService extends Service {
     private void closeLogWriterProcesses() {
         // Each process is destroyed on its own, so a failure on one does not skip the others. The
         // fields are left set here.
-        log.enter("closeLogWriterProcess");
+        log.start("closeLogWriterProcess");
 
         if (logWriterProcess != null) {
             log.info("Destroying logWriterProcess...");
@@ -131,7 +131,7 @@ public class CANService extends Service {
             }
         }
 
-        log.exit();
+        log.end();
     }
 
     /**
@@ -307,7 +307,7 @@ public class CANService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        log.enter("onBind");
+        log.start("onBind");
 
         // Binding is not supported. The service is used only through start requests.
         log.warn("Somebody has bound to the Car Service - nothing to be done here.");
@@ -319,7 +319,7 @@ public class CANService extends Service {
     public void onCreate() {
         super.onCreate();
 
-        log.enter("onCreate");
+        log.start("onCreate");
 
         contentResolver = this.getContentResolver();
         notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -386,7 +386,7 @@ public class CANService extends Service {
         // Obtain the FirebaseAnalytics instance.
         analytics = FirebaseAnalytics.getInstance(this);
 
-        log.exit();
+        log.end();
     }
 
     @Override
@@ -395,7 +395,7 @@ public class CANService extends Service {
         // sleeps 500 ms so DeviceManager can handle it, and only then is the looper quit. An
         // interrupt skips quitting the looper.
         super.onDestroy();
-        log.enter("onDestroy");
+        log.start("onDestroy");
 
         ButtonEvent msg = new ButtonEvent ("com.fentevik.intent.devmanager.DEVMANAGER_SHUTDOWN");
         EventBus.getInstance().post(msg);
@@ -458,7 +458,7 @@ public class CANService extends Service {
         // The running flag is cleared only after all cleanup is done.
         running = false;
 
-        log.exit();
+        log.end();
     }
 
     /**
@@ -466,7 +466,7 @@ public class CANService extends Service {
      */
     @SuppressWarnings("unused")
     public void onEventRunningThread(NotifyEvent event) {
-        log.enter("onEventRunningThread", "event: ", event);
+        log.start("onEventRunningThread", "event: ", event);
 
         String action = event.getAction();
         if ("com.fentevik.intent.service.SERVICE_START_GUI".equals(action)) {
@@ -509,12 +509,12 @@ public class CANService extends Service {
             startLogDump();
         }
 
-        log.exit();
+        log.end();
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        log.enter("onStartCommand", "flags: ", flags, ", startId: ", startId);
+        log.start("onStartCommand", "flags: ", flags, ", startId: ", startId);
 
         running = true;
 
@@ -532,7 +532,7 @@ public class CANService extends Service {
                 }
 
                 shutdownService();
-                log.exit();
+                log.end();
                 // START_NOT_STICKY keeps the system from restarting the service after the user has
                 // shut it down.
                 return Service.START_NOT_STICKY;
@@ -542,7 +542,7 @@ public class CANService extends Service {
 
                 ButtonEvent reconnectMessage = new ButtonEvent("com.fentevik.intent.devmanager.DEVMANAGER_RECONNECT");
                 EventBus.getInstance().post(reconnectMessage);
-                log.exit();
+                log.end();
                 return Service.START_REDELIVER_INTENT;
             }
         }
@@ -574,7 +574,7 @@ public class CANService extends Service {
         log.debug("Starting DeviceManagerThread");
         deviceManagerThread.start();
 
-        log.exit();
+        log.end();
 
         return Service.START_REDELIVER_INTENT;
     }
@@ -585,7 +585,7 @@ public class CANService extends Service {
      * @param deviceStatus device status (connected/disconnected, etc.)
      */
     private void updateStatusNotification(int deviceStatus) {
-        log.enter("notifyUser", "deviceStatus: ", deviceStatus);
+        log.start("notifyUser", "deviceStatus: ", deviceStatus);
 
         // The shared device state is updated even when the notification text stays the same.
         DeviceState.getInstance().setStatus(deviceStatus);
@@ -631,7 +631,7 @@ public class CANService extends Service {
             statusText = notificationText;
         }
 
-        log.exit();
+        log.end();
     }
 
     /**
@@ -640,14 +640,14 @@ public class CANService extends Service {
      * @param textId resource ID
      */
     private void showToastResource(int textId) {
-        log.enter("showToast");
+        log.start("showToast");
 
         // textId must be a string resource id. An invalid id makes Toast.makeText throw
         // Resources.NotFoundException.
         Toast toast = Toast.makeText(getApplicationContext(), textId, Toast.LENGTH_LONG);
         toast.show();
 
-        log.exit();
+        log.end();
     }
 
     /**
@@ -657,7 +657,7 @@ public class CANService extends Service {
      * @param mode 0 - manual, 1 - automatic
      */
     private void setSystemBrightness(int intensity, int mode) {
-        log.enter("setSystemBrightness", "brightness: ", intensity, ", mode: ", mode);
+        log.start("setSystemBrightness", "brightness: ", intensity, ", mode: ", mode);
 
         // Without WRITE_SETTINGS, auto_brightness is switched off so sensor events and onDestroy
         // stop calling here, and the permission request goes out through a local broadcast.
@@ -720,7 +720,7 @@ public class CANService extends Service {
             }
         }
 
-        log.exit();
+        log.end();
     }
 
     /**
@@ -729,7 +729,7 @@ public class CANService extends Service {
      * @param showPopupMenu should popup menu be shown on start or not
      */
     private void startGui(boolean showPopupMenu) {
-        log.enter("startGUI", "showPopupMenu: ", showPopupMenu);
+        log.start("startGUI", "showPopupMenu: ", showPopupMenu);
 
         // NEW_TASK is required to start an activity from a Service context. CLEAR_TOP reuses an
         // existing instance of the activity.
@@ -744,7 +744,7 @@ public class CANService extends Service {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
 
-        log.exit();
+        log.end();
     }
 
     /**
@@ -762,7 +762,7 @@ public class CANService extends Service {
      * @param event preference event
      */
     public void onEventRunningThread(PreferenceEvent event) {
-        log.enter("onEventRunningThread", "event: ", event);
+        log.start("onEventRunningThread", "event: ", event);
 
         String key = event.getAction();
 
@@ -802,7 +802,7 @@ public class CANService extends Service {
             }
         }
 
-        log.exit();
+        log.end();
     }
 
     /**
@@ -814,7 +814,7 @@ public class CANService extends Service {
         // Level above 0 is treated as the night case and level 0 or below as the day case.
         // Preferences hold percentages that are scaled by 2.55 to the 0..255 range. A non-numeric
         // stored value makes parseInt throw out of this method.
-        log.enter("changeScreenBrightness", "brightness: ", level);
+        log.start("changeScreenBrightness", "brightness: ", level);
 
         int brightnessToSet;
 
@@ -850,7 +850,7 @@ public class CANService extends Service {
             }
         }
 
-        log.exit();
+        log.end();
     }
 
     /**
@@ -859,12 +859,12 @@ public class CANService extends Service {
      * @param text text
      */
     private void showToastText(String text) {
-        log.enter("showToast");
+        log.start("showToast");
 
         Toast toast = Toast.makeText(getApplicationContext(), text, Toast.LENGTH_SHORT);
         toast.show();
 
-        log.exit();
+        log.end();
     }
 
     /**
@@ -874,7 +874,7 @@ public class CANService extends Service {
      */
     @SuppressWarnings("unused")
     public void onEventRunningThread(ShowPopupMenuEvent event) {
-        log.enter("onEventRunningThread", "Show popup menu event received: ", event);
+        log.start("onEventRunningThread", "Show popup menu event received: ", event);
 
         if (!guiActive) {
             log.debug("GUI is not active - starting it");
@@ -884,7 +884,7 @@ public class CANService extends Service {
             log.debug("Skipped event processing as GUI is active and will process the event itself");
         }
 
-        log.exit();
+        log.end();
     }
 
     /**
@@ -913,7 +913,7 @@ public class CANService extends Service {
      */
     @SuppressWarnings("unused")
     public void onEventRunningThread(SensorEvent event) {
-        log.enter("onEventRunningThread", "event: ", event);
+        log.start("onEventRunningThread", "event: ", event);
 
         if ("com.fentevik.intent.canmessage.LEDS_BRIGHTNESS".equals(event.getAction())) {
             log.info("LEDS brightness event received");
@@ -923,7 +923,7 @@ public class CANService extends Service {
             }
         }
 
-        log.exit();
+        log.end();
     }
 
     /**
@@ -946,7 +946,7 @@ public class CANService extends Service {
          * Stops the looper in a thread.
          */
         void stopLooper() {
-            log.enter("DeviceManagerThread::stopLooper");
+            log.start("DeviceManagerThread::stopLooper");
 
             // HandlerThread.getLooper() returns null when the thread was never started, so a
             // service destroyed before its first onStartCommand gets through here without error.
@@ -955,12 +955,12 @@ public class CANService extends Service {
                 looper.quit();
             }
 
-            log.exit();
+            log.end();
         }
 
         @Override
         protected void onLooperPrepared() {
-            log.enter("DeviceManagerThread::onLooperPrepared");
+            log.start("DeviceManagerThread::onLooperPrepared");
 
             log.debug("Initializing and triggering DeviceManager to start communication");
             // The controller gets a Handler on this thread's looper, so its work runs on this
@@ -968,7 +968,7 @@ public class CANService extends Service {
             AdapterController.getInstance().init(service, new Handler(getLooper()));
             AdapterController.getInstance().operate();
 
-            log.exit();
+            log.end();
         }
     }
 }

@@ -58,7 +58,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             ListPreference pref = (ListPreference) preference;
             // The entry index is narrowed to a byte. An unknown value gives index -1, stored as
             // -1, and indexes above 127 would wrap negative.
-            DeviceState.getInstance().setRequestId((byte) pref.findIndexOfValue(newValue.toString()));
+            DeviceState.getInstance().setPowerOnEvent((byte) pref.findIndexOfValue(newValue.toString()));
             return super.onPreferenceChange(preference, newValue);
         }
     };
@@ -79,13 +79,13 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             if (val.isEmpty())
                 return false;
             adapterSettingsChanged = true;
-            DeviceState.getInstance().setProtocolVersion(Integer.parseInt(val));
+            DeviceState.getInstance().setPowerOnDelay(Integer.parseInt(val));
             return super.onPreferenceChange(preference, newValue);
         }
     };
 
     /**
-     * Same pattern as the power-on list, using setCommandResult.
+     * Same pattern as the power-on list, using setPowerOffEvent.
      */
     private static class PowerOffEventChangeListener extends DefaultPreferenceChangeListener {
         private PowerOffEventChangeListener() {
@@ -94,13 +94,13 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
         @Override public boolean onPreferenceChange(Preference preference, Object newValue) {
             adapterSettingsChanged = true;
             ListPreference pref = (ListPreference) preference;
-            DeviceState.getInstance().setCommandResult((byte) pref.findIndexOfValue(newValue.toString()));
+            DeviceState.getInstance().setPowerOffEvent((byte) pref.findIndexOfValue(newValue.toString()));
             return super.onPreferenceChange(preference, newValue);
         }
     };
 
     /**
-     * Same pattern as the power-on delay, using setSequenceNumber.
+     * Same pattern as the power-on delay, using setPowerOffDelay.
      */
     private static class PowerOffDelayChangeListener extends DecimalPreferenceChangeListener {
         PowerOffDelayChangeListener(int summaryStringId) {
@@ -112,13 +112,13 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             if (val.isEmpty())
                 return false;
             adapterSettingsChanged = true;
-            DeviceState.getInstance().setSequenceNumber(Integer.parseInt(val));
+            DeviceState.getInstance().setPowerOffDelay(Integer.parseInt(val));
             return super.onPreferenceChange(preference, newValue);
         }
     };
 
     /**
-     * Same pattern as the power-on delay, using setLastError.
+     * Same pattern as the power-on delay, using setAdapterSleepDelay.
      */
     private static class AdapterSleepDelayChangeListener extends DecimalPreferenceChangeListener {
         AdapterSleepDelayChangeListener(int summaryStringId) {
@@ -130,7 +130,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             if (val.isEmpty())
                 return false;
             adapterSettingsChanged = true;
-            DeviceState.getInstance().setLastError(Integer.parseInt(val));
+            DeviceState.getInstance().setAdapterSleepDelay(Integer.parseInt(val));
             return super.onPreferenceChange(preference, newValue);
         }
     };
@@ -366,12 +366,12 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                     // setText does not call the change listener, so seeding the field from
                     // DeviceState leaves adapterSettingsChanged untouched. It runs before the
                     // listener is attached in any case.
-                    adapterSleepDelayPreference.setText(String.valueOf(DeviceState.getInstance().getLastError()));
+                    adapterSleepDelayPreference.setText(String.valueOf(DeviceState.getInstance().getAdapterSleepDelay()));
                     adapterSleepDelayPreference.getEditText().setFilters(new InputFilter[]{new InputRangeFilter(10, 60)});
                     DecimalPreferenceChangeListener listener = new AdapterSleepDelayChangeListener(R.string.pref_adapter_sleep_delay_summary);
                     adapterSleepDelayPreference.setOnPreferenceChangeListener(listener);
                     // The int is turned into text by the summary format.
-                    listener.updateSummary(adapterSleepDelayPreference, DeviceState.getInstance().getLastError());
+                    listener.updateSummary(adapterSleepDelayPreference, DeviceState.getInstance().getAdapterSleepDelay());
                 } else
                     getPreferenceScreen().removePreference(adapterSleepDelayPreference);
 
@@ -380,39 +380,39 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                     // setValueIndex does not call the change listener either. The index from
                     // DeviceState must lie within the entry values of the list, or the lookup
                     // throws.
-                    powerOnEventPreference.setValueIndex(DeviceState.getInstance().getRequestId());
+                    powerOnEventPreference.setValueIndex(DeviceState.getInstance().getPowerOnEvent());
                     DefaultPreferenceChangeListener listener = new PowerOnEventChangeListener();
                     powerOnEventPreference.setOnPreferenceChangeListener(listener);
-                    listener.updateSummary(powerOnEventPreference, DeviceState.getInstance().getRequestId());
+                    listener.updateSummary(powerOnEventPreference, DeviceState.getInstance().getPowerOnEvent());
                 } else
                     getPreferenceScreen().removePreference(powerOnEventPreference);
 
                 EditTextPreference powerOnDelayPreference = (EditTextPreference) findPreference("power_on_delay");
                 if (settingsParametersList.contains("power_on_delay")) {
-                    powerOnDelayPreference.setText(String.valueOf(DeviceState.getInstance().getProtocolVersion()));
+                    powerOnDelayPreference.setText(String.valueOf(DeviceState.getInstance().getPowerOnDelay()));
                     powerOnDelayPreference.getEditText().setFilters(new InputFilter[]{new InputRangeFilter(0, 60)});
                     DecimalPreferenceChangeListener listener = new PowerOnDelayChangeListener(R.string.pref_adapter_power_on_delay_summary);
                     powerOnDelayPreference.setOnPreferenceChangeListener(listener);
-                    listener.updateSummary(powerOnDelayPreference, DeviceState.getInstance().getProtocolVersion());
+                    listener.updateSummary(powerOnDelayPreference, DeviceState.getInstance().getPowerOnDelay());
                 } else
                     getPreferenceScreen().removePreference(powerOnDelayPreference);
 
                 ListPreference powerOffEventPreference = (ListPreference) findPreference("power_off_event");
                 if (settingsParametersList.contains("power_off_event")) {
-                    powerOffEventPreference.setValueIndex(DeviceState.getInstance().getCommandResult());
+                    powerOffEventPreference.setValueIndex(DeviceState.getInstance().getPowerOffEvent());
                     DefaultPreferenceChangeListener listener = new PowerOffEventChangeListener();
                     powerOffEventPreference.setOnPreferenceChangeListener(listener);
-                    listener.updateSummary(powerOffEventPreference, DeviceState.getInstance().getCommandResult());
+                    listener.updateSummary(powerOffEventPreference, DeviceState.getInstance().getPowerOffEvent());
                 } else
                     getPreferenceScreen().removePreference(powerOffEventPreference);
 
                 EditTextPreference powerOffDelayPreference = (EditTextPreference) findPreference("power_off_delay");
                 if (settingsParametersList.contains("power_off_delay")) {
-                    powerOffDelayPreference.setText(String.valueOf(DeviceState.getInstance().getSequenceNumber()));
+                    powerOffDelayPreference.setText(String.valueOf(DeviceState.getInstance().getPowerOffDelay()));
                     powerOffDelayPreference.getEditText().setFilters(new InputFilter[]{new InputRangeFilter(0, 60)});
                     DecimalPreferenceChangeListener listener = new PowerOffDelayChangeListener(R.string.pref_adapter_power_off_delay_summary);
                     powerOffDelayPreference.setOnPreferenceChangeListener(listener);
-                    listener.updateSummary(powerOffDelayPreference, DeviceState.getInstance().getSequenceNumber());
+                    listener.updateSummary(powerOffDelayPreference, DeviceState.getInstance().getPowerOffDelay());
                 } else
                     getPreferenceScreen().removePreference(powerOffDelayPreference);
             }
@@ -559,49 +559,49 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 
                     EditTextPreference adapterSleepDelayPreference = (EditTextPreference) findPreference("adapter_sleep_delay");
                     if (settingsParametersList.contains("adapter_sleep_delay")) {
-                        adapterSleepDelayPreference.setText(String.valueOf(DeviceState.getInstance().getLastError()));
+                        adapterSleepDelayPreference.setText(String.valueOf(DeviceState.getInstance().getAdapterSleepDelay()));
                         adapterSleepDelayPreference.getEditText().setFilters(new InputFilter[]{new InputRangeFilter(0, 60)});
                         DecimalPreferenceChangeListener listener = new AdapterSleepDelayChangeListener(R.string.pref_adapter_sleep_delay_summary);
                         adapterSleepDelayPreference.setOnPreferenceChangeListener(listener);
-                        listener.updateSummary(adapterSleepDelayPreference, DeviceState.getInstance().getLastError());
+                        listener.updateSummary(adapterSleepDelayPreference, DeviceState.getInstance().getAdapterSleepDelay());
                     } else
                         getPreferenceScreen().removePreference(adapterSleepDelayPreference);
 
                     ListPreference powerOnEventPreference = (ListPreference) findPreference("power_on_event");
                     if (settingsParametersList.contains("power_on_event")) {
-                        powerOnEventPreference.setValueIndex(DeviceState.getInstance().getRequestId());
+                        powerOnEventPreference.setValueIndex(DeviceState.getInstance().getPowerOnEvent());
                         DefaultPreferenceChangeListener listener = new PowerOnEventChangeListener();
                         powerOnEventPreference.setOnPreferenceChangeListener(listener);
-                        listener.updateSummary(powerOnEventPreference, DeviceState.getInstance().getRequestId());
+                        listener.updateSummary(powerOnEventPreference, DeviceState.getInstance().getPowerOnEvent());
                     } else
                         getPreferenceScreen().removePreference(powerOnEventPreference);
 
                     EditTextPreference powerOnDelayPreference = (EditTextPreference) findPreference("power_on_delay");
                     if (settingsParametersList.contains("power_on_delay")) {
-                        powerOnDelayPreference.setText(String.valueOf(DeviceState.getInstance().getProtocolVersion()));
+                        powerOnDelayPreference.setText(String.valueOf(DeviceState.getInstance().getPowerOnDelay()));
                         powerOnDelayPreference.getEditText().setFilters(new InputFilter[]{new InputRangeFilter(0, 60)});
                         DecimalPreferenceChangeListener listener = new PowerOnDelayChangeListener(R.string.pref_adapter_power_on_delay_summary);
                         powerOnDelayPreference.setOnPreferenceChangeListener(listener);
-                        listener.updateSummary(powerOnDelayPreference, DeviceState.getInstance().getProtocolVersion());
+                        listener.updateSummary(powerOnDelayPreference, DeviceState.getInstance().getPowerOnDelay());
                     } else
                         getPreferenceScreen().removePreference(powerOnDelayPreference);
 
                     ListPreference powerOffEventPreference = (ListPreference) findPreference("power_off_event");
                     if (settingsParametersList.contains("power_off_event")) {
-                        powerOffEventPreference.setValueIndex(DeviceState.getInstance().getCommandResult());
+                        powerOffEventPreference.setValueIndex(DeviceState.getInstance().getPowerOffEvent());
                         DefaultPreferenceChangeListener listener = new PowerOffEventChangeListener();
                         powerOffEventPreference.setOnPreferenceChangeListener(listener);
-                        listener.updateSummary(powerOffEventPreference, DeviceState.getInstance().getCommandResult());
+                        listener.updateSummary(powerOffEventPreference, DeviceState.getInstance().getPowerOffEvent());
                     } else
                         getPreferenceScreen().removePreference(powerOffEventPreference);
 
                     EditTextPreference powerOffDelayPreference = (EditTextPreference) findPreference("power_off_delay");
                     if (settingsParametersList.contains("power_off_delay")) {
-                        powerOffDelayPreference.setText(String.valueOf(DeviceState.getInstance().getSequenceNumber()));
+                        powerOffDelayPreference.setText(String.valueOf(DeviceState.getInstance().getPowerOffDelay()));
                         powerOffDelayPreference.getEditText().setFilters(new InputFilter[]{new InputRangeFilter(0, 60)});
                         DecimalPreferenceChangeListener listener = new PowerOffDelayChangeListener(R.string.pref_adapter_power_off_delay_summary);
                         powerOffDelayPreference.setOnPreferenceChangeListener(listener);
-                        listener.updateSummary(powerOffDelayPreference, DeviceState.getInstance().getSequenceNumber());
+                        listener.updateSummary(powerOffDelayPreference, DeviceState.getInstance().getPowerOffDelay());
                     } else
                         getPreferenceScreen().removePreference(powerOffDelayPreference);
                 }

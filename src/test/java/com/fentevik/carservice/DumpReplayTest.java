@@ -238,19 +238,19 @@ public class DumpReplayTest {
         startPaused("1000 LS 445 2 00 5A", "60000 LS 445 2 00 5A");
         play();
         DeviceState state = DeviceState.getInstance();
-        state.setLastError(5);
-        state.setCommandResult((byte) 1);
-        state.setProtocolVersion(2);
-        state.setRequestId((byte) 1);
-        state.setSequenceNumber(3);
+        state.setAdapterSleepDelay(5);
+        state.setPowerOffEvent((byte) 1);
+        state.setPowerOnDelay(2);
+        state.setPowerOnEvent((byte) 1);
+        state.setPowerOffDelay(3);
         assertTrue(CommandSender.writeSettings());
-        state.setLastError(0);
-        state.setProtocolVersion(0);
-        state.setSequenceNumber(0);
+        state.setAdapterSleepDelay(0);
+        state.setPowerOnDelay(0);
+        state.setPowerOffDelay(0);
         assertTrue(CommandSender.readSettings());
-        assertEquals(5, state.getLastError());
-        assertEquals(2, state.getProtocolVersion());
-        assertEquals(3, state.getSequenceNumber());
+        assertEquals(5, state.getAdapterSleepDelay());
+        assertEquals(2, state.getPowerOnDelay());
+        assertEquals(3, state.getPowerOffDelay());
         assertEquals(0, CommandSender.sendCANMessage(CanBus.MS, 0x201, 3, new byte[]{0x01, 0x6C, 0x00}));
     }
 

@@ -134,9 +134,9 @@ public class SettingsActivityTest {
         screen.pause();
         AppHarness.waitFor(() -> ShadowToast.showedToast(AppHarness.app().getString(R.string.adapter_settings_write_successful)), 10000);
 
-        DeviceState.getInstance().setLastError(0);
-        DeviceState.getInstance().setRequestId((byte) 0);
-        DeviceState.getInstance().setCommandResult((byte) 0);
+        DeviceState.getInstance().setAdapterSleepDelay(0);
+        DeviceState.getInstance().setPowerOnEvent((byte) 0);
+        DeviceState.getInstance().setPowerOffEvent((byte) 0);
         assertTrue(CommandSender.readSettings());
         activity = open();
         assertEquals(AppHarness.app().getString(R.string.pref_adapter_sleep_delay_summary, "25"),

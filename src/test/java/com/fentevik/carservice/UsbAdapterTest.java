@@ -243,9 +243,9 @@ public class UsbAdapterTest {
     public void openingTheOpenAdapterAgainKeepsItOpen() {
         usb().addOrUpdateUsbDevice(cdcAdapter(), true);
         UsbDeviceHandler handler = new UsbDeviceHandler();
-        assertTrue(handler.connect(AppHarness.app()));
-        assertTrue(handler.isConnected());
-        assertTrue(handler.isConnected());
+        assertTrue(handler.initialize(AppHarness.app()));
+        assertTrue(handler.open());
+        assertTrue(handler.open());
         handler.close();
     }
 

@@ -357,7 +357,7 @@ public class CommandSender {
             // neither 0 nor 1.
             byte[] rawData = CanFrame.encode(canBusId, messageId, (byte) dataLen, data);
             if (rawData.length == 0) {
-                logger.log(LogLevel.ERROR, "Wrong CAN packet data, returning invalid format code");
+                logger.end(LogLevel.ERROR, "Wrong CAN packet data, returning invalid format code");
 
                 return ERR_FORMAT;
             }
@@ -382,7 +382,7 @@ public class CommandSender {
                     if (!pendingCommands.containsKey(requestId)) {
                         foundError = pendingErrors.containsKey(requestId);
                         if (!foundError) {
-                            logger.log(LogLevel.DEBUG, "Request has been successfully processed, returning success code");
+                            logger.end(LogLevel.DEBUG, "Request has been successfully processed, returning success code");
 
                             // Success is reported only when the command entry is gone and no error
                             // was recorded for this ID.
@@ -408,7 +408,7 @@ public class CommandSender {
                 }
             }
 
-            logger.log(LogLevel.ERROR, "Timeout or error occurred while waiting for result, returning timeout code");
+            logger.end(LogLevel.ERROR, "Timeout or error occurred while waiting for result, returning timeout code");
 
             // ERR_TIMEOUT is 0xF0, which is -16 as a signed byte. The worst case is about 10
             // attempts of roughly 100 ms each.
@@ -466,7 +466,7 @@ public class CommandSender {
                 if (!pendingCommands.containsKey(requestId)) {
                     foundError = pendingErrors.containsKey(requestId);
                     if (!foundError) {
-                        logger.log(LogLevel.DEBUG, "Request has been successfully processed, returning true");
+                        logger.end(LogLevel.DEBUG, "Request has been successfully processed, returning true");
 
                         // The offset entry is removed on success, error and timeout alike, so
                         // finished reads leave nothing in pendingOffsets.
@@ -496,7 +496,7 @@ public class CommandSender {
             }
         }
 
-        logger.log(LogLevel.ERROR, "Timeout or error occurred while waiting for result, returning false");
+        logger.end(LogLevel.ERROR, "Timeout or error occurred while waiting for result, returning false");
 
         return false;
     }
@@ -542,7 +542,7 @@ public class CommandSender {
                 if (!pendingCommands.containsKey(requestId)) {
                     foundError = pendingErrors.containsKey(requestId);
                     if (!foundError) {
-                        logger.log(LogLevel.DEBUG, "Request has been successfully processed, returning true");
+                        logger.end(LogLevel.DEBUG, "Request has been successfully processed, returning true");
 
                         return true;
                     } else {
@@ -566,7 +566,7 @@ public class CommandSender {
             }
         }
 
-        logger.log(LogLevel.ERROR, "Timeout or error occurred while waiting for result, returning false");
+        logger.end(LogLevel.ERROR, "Timeout or error occurred while waiting for result, returning false");
 
         return false;
     }

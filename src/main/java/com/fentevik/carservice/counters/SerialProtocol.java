@@ -206,7 +206,7 @@ public class SerialProtocol {
         // At most 256 bytes are accepted, so the worst case of every byte escaped needs 1 + 512 +
         // 2 + 1 = 516 bytes, which is exactly the send buffer size.
         if (data.length > SER_BUFLEN) {
-            logger.log(LogLevel.WARN, "packet.length (" + data.length + ") > ", SER_BUFLEN, " - returning null");
+            logger.end(LogLevel.WARN, "packet.length (" + data.length + ") > ", SER_BUFLEN, " - returning null");
 
             return null;
         }

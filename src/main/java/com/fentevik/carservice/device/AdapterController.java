@@ -175,19 +175,19 @@ public class AdapterController {
             log.end("Test device created - returning true");
             return true;
         }
-        log.log(LogLevel.ERROR, "Unknown device type - returning false");
+        log.end(LogLevel.ERROR, "Unknown device type - returning false");
         return false;
     }
 
     private boolean initializeDevice() {
         log.start("initializeDevice");
         if (device == null) {
-            log.log(LogLevel.ERROR, "Device is null - returning false");
+            log.end(LogLevel.ERROR, "Device is null - returning false");
             return false;
         }
-        if (!device.connect(canService)) {
-            sendNotifyUserEvent(device.getAvailable());
-            log.log(LogLevel.ERROR, "Could not initialize device with status: ", device.getAvailable(), " - setting notification and returning false");
+        if (!device.initialize(canService)) {
+            sendNotifyUserEvent(device.getStatus());
+            log.end(LogLevel.ERROR, "Could not initialize device with status: ", device.getStatus(), " - setting notification and returning false");
             return false;
         }
         log.end("Device initialized - returning true");
@@ -197,13 +197,13 @@ public class AdapterController {
     private boolean openDevice() {
         log.start("openDevice");
         if (device == null) {
-            log.log(LogLevel.ERROR, "Device is null - returning false");
+            log.end(LogLevel.ERROR, "Device is null - returning false");
             return false;
         }
-        boolean isOpen = device.isConnected();
+        boolean isOpen = device.open();
         log.debug("Device open result: ", isOpen, " - setting speed and notification");
         // The user is notified of the transport status whether or not it opened.
-        sendNotifyUserEvent(device.getAvailable());
+        sendNotifyUserEvent(device.getStatus());
         log.end();
         return isOpen;
     }
@@ -283,7 +283,7 @@ public class AdapterController {
     }
 
     /**
-     * The whole create, connect and open sequence runs under deviceLock, so getDevice never hands
+     * The whole create, initialize and open sequence runs under deviceLock, so getDevice never hands
      * out a transport that is half set up.
      */
     private boolean setupDevice() {
@@ -937,12 +937,12 @@ public class AdapterController {
                     // Only a result carrying the id of the latest request is accepted. A late
                     // answer to an earlier request with a different id cannot complete the current
                     // step.
-                    if (currentCommandRequestId == commandResultEvent.getResultCode()) {
+                    if (currentCommandRequestId == commandResultEvent.getRequestId()) {
                         log.debug("Event requestId has matched currentCommandRequestId - setting result");
                         commandResult = commandResultEvent.getByteValue();
                     } else {
                         log.warn(String.format("Event requestId (%02X) has not matched currentCommandRequestId (%02X) - ignoring this event",
-                                commandResultEvent.getResultCode(), currentCommandRequestId));
+                                commandResultEvent.getRequestId(), currentCommandRequestId));
                     }
                 }
             } else {

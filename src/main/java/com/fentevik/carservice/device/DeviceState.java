@@ -18,8 +18,8 @@ public class DeviceState extends EventDispatcher<MessageEvent> {
 
 	// device defaults
 	private int status = 1;
-	private byte requestId = 0;			// current command request id
-	private byte commandResult = 0;
+	private byte powerOnEvent = 0;
+	private byte powerOffEvent = 0;
 	
 	/**
 	 * -1 means unknown until the device reports. reset() restores -1, so the first increment after
@@ -31,13 +31,13 @@ public class DeviceState extends EventDispatcher<MessageEvent> {
 
 	private int hardwareVersion;
 	private int softwareVersion;
-	private int protocolVersion;
+	private int powerOnDelay;
 	/**
 	 * null means unknown, so the first setSleeping call after a reset always sends an intent.
 	 */
 	private Boolean sleeping;
-	private int lastError;
-	private int sequenceNumber;
+	private int adapterSleepDelay;
+	private int powerOffDelay;
 	
 	// singleton instance and lock
 	private static volatile DeviceState instance = null;
@@ -81,8 +81,8 @@ public class DeviceState extends EventDispatcher<MessageEvent> {
 		LOG.end();
 	}
 	
-	public void setProtocolVersion(int protoVersion) {
-		protocolVersion = protoVersion;
+	public void setPowerOnDelay(int newPowerOnDelay) {
+		powerOnDelay = newPowerOnDelay;
 	}
 	
 	/**
@@ -132,8 +132,8 @@ public class DeviceState extends EventDispatcher<MessageEvent> {
 	}
 
 
-	public int getLastError() {
-		return lastError;
+	public int getAdapterSleepDelay() {
+		return adapterSleepDelay;
 	}
 
 	public long getTxCount() {
@@ -148,20 +148,20 @@ public class DeviceState extends EventDispatcher<MessageEvent> {
 		return hardwareVersion;
 	}
 
-	public int getSequenceNumber() {
-		return sequenceNumber;
+	public int getPowerOffDelay() {
+		return powerOffDelay;
 	}
 
-	public byte getRequestId() {
-		return requestId;
+	public byte getPowerOnEvent() {
+		return powerOnEvent;
 	}
 	
-	public int getProtocolVersion() {
-		return protocolVersion;
+	public int getPowerOnDelay() {
+		return powerOnDelay;
 	}
 
-	public byte getCommandResult() {
-		return commandResult;
+	public byte getPowerOffEvent() {
+		return powerOffEvent;
 	}
 	
 	public String getSerialNumber() {
@@ -224,8 +224,8 @@ public class DeviceState extends EventDispatcher<MessageEvent> {
 		LOG.end();
 	}
 
-	public void setSequenceNumber(int newSequenceNumber) {
-		sequenceNumber = newSequenceNumber;
+	public void setPowerOffDelay(int newPowerOffDelay) {
+		powerOffDelay = newPowerOffDelay;
 	}
 
 	public void incrementRxCount() {
@@ -239,26 +239,25 @@ public class DeviceState extends EventDispatcher<MessageEvent> {
 		LOG.end();
 	}
 
-	public void setRequestId(byte reqId) {
-		requestId = reqId;
+	public void setPowerOnEvent(byte newPowerOnEvent) {
+		powerOnEvent = newPowerOnEvent;
 	}
 
 	public void reportCommandResult(byte reqId, byte res) {
 		// %02X formats a negative byte as its unsigned value, so (byte) -1 logs as FF.
 		LOG.start("setCommandResult", String.format("requestId: %02X, result: %02X", reqId, res));
 		CommandResultEvent event = new CommandResultEvent(reqId, res);
-		// The result only goes out on the EventBus. The commandResult and requestId fields are not
-		// changed here.
+		// The result only goes out on the EventBus. No field is changed here.
 		EventBus.getInstance().post(event);
 		LOG.end();
 	}
 
-	public void setLastError(int newLastError) {
-		lastError = newLastError;		
+	public void setAdapterSleepDelay(int newAdapterSleepDelay) {
+		adapterSleepDelay = newAdapterSleepDelay;		
 	}
 
-	public void setCommandResult(byte commandRes) {
-		commandResult = commandRes;		
+	public void setPowerOffEvent(byte newPowerOffEvent) {
+		powerOffEvent = newPowerOffEvent;		
 	}
 
 

@@ -3,7 +3,7 @@ package com.fentevik.carservice.device;
 import android.content.Context;
 
 /**
- * Byte link to the device; connect before reading or writing.
+ * Byte link to the device; initialize and open it before reading or writing.
  */
 public interface Transport {
 	
@@ -11,15 +11,15 @@ public interface Transport {
 		LOW, HIGH
 	};
 	
-	boolean connect(Context context);
+	boolean initialize(Context context);
 	
 	boolean close();
 	
-	int getAvailable();
+	int getStatus();
 	int read(byte[] buffer) throws TransportException;
 	int write(byte[] buffer) throws TransportException;
 
-	boolean isConnected();
+	boolean open();
 	boolean setSpeed(Speed speed);
 	
 }

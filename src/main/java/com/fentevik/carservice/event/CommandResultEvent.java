@@ -1,20 +1,20 @@
 package com.fentevik.carservice.event;
 
 public class CommandResultEvent extends MessageEvent {
-    private byte resultCode;
+    private byte requestId;
 
-    public CommandResultEvent(final byte resultCode, final byte payloadId) {
+    public CommandResultEvent(final byte requestId, final byte result) {
         super("com.fentevik.intent.system.COMMAND_RESULT");
-        // The payload id becomes the BYTE value, so getByteValue returns it. toJson emits neither
-        // it nor the result code.
-        this.setByteValue(payloadId);
-        this.resultCode = resultCode;
+        // The result becomes the BYTE value, so getByteValue returns it. toJson emits neither
+        // it nor the request id.
+        this.setByteValue(result);
+        this.requestId = requestId;
     }
 
     /**
-     * @return The command result code.
+     * @return The request id of the command this result answers.
      */
-    public byte getResultCode() {
-        return this.resultCode;
+    public byte getRequestId() {
+        return this.requestId;
     }
 }

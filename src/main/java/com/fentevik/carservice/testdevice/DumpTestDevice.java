@@ -77,7 +77,7 @@ public class DumpTestDevice
 	}
 
 	@Override
-	public boolean connect(Context context)
+	public boolean initialize(Context context)
 	{
 		LOG.start("initialize");
 		// Reconnecting closes first, which resets the playback state and streams.
@@ -97,9 +97,9 @@ public class DumpTestDevice
 		}
 		sendToast("Dump file is not accessible for read");
 		initialized = false;
-		// getAvailable reports 1 after a failed connect or close, and 2 once the dump is opened.
+		// getStatus reports 1 after a failed initialize or close, and 2 once the dump is opened.
 		status = 1;
-		LOG.log(LogLevel.ERROR, "Dump file is not accessible - initialization unsuccessfull - returning false");
+		LOG.end(LogLevel.ERROR, "Dump file is not accessible - initialization unsuccessfull - returning false");
 		return false;
 	}
 
@@ -111,19 +111,19 @@ public class DumpTestDevice
 	}
 
 	@Override
-	public boolean isConnected()
+	public boolean open()
 	{
 		LOG.start("open");
 		if (!initialized)
 		{
-			LOG.log(LogLevel.ERROR, "Tried to open a non-initialized USB device - returning false");
+			LOG.end(LogLevel.ERROR, "Tried to open a non-initialized USB device - returning false");
 			return false;
 		}
 		if (isOpen())
 		{
 			LOG.info("Device is already open - closing and reopening");
 			close();
-			// close clears initialized; connect's checks still hold for the reopening
+			// close clears initialized; initialize's checks still hold for the reopening
 			initialized = true;
 		}
 		try
@@ -143,7 +143,7 @@ public class DumpTestDevice
 			closeStreams();
 			status = 1;
 			open = false;
-			LOG.log(LogLevel.ERROR, "Could not open dump file - returning false");
+			LOG.end(LogLevel.ERROR, "Could not open dump file - returning false");
 			return false;
 		}
 	}
@@ -164,7 +164,7 @@ public class DumpTestDevice
 	public boolean close()
 	{
 		LOG.start(LogLevel.DEBUG, "close");		
-		// Also clears initialized, so connect must run again before the dump can be reopened. The
+		// Also clears initialized, so initialize must run again before the dump can be reopened. The
 		// next playback starts at line 1 with no initial delay.
 		status = 1;
 		initialized = false;
@@ -177,10 +177,10 @@ public class DumpTestDevice
 		if (open)
 		{
 			open = false;
-			LOG.log(LogLevel.DEBUG, "Test device successfully closed - returning true");
+			LOG.end(LogLevel.DEBUG, "Test device successfully closed - returning true");
 			return true;
 		}
-		LOG.log(LogLevel.DEBUG, "Test device wasn't open - returning false");
+		LOG.end(LogLevel.DEBUG, "Test device wasn't open - returning false");
 		return false;
 	}
 
@@ -233,7 +233,7 @@ public class DumpTestDevice
 	}
 
 	@Override
-	public int getAvailable()
+	public int getStatus()
 	{
 		LOG.start("getStatus");
 		LOG.end("returning currentStatus: ", status);
@@ -258,7 +258,7 @@ public class DumpTestDevice
 		LOG.start("write", "dataBuffer.length: ", data.length);
 		if (!initialized || !isOpen())
 		{
-			LOG.log(LogLevel.ERROR, "Tried to write to a non-initialized or not open Test device - throwing exception");
+			LOG.end(LogLevel.ERROR, "Tried to write to a non-initialized or not open Test device - throwing exception");
 			throw new TransportException("Test Device must be initialized and open before write.");
 		}
 		byte command = 0;
@@ -472,7 +472,7 @@ public class DumpTestDevice
 		LOG.start("read");
 		if (!initialized || !isOpen())
 		{
-			LOG.log(LogLevel.ERROR, "Tried to read from a non-initialized or not open USB device - throwing exception");
+			LOG.end(LogLevel.ERROR, "Tried to read from a non-initialized or not open USB device - throwing exception");
 			throw new TransportException("Test Device must be initialized and open before read.");
 		}
 		int receivedBytes = 0;
@@ -509,7 +509,7 @@ public class DumpTestDevice
 			}
 			catch (IOException ex)
 			{
-				LOG.log(LogLevel.ERROR, "IOException while trying to read line from file: ", ex);
+				LOG.end(LogLevel.ERROR, "IOException while trying to read line from file: ", ex);
 				return 0;
 			}
 		}

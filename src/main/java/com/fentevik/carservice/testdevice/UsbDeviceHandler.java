@@ -22,7 +22,7 @@ import java.io.IOException;
 import java.util.List;
 
 /**
- * Transport over a USB serial port. connect() only lists the drivers, and isConnected() opens the
+ * Transport over a USB serial port. initialize() only lists the drivers, and open() opens the
  * first matching device at HIGH speed. Methods are not synchronized, and in this class LOCK is
  * held only while unregistering the permission receiver.
  */
@@ -38,7 +38,7 @@ public class UsbDeviceHandler implements Transport {
     private int status;
     private boolean initialized;
     /**
-     * Polled in isConnected() until it becomes true. It is volatile so that a write from another
+     * Polled in open() until it becomes true. It is volatile so that a write from another
      * thread is visible to that loop.
      */
     volatile boolean permissionResponded;
@@ -52,7 +52,7 @@ public class UsbDeviceHandler implements Transport {
 
     /**
      * Sets status to 1 even when nothing was open. It also clears port, speed and initialized, so
-     * connect() is needed before the next open.
+     * initialize() is needed before the next open.
      */
     @Override
     public boolean close() {
@@ -68,16 +68,16 @@ public class UsbDeviceHandler implements Transport {
             port = null;
             speed = null;
             initialized = false;
-            LOG.log(LogLevel.DEBUG, "USB device successfully closed - returning true");
+            LOG.end(LogLevel.DEBUG, "USB device successfully closed - returning true");
             return true;
         } else {
-            LOG.log(LogLevel.DEBUG, "USB device wasn't open - returning false");
+            LOG.end(LogLevel.DEBUG, "USB device wasn't open - returning false");
             return false;
         }
     }
 
     @Override
-    public int getAvailable() {
+    public int getStatus() {
         LOG.start("getStatus");
         LOG.end("returning currentStatus: ", status);
         return status;
@@ -89,7 +89,7 @@ public class UsbDeviceHandler implements Transport {
     public boolean isOpen() {
         LOG.start("isOpen");
         if (!initialized) {
-            LOG.log(LogLevel.ERROR, "Tried to check status of a non-initialized USB device - returning false");
+            LOG.end(LogLevel.ERROR, "Tried to check status of a non-initialized USB device - returning false");
             return false;
         }
         LOG.end("result: ", port != null);
@@ -109,14 +109,14 @@ public class UsbDeviceHandler implements Transport {
                 LOG.end("readBytes: ", readBytes);
                 return readBytes;
             } catch (NullPointerException e) {
-                LOG.log(LogLevel.WARN, "NullPointerException while reading from the device - possibly device was disconnected - returning 0.");
+                LOG.end(LogLevel.WARN, "NullPointerException while reading from the device - possibly device was disconnected - returning 0.");
                 return 0;
             } catch (IOException e) {
-                LOG.log(LogLevel.WARN, "IOException while reading from the device - possibly device was disconnected - returning 0.");
+                LOG.end(LogLevel.WARN, "IOException while reading from the device - possibly device was disconnected - returning 0.");
                 return 0;
             }
         } else {
-            LOG.log(LogLevel.ERROR, "Tried to read from a non-initialized or not open USB device - throwing exception");
+            LOG.end(LogLevel.ERROR, "Tried to read from a non-initialized or not open USB device - throwing exception");
             throw new TransportException("USB Device must be initialized and open before read.");
         }
     }
@@ -127,7 +127,7 @@ public class UsbDeviceHandler implements Transport {
         if (initialized && isOpen()) {
             // An empty buffer returns 0 without touching the port.
             if (dataBuffer.length == 0) {
-                LOG.log(LogLevel.WARN, "dataBuffer length is zero - returning 0.");
+                LOG.end(LogLevel.WARN, "dataBuffer length is zero - returning 0.");
                 return 0;
             } else {
                 // The hex dump is built only at DEBUG level, e.g. bytes {0x08, 0x04} log as "08 04
@@ -145,17 +145,17 @@ public class UsbDeviceHandler implements Transport {
                     // here yields 0 rather than an exception.
                     wroteBytes = port.write(dataBuffer, 1000);
                 } catch (ArrayIndexOutOfBoundsException e) {
-                    LOG.log(LogLevel.WARN, "ArrayIndexOutOfBoundsException while writing to the device - possibly device was disconnected - returning 0.");
+                    LOG.end(LogLevel.WARN, "ArrayIndexOutOfBoundsException while writing to the device - possibly device was disconnected - returning 0.");
                     return 0;
                 } catch (IOException e) {
-                    LOG.log(LogLevel.WARN, "IOException while writing to the device - possibly device was disconnected - returning 0.");
+                    LOG.end(LogLevel.WARN, "IOException while writing to the device - possibly device was disconnected - returning 0.");
                     return 0;
                 }
-                LOG.log(LogLevel.DEBUG, "wroteBytes: ", wroteBytes);
+                LOG.end(LogLevel.DEBUG, "wroteBytes: ", wroteBytes);
                 return wroteBytes;
             }
         } else {
-            LOG.log(LogLevel.ERROR, "Tried to write to a non-initialized or not open USB device - throwing exception");
+            LOG.end(LogLevel.ERROR, "Tried to write to a non-initialized or not open USB device - throwing exception");
             throw new TransportException("USB Device must be initialized and open before write.");
         }
     }
@@ -165,7 +165,7 @@ public class UsbDeviceHandler implements Transport {
      * returns false with status 1 when there are none.
      */
     @Override
-    public boolean connect(Context context) {
+    public boolean initialize(Context context) {
         LOG.start(LogLevel.DEBUG, "initialize");
 
         this.context = context;
@@ -182,18 +182,18 @@ public class UsbDeviceHandler implements Transport {
 
         //Get list of all available drivers
         usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-        // isConnected() works from this snapshot, so a newly attached device is seen only after
-        // connect() runs again.
+        // open() works from this snapshot, so a newly attached device is seen only after
+        // initialize() runs again.
         usbSerialDrivers = UsbSerialProber.getDefaultProber().findAllDrivers(usbManager);
         LOG.debug("usbSerialDrivers got, size: ", usbSerialDrivers.size());
 
         if (usbSerialDrivers == null || usbSerialDrivers.isEmpty()) {
             status = 1;
-            LOG.log(LogLevel.ERROR, "Initialization unsuccessful (number of available drivers is zero) - returning false");
+            LOG.end(LogLevel.ERROR, "Initialization unsuccessful (number of available drivers is zero) - returning false");
             return false;
         } else {
             initialized = true;
-            LOG.log(LogLevel.DEBUG, "Initialization successful - returning true");
+            LOG.end(LogLevel.DEBUG, "Initialization successful - returning true");
             return true;
         }
     }
@@ -204,13 +204,13 @@ public class UsbDeviceHandler implements Transport {
      * speed. Ends with status 2 on success or 1 when nothing opened.
      */
     @Override
-    public boolean isConnected() {
+    public boolean open() {
         LOG.start(LogLevel.DEBUG, "open");
         if (initialized) {
             if (isOpen()) {
                 LOG.info("Device is already open - closing and reopening");
                 close();
-                // close clears initialized; the drivers connect listed are still there to reopen
+                // close clears initialized; the drivers initialize listed are still there to reopen
                 initialized = true;
             }
             LOG.debug("Iterating through the drivers list...");
@@ -289,26 +289,26 @@ public class UsbDeviceHandler implements Transport {
                     LOG.warn("Port for the driver is null, proceeding to the next one...");
                 }
             }
-            // close() also clears initialized, so connect() must run before another attempt.
+            // close() also clears initialized, so initialize() must run before another attempt.
             if (!isOpen()) {
                 LOG.error("Could not open any USB device, cleaning up");
                 close();
                 status = 1;
-                LOG.log(LogLevel.DEBUG, "returning false");
+                LOG.end(LogLevel.DEBUG, "returning false");
                 return false;
             }
             // On failure, setSpeed has already closed the port and set status 3.
             if (setSpeed(Speed.HIGH)) {
                 LOG.debug("USB device opened successfully");
                 status = 2;
-                LOG.log(LogLevel.DEBUG, "returning true");
+                LOG.end(LogLevel.DEBUG, "returning true");
                 return true;
             } else {
-                LOG.log(LogLevel.ERROR, "Set speed to HIGH failed - returning false");
+                LOG.end(LogLevel.ERROR, "Set speed to HIGH failed - returning false");
                 return false;
             }
         } else {
-            LOG.log(LogLevel.ERROR, "Tried to open a non-initialized USB device - returning false");
+            LOG.end(LogLevel.ERROR, "Tried to open a non-initialized USB device - returning false");
             return false;
         }
     }
@@ -337,17 +337,17 @@ public class UsbDeviceHandler implements Transport {
                 }
                 // Discards pending data in both directions after every rate change.
                 port.purgeHwBuffers(true, true);
-                LOG.log(LogLevel.DEBUG);
+                LOG.end(LogLevel.DEBUG);
                 return true;
             } catch (IOException e) {
                 // Closing sets status to 1, so status 3 has to be assigned after it.
                 close();
                 status = 3;
-                LOG.log(LogLevel.ERROR, "IOException while trying to set speed for the device: ", e);
+                LOG.end(LogLevel.ERROR, "IOException while trying to set speed for the device: ", e);
                 return false;
             }
         } else {
-            LOG.log(LogLevel.ERROR, "Tried to set speed of a non-initialized or not open USB device - setting value and returning false");
+            LOG.end(LogLevel.ERROR, "Tried to set speed of a non-initialized or not open USB device - setting value and returning false");
             this.speed = speed;
             return false;
         }

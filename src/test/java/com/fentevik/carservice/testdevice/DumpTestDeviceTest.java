@@ -22,7 +22,7 @@ public class DumpTestDeviceTest {
         final List<Byte> requestIds = new ArrayList<>();
 
         public void onEventRunningThread(CommandResultEvent event) {
-            requestIds.add(event.getResultCode());
+            requestIds.add(event.getRequestId());
         }
     }
 
@@ -30,8 +30,8 @@ public class DumpTestDeviceTest {
     public void commandWhilePlayingIsAnsweredWithItsRequestId() throws Exception {
         AppHarness.writeDump("1000 LS 445 2 00 5A");
         DumpTestDevice device = new DumpTestDevice();
-        device.connect(AppHarness.app());
-        device.isConnected();
+        device.initialize(AppHarness.app());
+        device.open();
         SerialProtocol protocol = new SerialProtocol();
         device.write(protocol.encodePacket(new byte[]{(byte) 0xFF, 1, 9})); // CAR_PC RUN: playing
 
@@ -49,9 +49,9 @@ public class DumpTestDeviceTest {
     public void openingAnOpenDeviceAgainReopensTheDumpForReading() throws Exception {
         AppHarness.writeDump("1000 LS 445 2 00 5A");
         DumpTestDevice device = new DumpTestDevice();
-        device.connect(AppHarness.app());
-        device.isConnected();
-        assertTrue(device.isConnected());
+        device.initialize(AppHarness.app());
+        device.open();
+        assertTrue(device.open());
         assertEquals(0, device.read(new byte[64])); // not playing yet: nothing read, and no exception
         device.close();
     }

@@ -33,14 +33,14 @@ public class DefaultAudioPlayer implements AudioPlayer {
     public void stopFastForward() {
         log.start("stopFastForward");
         // command not supported
-        log.endWithLevel(LogLevel.WARN, "stopFastForward command is not supported by DefaultAudioPlayer");
+        log.end(LogLevel.WARN, "stopFastForward command is not supported by DefaultAudioPlayer");
     }
 
     @Override
     public void startFastForward() {
         log.start("startFastForward");
         // command not supported
-        log.endWithLevel(LogLevel.WARN, "startFastForward command is not supported by DefaultAudioPlayer");
+        log.end(LogLevel.WARN, "startFastForward command is not supported by DefaultAudioPlayer");
     }
 
     @Override
@@ -55,14 +55,14 @@ public class DefaultAudioPlayer implements AudioPlayer {
     public void startRewind() {
         log.start("startRewind");
         // command not supported
-        log.endWithLevel(LogLevel.WARN, "startRewindvList command is not supported by DefaultAudioPlayer");
+        log.end(LogLevel.WARN, "startRewindvList command is not supported by DefaultAudioPlayer");
     }
 
     @Override
     public void stopRewind() {
         log.start("stopRewind");
         // command not supported
-        log.endWithLevel(LogLevel.WARN, "stopRewind command is not supported by DefaultAudioPlayer");
+        log.end(LogLevel.WARN, "stopRewind command is not supported by DefaultAudioPlayer");
     }
 
     @Override

@@ -59,11 +59,11 @@ public class FirmwareSettingsCodec implements SettingsCodec {
         DeviceState deviceState = DeviceState.getInstance();
         // Delays go out as 16 bits, low byte first, so values above 65 s wrap: 66 s = 66000 ms
         // becomes 464 ms.
-        adapterSleepDelay = deviceState.getLastError() * 1000;
-        powerOnEvent = deviceState.getRequestId();
-        powerOnDelay = deviceState.getProtocolVersion() * 1000;
-        powerOffEvent = deviceState.getCommandResult();
-        powerOffDelay = deviceState.getSequenceNumber() * 1000;
+        adapterSleepDelay = deviceState.getAdapterSleepDelay() * 1000;
+        powerOnEvent = deviceState.getPowerOnEvent();
+        powerOnDelay = deviceState.getPowerOnDelay() * 1000;
+        powerOffEvent = deviceState.getPowerOffEvent();
+        powerOffDelay = deviceState.getPowerOffDelay() * 1000;
 
         // Bytes 6 to 13 are exactly the 8 bytes that getCheckSum() hashes.
         byte[] data = new byte[]{
@@ -127,7 +127,7 @@ public class FirmwareSettingsCodec implements SettingsCodec {
         // A short reply is reported through recordError with code 1. settings[1] is read even
         // then, so at least 2 bytes are required.
         if (settings.length < 12) {
-            LOG.log(LogLevel.WARN, "settings.length (", settings.length, ") < 12 - setting requestError");
+            LOG.end(LogLevel.WARN, "settings.length (", settings.length, ") < 12 - setting requestError");
             CommandSender.recordError(settings[1], (byte) 1);
             return;
         }
@@ -142,7 +142,7 @@ public class FirmwareSettingsCodec implements SettingsCodec {
         powerOffEvent = (byte) (settings[9] & 0xff);
         powerOffDelay = (settings[11] & 0xff) << 8 |
                 settings[10] & 0xff;
-        LOG.log(LogLevel.DEBUG, "adapterSleepDelay: ", adapterSleepDelay,
+        LOG.end(LogLevel.DEBUG, "adapterSleepDelay: ", adapterSleepDelay,
                 ", powerOnEvent: ", powerOnEvent, ", powerOnDelay: ", powerOnDelay,
                 ", powerOffEvent: ", powerOffEvent, ", powerOffDelay: ", powerOffDelay);
     }
@@ -150,7 +150,7 @@ public class FirmwareSettingsCodec implements SettingsCodec {
     private void decodeSecondMessage(byte[] settings) {
         LOG.start("decodeSecondMessage", "settings.length: ", settings.length);
         if (settings.length < 8) {
-            LOG.log(LogLevel.WARN, "settings.length (", settings.length, ") < 8 - setting requestError");
+            LOG.end(LogLevel.WARN, "settings.length (", settings.length, ") < 8 - setting requestError");
             CommandSender.recordError(settings[1], (byte) 1);
             return;
         }
@@ -162,7 +162,7 @@ public class FirmwareSettingsCodec implements SettingsCodec {
                 (long) settings[4] & 0xff);
         long realCheckSum = getCheckSum();
         if (realCheckSum != checkSum) {
-            LOG.log(LogLevel.WARN, "realCheckSum (", realCheckSum, ") != checkSum (",
+            LOG.end(LogLevel.WARN, "realCheckSum (", realCheckSum, ") != checkSum (",
                     checkSum, ") - setting requestError");
             CommandSender.recordError(settings[1], (byte) 1);
             return;
@@ -170,11 +170,11 @@ public class FirmwareSettingsCodec implements SettingsCodec {
         LOG.debug("Setting values to DeviceData");
         DeviceState deviceState = DeviceState.getInstance();
         // Integer division truncates, e.g. 1500 ms is stored as 1 s.
-        deviceState.setLastError(adapterSleepDelay / 1000);
-        deviceState.setRequestId(powerOnEvent);
-        deviceState.setProtocolVersion(powerOnDelay / 1000);
-        deviceState.setCommandResult(powerOffEvent);
-        deviceState.setSequenceNumber(powerOffDelay / 1000);
+        deviceState.setAdapterSleepDelay(adapterSleepDelay / 1000);
+        deviceState.setPowerOnEvent(powerOnEvent);
+        deviceState.setPowerOnDelay(powerOnDelay / 1000);
+        deviceState.setPowerOffEvent(powerOffEvent);
+        deviceState.setPowerOffDelay(powerOffDelay / 1000);
         LOG.end();
     }
 

@@ -127,46 +127,6 @@ public class Logger {
     }
   }
 
-  public void enter(String scope, Object... args) {
-    start(scope, args);
-  }
-
-  public void enter(LogLevel level, String scope, Object... args) {
-    start(level, scope, args);
-  }
-
-  public void startWithLevel(LogLevel level, String scope, Object... args) {
-    start(level, scope, args);
-  }
-
-  public void startAtLevel(LogLevel level, String scope, Object... args) {
-    start(level, scope, args);
-  }
-
-  public void exit(Object... args) {
-    end(args);
-  }
-
-  public void exit(LogLevel level, Object... args) {
-    end(level, args);
-  }
-
-  public void log(LogLevel level, Object... args) {
-    end(level, args);
-  }
-
-  public void logWithLevel(LogLevel level, Object... args) {
-    end(level, args);
-  }
-
-  public void endWithLevel(LogLevel level, Object... args) {
-    end(level, args);
-  }
-
-  public void notice(Object... args) {
-    info(args);
-  }
-
   /**
    * The output looks like "<Tag:scope> - START, 42". Args are appended with no separator.
    */
