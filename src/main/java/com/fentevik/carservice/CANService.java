@@ -414,7 +414,7 @@ public class CANService extends Service {
         // setSystemBrightness also does when permission is missing.
         if (preferences.getBoolean("auto_brightness", true)) {
             log.info("Setting screen brightness to auto");
-            setSystemBrightness(0, 1);
+            setSystemBrightness(0, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
         }
 
         // Log writer processes can only exist while dumpLogs is true.
@@ -654,7 +654,7 @@ public class CANService extends Service {
      * Sets system screen brightness.
      *
      * @param intensity brightness level
-     * @param mode 0 - manual, 1 - automatic
+     * @param mode Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL or _AUTOMATIC
      */
     private void setSystemBrightness(int intensity, int mode) {
         log.start("setSystemBrightness", "brightness: ", intensity, ", mode: ", mode);
@@ -680,7 +680,7 @@ public class CANService extends Service {
             float overlayBrightness = 1;
             int systemBrightness = intensity;
 
-            if (mode == 0) {
+            if (mode == Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL) {
                 log.info("Setting system screen brightness to: ", systemBrightness);
 
                 Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
@@ -829,9 +829,9 @@ public class CANService extends Service {
             log.info("Minimum night brightness in int: ", brightnessToSet);
 
             if (level < brightnessToSet) {
-                setSystemBrightness(brightnessToSet, 0);
+                setSystemBrightness(brightnessToSet, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
             } else {
-                setSystemBrightness(level, 0);
+                setSystemBrightness(level, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
             }
         } else {
             log.info("Brightness is set to 0, getting day brightness level");
@@ -843,10 +843,10 @@ public class CANService extends Service {
                 // setting manually set brightness
                 brightnessToSet = (int) Math.round(savedLevel * 2.55);
                 log.info("Day brightness in int: ", brightnessToSet);
-                setSystemBrightness(brightnessToSet, 0);
+                setSystemBrightness(brightnessToSet, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
             } else {
                 log.info("Automatic day brightness should be set");
-                setSystemBrightness(0, 1);
+                setSystemBrightness(0, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
             }
         }
 

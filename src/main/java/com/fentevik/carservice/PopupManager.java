@@ -127,7 +127,7 @@ public class PopupManager {
 
 		if ("com.fentevik.intent.service.SHOW_POPUP_DIALOG".equals(event.getAction())) {
 			log.verbose("Show popup dialog event received");
-			showPopup(event.getDialog(), event.getStringValue());
+			showPopup(event.getPanelType(), event.getStringValue());
 		}
 
 		log.end();
@@ -283,17 +283,17 @@ public class PopupManager {
 		ehuLayout = (RelativeLayout) layoutInflater.inflate(R.layout.overflow_ehu_popup,
 				null);
 
-		ehuText = (TextView) ehuLayout.findViewById(R.id.tvEHUText);
+		ehuText = ehuLayout.findViewById(R.id.tvEHUText);
 		ehuText.setTypeface(font);
 
 		// Icons
-		icons[0] = (TextView) ehuLayout.findViewById(R.id.tvIconRDS);
-		icons[1] = (TextView) ehuLayout.findViewById(R.id.tvIconAS);
-		icons[2] = (TextView) ehuLayout.findViewById(R.id.tvIconTP);
-		icons[3] = (TextView) ehuLayout.findViewById(R.id.tvIconREG);
-		icons[4] = (TextView) ehuLayout.findViewById(R.id.tvIconCDin);
-		icons[5] = (TextView) ehuLayout.findViewById(R.id.tvIconMP3);
-		icons[6] = (TextView) ehuLayout.findViewById(R.id.tvIconRDM);
+		icons[0] = ehuLayout.findViewById(R.id.tvIconRDS);
+		icons[1] = ehuLayout.findViewById(R.id.tvIconAS);
+		icons[2] = ehuLayout.findViewById(R.id.tvIconTP);
+		icons[3] = ehuLayout.findViewById(R.id.tvIconREG);
+		icons[4] = ehuLayout.findViewById(R.id.tvIconCDin);
+		icons[5] = ehuLayout.findViewById(R.id.tvIconMP3);
+		icons[6] = ehuLayout.findViewById(R.id.tvIconRDM);
 
 		ehuShown = false;
 
@@ -505,7 +505,7 @@ public class PopupManager {
 
 		residualLayout = (RelativeLayout) layoutInflater.inflate(
 				R.layout.overflow_residual_climate_popup, null);
-		residualText = (TextView) residualLayout
+		residualText = residualLayout
 				.findViewById(R.id.tvResidualClimateText);
 
 		residualShown = false;

@@ -85,7 +85,6 @@ public class TechnicalInfoActivity extends AppCompatActivity {
         stateValue = findViewById(R.id.tvStateValue);
         sentPacketsValue = findViewById(R.id.tvDeviceSentPacketsValue);
         receivedPacketsValue = findViewById(R.id.tvDeviceReceivedPacketsValue);
-        sentPacketsValue = findViewById(R.id.tvDeviceSentPacketsValue);
         usdtResetPacketsValue = findViewById(R.id.tvDeviceUSDTResetPacketsValue);
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
 

@@ -7,6 +7,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
 import com.fentevik.carservice.bus.EventBus;
+import com.fentevik.carservice.device.usblib.UsbId;
 import com.fentevik.carservice.event.ButtonEvent;
 
 /**
@@ -30,13 +31,12 @@ class UsbBroadcastReceiver extends BroadcastReceiver {
         CANService.log.debug("Received USB broadcast message, action: ", action);
 
         if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
-            // "device" is the extra key UsbManager uses for the detached device. Because && binds
-            // tighter than ||, the check below matches either vendor/product pair.
-            UsbDevice usbDevice = intent.getParcelableExtra("device");
+            // Because && binds tighter than ||, the check below matches either vendor/product pair.
+            UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
             // Vendor/product ids of the supported adapters
-            if (1027 == usbDevice.getVendorId() && 24631 == usbDevice.getProductId()
-                    || 1155 == usbDevice.getVendorId() && 22336 == usbDevice.getProductId()) {
+            if (UsbId.VENDOR_FTDI == usbDevice.getVendorId() && UsbId.FTDI_FT232R == usbDevice.getProductId()
+                    || UsbId.VENDOR_STM == usbDevice.getVendorId() && UsbId.STM_CDC_ACM == usbDevice.getProductId()) {
                 CANService.log.verbose("Adapter device has been detached");
                 EventBus.getInstance().post(new ButtonEvent("com.fentevik.intent.devmanager.DEVMANAGER_ADAPTER_DETACHED"));
             }

@@ -76,9 +76,9 @@ public class LiveSensorParser
 
         log.verbose(String.format("RAW Fuel level: %02X : %02X", data[0], data[1]));
         // Big-endian, so 01 2C gives 300.
-        int fuelLevel = ((data[0] & 0xFF) << 8) | (data[1] & 0xFF);
-        log.debug("fuelLevel: ", fuelLevel);
-        TripComputer.getInstance().setFuelLevel(fuelLevel);
+        int rawFuelLevel = ((data[0] & 0xFF) << 8) | (data[1] & 0xFF);
+        log.debug("fuelLevel: ", rawFuelLevel);
+        TripComputer.getInstance().setFuelLevel(rawFuelLevel);
 
         log.end();
     }

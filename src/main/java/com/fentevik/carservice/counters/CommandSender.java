@@ -181,7 +181,7 @@ public class CommandSender {
         int offset = 0;
         // Blocks are sent in array order, and each offset is the sum of the earlier block sizes.
         // For example, sizes {16, 32} give offset 0, then 16.
-        byte[] blocks = SettingsCodecFactory.getInstance().getHeader();
+        byte[] blocks = SettingsCodecFactory.getInstance().getBlockLengths();
         for (byte dataLength : blocks) {
             logger.debug("Iteration for dataLength: ", dataLength, ", offset: ", offset);
 
@@ -244,7 +244,7 @@ public class CommandSender {
     public static boolean readSettings() throws InterruptedException {
         logger.start("readSettings");
 
-        byte[] blocks = SettingsCodecFactory.getInstance().getHeader();
+        byte[] blocks = SettingsCodecFactory.getInstance().getBlockLengths();
         int offset = 0;
         for (byte dataLength : blocks) {
             logger.debug("Iteration for dataLength: ", dataLength, ", offset: ", offset);

@@ -25,8 +25,8 @@ public class DeviceState extends EventDispatcher<MessageEvent> {
 	 * -1 means unknown until the device reports. reset() restores -1, so the first increment after
 	 * a reset yields 0.
 	 */
-	private long rxCount = -1;			// number of messages received from device
-	private long txCount = -1;			// number of messages sent to device
+	private long rxCount = -1;			// number of messages the device received (sent to it)
+	private long txCount = -1;			// number of messages the device sent (received from it)
 	private long usdtResetPacketsCount = -1;			// number of usdt reset packets
 
 	private int hardwareVersion;
@@ -206,8 +206,8 @@ public class DeviceState extends EventDispatcher<MessageEvent> {
 	}
 
 	@Override
-	protected MessageEvent newEvent(String msg) {
-		return new MessageEvent(msg);
+	protected MessageEvent newEvent(String action) {
+		return new MessageEvent(action);
 	}
 
 	public void incrementTxCount() {

@@ -4,16 +4,16 @@ import com.fentevik.carservice.util.PanelType;
 
 public class ShowPopupDialogEvent extends Event {
 
-    private PanelType dialog;
+    private PanelType panelType;
 
-    public ShowPopupDialogEvent(final String text, final PanelType dialog) {
+    public ShowPopupDialogEvent(final String text, final PanelType panelType) {
         super("com.fentevik.intent.service.SHOW_POPUP_DIALOG");
-        // The text becomes the STRING value and appears in toJson. The dialog type does not.
+        // The text becomes the STRING value and appears in toJson. The panel type does not.
         this.setStringValue(text);
-        this.dialog = dialog;
+        this.panelType = panelType;
     }
 
-    public PanelType getDialog() {
-        return dialog;
+    public PanelType getPanelType() {
+        return panelType;
     }
 }

@@ -766,8 +766,8 @@ public abstract class PopupMenu extends EventDispatcher {
     }
 
     @Override
-    protected LogEvent newEvent(String text) {
-        return new LogEvent(text);
+    protected LogEvent newEvent(String action) {
+        return new LogEvent(action);
     }
 
     /**

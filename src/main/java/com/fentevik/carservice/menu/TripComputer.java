@@ -412,11 +412,11 @@ public final class TripComputer extends EventDispatcher {
      * more gives 0. The first call seeds fuelLevel. The next 599 calls only add to fuelSum. The
      * call after that decides the new fuelLevel and starts the next cycle.
      */
-    public void setFuelLevel(int newFuelLevel) {
-        log.start(LogLevel.DEBUG, "setFuelLevel", "newFuelLevel: ", newFuelLevel);
-        rawFuelLevel = newFuelLevel;
+    public void setFuelLevel(int newRawFuelLevel) {
+        log.start(LogLevel.DEBUG, "setFuelLevel", "newFuelLevel: ", newRawFuelLevel);
+        rawFuelLevel = newRawFuelLevel;
         log.verbose("rawFuelLevel is now: ", rawFuelLevel);
-        double newLevel = 100 + -0.6 * newFuelLevel;
+        double newLevel = 100 + -0.6 * newRawFuelLevel;
         if (newLevel <= 0) newLevel = 0;
         if (fuelIteration == 0) {
             log.debug("Very first iteration, newLevel: ", newLevel);

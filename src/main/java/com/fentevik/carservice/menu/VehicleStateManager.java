@@ -23,8 +23,8 @@ public final class VehicleStateManager extends EventDispatcher<SettingEvent> {
     private static final Object lock = new Object();
 
     private boolean keyBatteryState;
-    private byte[] fluidBytes = new byte[2]; // byte1, byte2
-    private boolean[] fluidStates = new boolean[2]; // flag0, flag1
+    private byte[] fluidBytes = new byte[2]; // washing water, coolant
+    private boolean[] fluidStates = new boolean[2]; // washing water low, coolant low
     /**
      * Index order matches the parameter order of setFrontLampsStates. Listeners get the whole
      * array, so reordering changes what each index means to them.
@@ -266,22 +266,22 @@ public final class VehicleStateManager extends EventDispatcher<SettingEvent> {
         log.end();
     }
 
-    public void setFluidLevels(final byte byte1, final byte byte2) {
-        log.start("setFluidLevelsBytes", String.format("byte0: %02X, byte1: %02X", byte1, byte2));
-        fluidBytes[0] = byte1;
-        fluidBytes[1] = byte2;
-        // flag1 is bit 3 of byte2 and flag0 is bit 7 of byte1. Example: byte1 0x80 and byte2 0x00
-        // give flag0 true and flag1 false.
-        final boolean flag1 = (byte2 & 0x8) != 0;
-        final boolean flag0 = (byte1 & 0x80) != 0;
+    public void setFluidLevels(final byte washingWaterByte, final byte coolantByte) {
+        log.start("setFluidLevelsBytes", String.format("byte0: %02X, byte1: %02X", washingWaterByte, coolantByte));
+        fluidBytes[0] = washingWaterByte;
+        fluidBytes[1] = coolantByte;
+        // coolantLow is bit 3 of coolantByte and washingWaterLow is bit 7 of washingWaterByte.
+        // Example: 0x80 and 0x00 give washingWaterLow true and coolantLow false.
+        final boolean coolantLow = (coolantByte & 0x8) != 0;
+        final boolean washingWaterLow = (washingWaterByte & 0x80) != 0;
         // fluidBytes above are stored on every call. The event fires only when one of the two
         // flags changed.
-        if (fluidStates[0] == flag0 && fluidStates[1] == flag1) {
+        if (fluidStates[0] == washingWaterLow && fluidStates[1] == coolantLow) {
             log.end("levelsStates did not change - returning");
             return;
         }
-        fluidStates[0] = flag0;
-        fluidStates[1] = flag1;
+        fluidStates[0] = washingWaterLow;
+        fluidStates[1] = coolantLow;
         fireObjectEvent("com.fentevik.intent.canmessage.FLUID_LEVELS_STATE", fluidStates, false);
         log.end();
     }

@@ -16,10 +16,10 @@ public final class ReadTask extends PeriodicTask {
      * bytesRead bytes hold data from the latest read.
      */
     private byte[] buffer = new byte[4096];
-    private SerialProtocol frameBuffer;
+    private SerialProtocol serialProtocol;
 
-    public ReadTask(SerialProtocol frameBuffer) {
-        this.frameBuffer = frameBuffer;
+    public ReadTask(SerialProtocol serialProtocol) {
+        this.serialProtocol = serialProtocol;
     }
 
     @Override
@@ -37,7 +37,7 @@ public final class ReadTask extends PeriodicTask {
             // get the number of bytes that were read
             this.bytesRead = device.read(this.buffer);
             // pass the bytes that were read on to the protocol
-            this.frameBuffer.receive(this.buffer, this.bytesRead);
+            this.serialProtocol.receive(this.buffer, this.bytesRead);
         } else {
             log.verbose("device is not connected");//$NON-NLS-1$
         }
@@ -50,7 +50,7 @@ public final class ReadTask extends PeriodicTask {
     public void reset() {
         log.start("reset");
         this.buffer = new byte[4096];
-        this.frameBuffer.reset();
+        this.serialProtocol.reset();
         log.end();
     }
 }

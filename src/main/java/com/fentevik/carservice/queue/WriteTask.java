@@ -12,10 +12,10 @@ import com.fentevik.carservice.util.logging.Logger;
 public final class WriteTask extends PeriodicTask {
 
     private static final Logger log = new Logger(WriteTask.class);//$NON-NLS-1$
-    private SerialProtocol frameProcessor;
+    private SerialProtocol serialProtocol;
 
-    public WriteTask(SerialProtocol frameBuffer) {
-        this.frameProcessor = frameBuffer;
+    public WriteTask(SerialProtocol serialProtocol) {
+        this.serialProtocol = serialProtocol;
     }
 
     @Override
@@ -32,7 +32,7 @@ public final class WriteTask extends PeriodicTask {
     protected void operate() throws Exception {
         log.start("operate");
         // get request message from queue
-        byte[] outbuf = this.frameProcessor.encodePacket(QueueManager.getInstance().takeRawBytes());
+        byte[] outbuf = this.serialProtocol.encodePacket(QueueManager.getInstance().takeRawBytes());
         // The raw bytes have already been taken from the queue. If encoding returns null or no
         // device is connected, the message is discarded and not queued again.
         if (outbuf != null) {
@@ -55,7 +55,7 @@ public final class WriteTask extends PeriodicTask {
      */
     public void reset() {
         log.start("reset");
-        this.frameProcessor.reset();
+        this.serialProtocol.reset();
         log.end();
     }
 }

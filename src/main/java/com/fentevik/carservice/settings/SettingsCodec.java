@@ -8,7 +8,7 @@ import java.util.List;
  */
 public interface SettingsCodec {
 
-    byte[] getHeader();
+    byte[] getBlockLengths();
     List<String> getSettingNames();
     byte[] encodeSettings(int offset);
     void decodeSettings(int offset, byte[] settingsBuffer);

@@ -262,7 +262,7 @@ public class DumpTestDevice
 			throw new TransportException("Test Device must be initialized and open before write.");
 		}
 		byte command = 0;
-		byte sequence = 0;
+		byte requestId = 0;
 		boolean validPacket = false;
 		// Frames are told apart by length. 6 to 8 bytes are plain commands, 9 bytes must be
 		// command 2 and longer frames must be command 3. Anything else leaves validPacket false.
@@ -277,14 +277,14 @@ public class DumpTestDevice
 			}
 			else
 			{
-				sequence = data[2];
+				requestId = data[2];
 				command = data[3];
 				validPacket = true;
 			}
 		}
 		else if (data.length == 7)
 		{
-			// simple packet, possibly with an escaped sequence number
+			// simple packet, possibly with an escaped request id
 			if (data[0] != -2
 						|| data[1] != -1
 						|| data[6] != -4)
@@ -294,16 +294,16 @@ public class DumpTestDevice
 			else
 			{
 				// Java bytes are signed, so -2, -1, -4 and -3 match 0xFE, 0xFF, 0xFC and 0xFD. A
-				// 0xFD before the sequence marks it as escaped. OR-ing 0x80 restores its top bit,
+				// 0xFD before the request id marks it as escaped. OR-ing 0x80 restores its top bit,
 				// so 0xFD 0x7E gives 0xFE.
 				if (data[2] == -3)
 				{
-					sequence = (byte)(data[3] | 0x80);
+					requestId = (byte)(data[3] | 0x80);
 					command = data[4];
 				}
 				else
 				{
-					sequence = data[2];
+					requestId = data[2];
 					command = data[3];
 				}
 				validPacket = true;
@@ -311,7 +311,7 @@ public class DumpTestDevice
 		}
 		else if (data.length == 8)
 		{
-			// packet with an escaped sequence number
+			// packet with an escaped request id
 			if (data[0] != -2
 						|| data[1] != -1
 						|| data[2] != -3
@@ -321,7 +321,7 @@ public class DumpTestDevice
 			}
 			else
 			{
-				sequence = (byte)(data[3] | 0x80);
+				requestId = (byte)(data[3] | 0x80);
 				command = data[4];
 				validPacket = true;
 			}
@@ -338,7 +338,7 @@ public class DumpTestDevice
 			}
 			else
 			{
-				sequence = data[2];
+				requestId = data[2];
 				command = data[3];
 				validPacket = true;
 			}
@@ -354,7 +354,7 @@ public class DumpTestDevice
 			}
 			else
 			{
-				sequence = data[2];
+				requestId = data[2];
 				command = data[3];
 				validPacket = true;
 			}
@@ -384,8 +384,8 @@ public class DumpTestDevice
 						LOG.debug("SET HIGH SPEED request received");
 						break;
 				}
-				DeviceState.getInstance().reportCommandResult(sequence, (byte)0x00);
-				CommandSender.removePending(sequence);
+				DeviceState.getInstance().reportCommandResult(requestId, (byte)0x00);
+				CommandSender.removePending(requestId);
 			}
 		}
 		else
@@ -443,8 +443,8 @@ public class DumpTestDevice
 																						(byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00);
 						break;
 				}
-				DeviceState.getInstance().reportCommandResult(sequence, (byte)0x00);
-				CommandSender.removePending(sequence);
+				DeviceState.getInstance().reportCommandResult(requestId, (byte)0x00);
+				CommandSender.removePending(requestId);
 			}
 			else if (data.length > 6)
 			{

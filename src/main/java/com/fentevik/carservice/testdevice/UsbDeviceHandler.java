@@ -11,6 +11,7 @@ import android.hardware.usb.UsbManager;
 
 import com.fentevik.carservice.device.Transport;
 import com.fentevik.carservice.device.TransportException;
+import com.fentevik.carservice.device.usblib.UsbId;
 import com.fentevik.carservice.device.usblib.UsbSerialDriver;
 import com.fentevik.carservice.device.usblib.UsbSerialPort;
 import com.fentevik.carservice.device.usblib.UsbSerialProber;
@@ -227,7 +228,7 @@ public class UsbDeviceHandler implements Transport {
                 // Only the first port of each driver is tried.
                 port = usbSerialDriver.getPorts().get(0);
                 if (port != null) {
-                    if ((vid == 0x403 && pid == 0x6037) || (vid == 0x483 && pid == 0x5740)) {
+                    if ((vid == UsbId.VENDOR_FTDI && pid == UsbId.FTDI_FT232R) || (vid == UsbId.VENDOR_STM && pid == UsbId.STM_CDC_ACM)) {
                         LOG.debug("VID & PID of the device ", deviceName, " are correct, checking permission...");
                         if (!usbManager.hasPermission(device)) {
                             LOG.info("We don't have permission for the device ", deviceName, ", requesting it...");
@@ -327,11 +328,11 @@ public class UsbDeviceHandler implements Transport {
             try {
                 switch (speed) {
                     case LOW:
-                        port.setParameters(115200, 8, 1, 0);
+                        port.setParameters(115200, 8, UsbSerialPort.STOPBITS_1, 0);
                         LOG.debug("Baud rate was set to: ", 115200);
                         break;
                     case HIGH:
-                        port.setParameters(250000, 8, 1, 0);
+                        port.setParameters(250000, 8, UsbSerialPort.STOPBITS_1, 0);
                         LOG.debug("Baud rate was set to: ", 250000);
                         break;
                 }

@@ -6,13 +6,13 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Used for software below 300. It has no header and no names, encodes empty messages, and ignores
+ * Used for software below 300. It has no blocks and no names, encodes empty messages, and ignores
  * decoded input.
  */
 public class EmptySettingsCodec implements SettingsCodec {
 
     @Override
-    public byte[] getHeader() {
+    public byte[] getBlockLengths() {
         return new byte[0];
     }
 

@@ -30,7 +30,7 @@ public class FirmwareSettingsCodec implements SettingsCodec {
     private byte powerOnEvent, powerOffEvent;
 
     @Override
-    public byte[] getHeader() {
+    public byte[] getBlockLengths() {
         return new byte[]{8, 4};
     }
 
